@@ -57,7 +57,6 @@ public class FileConcatActionCodeI extends ActionCodeTypeI {
 		bNullCodeAllowed = true;
 	}
 
-	@Override
 	public int prepare(ResultSet rSet) throws EngineExceptionI {
 		 int ret = 0;
 		// Output File Name

@@ -24,7 +24,6 @@ public class JSleepActionCodeI extends ActionCodeTypeI {
 		return executeSimpleCode();
 	}
 
-	@Override
 	public int prepare(ResultSet rset) throws EngineExceptionI {
 		int retour = 0;
 		// Defaults to 1000 when the parameter is absent. The value goes to Thread.sleep, so it is

@@ -91,7 +91,6 @@ public class ReadMailActionCodeI extends MailActionCode {
 				&& existsTable(null, null, "IND_SESSION_MAIL_LST_INFO");
 	}
 
-	@Override
 	public int prepare(ResultSet rSet) throws EngineExceptionI {
 		final int ret = 0;
 		debugLog("prepare", Messages.getString("ReadMailActionCodeI.0"), 3, //$NON-NLS-1$ //$NON-NLS-2$

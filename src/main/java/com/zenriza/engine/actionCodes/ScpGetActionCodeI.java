@@ -50,7 +50,6 @@ public class ScpGetActionCodeI extends AntActionCodeTypeI {
 		bNullCodeAllowed = true;
 	}///////////////////////////////////////////////////////////////////////////////////////////////////////
 
-	@Override
 	public int prepare(ResultSet rSet) throws EngineExceptionI {
 		int ret = 0;
 		debugLog("prepare", Messages.getString("ScpGetActionCodeI.0"), 3, "DEBUG");

@@ -46,7 +46,6 @@ public class TarActionCodeI extends AntActionCodeTypeI {
 	 * @return int
 	 * @throws EngineExceptionI
 	 */
-	@Override
 	public int prepare(ResultSet rSet) throws EngineExceptionI {
 		int ret = 0;
 		debugLog("prepare", Messages.getString("TarActionCodeI.0"), 3, "DEBUG"); //$NON-NLS-1$

@@ -45,7 +45,6 @@ public class UntarActionCodeI extends AntActionCodeTypeI {
 	 * @return int
 	 * @throws EngineExceptionI
 	 */
-	@Override
 	public int prepare(ResultSet rSet) throws EngineExceptionI {
 
 		int ret = 0;

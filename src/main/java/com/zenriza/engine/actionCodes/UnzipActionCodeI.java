@@ -45,7 +45,6 @@ public class UnzipActionCodeI extends AntActionCodeTypeI {
 	 * @return int
 	 * @throws EngineExceptionI
 	 */
-	@Override
 	public int prepare(ResultSet rSet) throws EngineExceptionI {
 		int ret = 0;
 		// The task is created in prepare, so executeSimpleCode depends on prepare having run

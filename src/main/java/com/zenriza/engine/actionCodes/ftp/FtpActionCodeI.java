@@ -255,7 +255,6 @@ public class FtpActionCodeI extends ActionCodeTypeI {
      * @param rSet resultSet to get all variable needed in order to run the action
      * @throws EngineExceptionI
      */
-    @Override
     public int prepare(ResultSet rSet) throws EngineExceptionI {
         proxyHost = getLocalSecretBindedParameter(rSet, "PROXY_HOST", null);
         proxyPort = getLocalSecretBindedParameter(rSet, "PROXY_PORT", String.valueOf(DEFAULT_PROXY_PORT));

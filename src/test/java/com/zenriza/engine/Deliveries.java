@@ -1,0 +1,45 @@
+package com.zenriza.engine;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.zenriza.engine.core.common.objects2.IVariable;
+import com.zenriza.engine.core.impl.Session;
+
+/** Runs a delivery text through the engine as StartDelivery does, and keeps its log and variables. */
+public class Deliveries {
+	public final boolean ok;
+	public final String log;
+	private final Session session;
+
+	private Deliveries(Session session, boolean ok, String log) {
+		this.session = session;
+		this.ok = ok;
+		this.log = log;
+	}
+
+	/** vars: name, value, name, value... as with -var. */
+	public static Deliveries run(String xml, String... vars) throws Exception {
+		Map<String, String> variables = new LinkedHashMap<String, String>();
+		for (int i = 0; i < vars.length; i += 2) {
+			variables.put(vars[i], vars[i + 1]);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Session session = new Session(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null, null,
+				variables, new PrintStream(out, true, "UTF-8"));
+		boolean ok = session.run();
+		String log = out.toString("UTF-8");
+		System.out.print(log);
+		return new Deliveries(session, ok, log);
+	}
+
+	/** The value of a variable, or null. */
+	public String var(String name) {
+		IVariable v = session.getContext().getVariable(name);
+		return v == null ? null : v.getValue();
+	}
+}
