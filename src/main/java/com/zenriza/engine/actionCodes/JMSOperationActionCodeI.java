@@ -29,8 +29,11 @@ public class JMSOperationActionCodeI extends JMSBaseAction{
 	public void doExecute() throws Throwable {
 		try {
 			setConnection();
-			// The session is set before every operation, including closesession.
-			setSession();
+			// The session is set before every operation, including closesession; opensession
+			// creates it itself and fails when it already exists.
+			if (operation != Operation.opensession) {
+				setSession();
+			}
 
 			if ( operation == Operation.commit ) {
 				jmsConnection.commitSession(jmsSessionName);

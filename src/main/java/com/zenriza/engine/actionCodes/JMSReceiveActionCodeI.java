@@ -205,6 +205,7 @@ public class JMSReceiveActionCodeI extends JMSBaseAction {
 		jfs.setDestinationName(jmsDestinationName);
 		jfs.setSubscriberName(this.getLocalStringBindedParameter( rSet, "JMS_SUBSCRIBER_NAME", null )); //$NON-NLS-1$
 		jfs.setNoLocal( this.getLocalBooleanBindedParameter(rSet, "JMS_NO_LOCAL", false)); //$NON-NLS-1$
+		jfs.setMessageSelector(this.getLocalStringBindedParameter(rSet, "JMS_MESSAGE_SELECTOR", null)); //$NON-NLS-1$
 		jfs.setMessageNumber( this.getLocalIntegerBindedParameter(rSet, "JMS_MESSAGE_COUNT", -1)); //$NON-NLS-1$     
 		jfs.setTimeout(this.getLocalIntegerBindedParameter(rSet, "JMS_RECEIVE_TIMEOUT", 1000)); //$NON-NLS-1$
 

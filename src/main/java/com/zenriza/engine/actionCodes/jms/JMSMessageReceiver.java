@@ -112,8 +112,10 @@ public class JMSMessageReceiver {
 				throw new InterruptedException();
 			}
 		} finally {
-			// The consumer is closed even on an exception or interrupt.
+			// The consumer is closed even on an exception or interrupt, and dropped from the
+			// session so a later receive on the same destination can open one again.
 			closeMessageConsumer();
+			conn.closeMessageConsumer(sessionName, destinationName, subscriberName);
 		}
 	}
 
