@@ -52,6 +52,7 @@ public class AMQPSendFileActionCodeI extends AMQPSendMessageActionCodeI {
 				"AMQP_SENT_FILES_BEHAVIOUR", //
 				doneDir != null ? "move" : "keep")// move par défaut si un répertoire est fourni, keep sinon
 		);
+		deleteSendFiles = postSentOperation == PostSentOperation.delete;
 		// copy and move need a target directory.
 		if ((postSentOperation == PostSentOperation.move || postSentOperation == PostSentOperation.copy) && doneDir == null) {
 			throw new EngineExceptionI(Messages.getString("AMQP.ERROR_010"));

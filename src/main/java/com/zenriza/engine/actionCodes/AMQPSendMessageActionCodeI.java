@@ -73,8 +73,6 @@ public class AMQPSendMessageActionCodeI extends AMQPBaseAction {
 		commit();
 	}
 
-	private String encoding;
-
 	@Override
 	public void prepare(ResultSet rSet) throws EngineExceptionI {
 		super.prepare(rSet);
