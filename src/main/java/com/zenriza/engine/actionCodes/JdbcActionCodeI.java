@@ -713,7 +713,7 @@ public class JdbcActionCodeI extends ActionCodeTypeI implements IAutomaticSemaph
 					int tmp = dmlStatement.executeUpdate(txtCode);
 
 					if (sqlDisableNbRowsStatisticPosition.isEmpty() || !sqlDisableNbRowsStatisticPosition.contains(1)) {
-						sqlNbRows = tmp;
+						sqlNbRows += tmp;
 					}
 				}
 
@@ -817,6 +817,7 @@ public class JdbcActionCodeI extends ActionCodeTypeI implements IAutomaticSemaph
 
 					// The substituted script is computed for each source record. A null, blank or
 					// comments-only result is flagged as empty and no statement is run.
+					isEmptyCode = false;
 					if (realCode == null) {
 						isEmptyCode = true;
 					} else if (realCode.equals("") || (StringOperations.isEmptyOrComments(realCode))) {
@@ -1036,7 +1037,7 @@ public class JdbcActionCodeI extends ActionCodeTypeI implements IAutomaticSemaph
 									resultSets.put(id, rs);
 									return rs;
 								} catch (SQLException t) {
-									closeResultSet(JdbcActionCodeI.this.getActionContext().getActionId());
+									closeResultSet(id);
 									throw t;
 								}
 							}
@@ -1119,27 +1120,36 @@ public class JdbcActionCodeI extends ActionCodeTypeI implements IAutomaticSemaph
 	 * every name reports completed, so the result sets stay open while they are consumed.
 	 */
 	private void exposeResultSetAsNamedObjects() throws Exception {
-		try (Statement stmtSelect = createResultSetStatement(jdbcConnection)) {
-			try {
-				stmtSelect.setFetchSize(sqlBindingFetchSize != null
-					? sqlBindingFetchSize
-					: runtimeContext.DEFAULT_FETCH_SIZE);
-			} catch (SQLException e) {
-				write(sessionName, "JdbcActionCode=>executeSrcBindedSelect", actionName + Messages.getString("JdbcActionCodeI.43") + e.getMessage(), 3, actionLevel, "WARNING"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				addVariableWithULog(runtimeContext.VAR_PREFIXE + actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_WARNING.getName(), Messages.getString("JdbcActionCodeI.44") + e.getMessage(), "String", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			}
-
+		// One statement per name: executing again on the same statement would close the result
+		// set handed out before.
+		List<Statement> statements = new ArrayList<Statement>();
+		try {
 			for (String namedObject : sqlNamedObjectList) {
+				Statement stmtSelect = createResultSetStatement(jdbcConnection);
+				statements.add(stmtSelect);
+				try {
+					stmtSelect.setFetchSize(sqlBindingFetchSize != null
+						? sqlBindingFetchSize
+						: runtimeContext.DEFAULT_FETCH_SIZE);
+				} catch (SQLException e) {
+					write(sessionName, "JdbcActionCode=>executeSrcBindedSelect", actionName + Messages.getString("JdbcActionCodeI.43") + e.getMessage(), 3, actionLevel, "WARNING"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					addVariableWithULog(runtimeContext.VAR_PREFIXE + actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_WARNING.getName(), Messages.getString("JdbcActionCodeI.44") + e.getMessage(), "String", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				}
+
 				namedObject = namedObject.trim();
 				ResultSet sourceRSet = stmtSelect.executeQuery(actionTxtCode);
 				getActionContext().getNamedObjectManager().setObject(namedObject, sourceRSet);
-				// The next execution on the same statement waits until this named object is ready.
+				// The next execution waits until this named object is ready.
 				getActionContext().getNamedObjectManager().waitReady(namedObject);
 			}
 
 			// Now we wait for the named objects to complete.
 			for (String namedObject : sqlNamedObjectList) {
-				getActionContext().getNamedObjectManager().waitCompleted(namedObject);
+				getActionContext().getNamedObjectManager().waitCompleted(namedObject.trim());
+			}
+		} finally {
+			for (Statement st : statements) {
+				st.close();
 			}
 		}
 	}

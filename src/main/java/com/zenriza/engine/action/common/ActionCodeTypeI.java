@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +89,8 @@ public class ActionCodeTypeI {
 	private boolean autoCommit = true;
 	private Properties overLoadParameters;
 	private ResultSet currentRSet;
+	/** AUTOCOMMIT connections opened by this action, by connection/transaction name. */
+	private final Map<String, Connection> autoCommitConnections = new HashMap<String, Connection>();
 
 	public ActionCodeTypeI() {
 	}
@@ -479,7 +482,18 @@ public class ActionCodeTypeI {
 	public Connection setConnection(String connectionName, String transName, String transType)
 			throws EngineExceptionI {
 		SessionContext session = (SessionContext) engineContext;
-		Connection c = session.getConnection(connectionName, transName, transType);
+		boolean auto = transType == null || "AUTOCOMMIT".equals(transType);
+		Connection c = auto ? autoCommitConnections.get(connectionName + "/" + transName) : null;
+		try {
+			if (c == null || c.isClosed()) {
+				c = session.getConnection(connectionName, transName, transType);
+				if (auto) {
+					autoCommitConnections.put(connectionName + "/" + transName, c);
+				}
+			}
+		} catch (SQLException e) {
+			throw new EngineExceptionI(e);
+		}
 		Map<String, String> def = session.getConnectionDefinition(connectionName);
 		sqlServerBatchSize = Integer.parseInt(def.getOrDefault("batchSize", "-1"));
 		sqlServerFetchSize = Integer.parseInt(def.getOrDefault("fetchSize", "-1"));
@@ -494,8 +508,17 @@ public class ActionCodeTypeI {
 	}
 
 	public void closeConnection(String connectionName, String transName, String transType, boolean commit) {
-		((SessionContext) engineContext).releaseConnection(connectionName, transName, transType, jdbcConnection,
+		((SessionContext) engineContext).releaseConnection(connectionName, transName, transType,
+				jdbcConnection != null ? jdbcConnection : autoCommitConnections.get(connectionName + "/" + transName),
 				commit);
+	}
+
+	/** Called by the engine when the action ends: closes the AUTOCOMMIT connections it left open. */
+	public void releaseConnections() {
+		for (Map.Entry<String, Connection> e : autoCommitConnections.entrySet()) {
+			((SessionContext) engineContext).releaseConnection(e.getKey(), null, "AUTOCOMMIT", e.getValue(), false);
+		}
+		autoCommitConnections.clear();
 	}
 
 	public void setStandardConnectionParameters(ResultSet rs) throws EngineExceptionI {

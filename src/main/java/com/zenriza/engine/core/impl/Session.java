@@ -244,6 +244,9 @@ public class Session {
 		} catch (Throwable t) {
 			fail(def, action, t);
 		} finally {
+			if (action != null) {
+				action.releaseConnections();
+			}
 			if (bind != null && !ok) {
 				bind.consumed(false);
 			}
