@@ -19,8 +19,8 @@ public class SqlUtils {
 	 * Splits a script into its statements, each ended by the separator (a plain text, not kept in
 	 * the statement). Separators inside an excluded zone are ignored; each rule is
 	 * {@code "start|end"} (two regular expressions), or one expression that both opens and closes
-	 * the zone (a quote). The text after the last separator, and statements holding only blanks and
-	 * comments, are left out.
+	 * the zone (a quote). Statements holding only blanks and comments are left out; the text after
+	 * the last separator is a statement too (a separator that ends inside a comment ends nothing).
 	 */
 	public static Iterable<String> splitSqlScript(String script, String separators, String[] exclusionRules) {
 		List<Pattern[]> rules = new ArrayList<Pattern[]>();
@@ -58,6 +58,10 @@ public class SqlUtils {
 			} else {
 				i++;
 			}
+		}
+		String last = script.substring(Math.min(begin, script.length()));
+		if (!StringOperations.isEmptyOrComments(last)) {
+			statements.add(last);
 		}
 		return statements;
 	}
