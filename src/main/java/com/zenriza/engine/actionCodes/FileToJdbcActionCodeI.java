@@ -200,7 +200,7 @@ public class FileToJdbcActionCodeI extends SimpleJdbcActionCodeTypeI {
 
 					int j = si.positions[i - 1];
 					try {
-						si.binder.write(j, current, i, si.ps, null, null);
+						si.binder.write(i, current, j, si.ps, null, null);
 					} catch (Exception e) {
 						// The handler may only throw SQLException, so other failures are wrapped.
 						if (!(e instanceof SQLException)) {

@@ -1034,6 +1034,7 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 	}
 
     Resource  currentResource;
+    private int fileSequenceNumber;
     class Resource {
     	InputStream 				is;
     	long 						size;
@@ -1094,7 +1095,7 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 			 IResource inFile = files.get(files.size()-1);
 			 files.remove(files.size()-1);
 			 currentResource = new Resource();
-			 currentResource.sequenceNumber ++;
+			 currentResource.sequenceNumber = ++fileSequenceNumber;
 			 currentResource.is = inFile.getInputStream();
 			 currentResource.size = inFile.getLength();
 			 currentResource.file = inFile.getFile();
@@ -1361,8 +1362,8 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 				currentValue = value;
 			} else {
 				currentValue = currentValue + value;
-				previousStat.put(name, currentValue);
 			}
+			previousStat.put(name, currentValue);
 		    publishCumulativeVariable(name, currentValue, "Long", false); //$NON-NLS-1$
 		}
 	}

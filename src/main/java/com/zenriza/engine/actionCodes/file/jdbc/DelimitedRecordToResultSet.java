@@ -32,6 +32,7 @@ public class DelimitedRecordToResultSet {
 
     public void setRowSeparator(String rs, String rsr) {
         this.rowSeparator = rs;
+        this.rowSeparatorReplacment = rsr;
     }
 
     public void setFieldSeparator(String fs) {

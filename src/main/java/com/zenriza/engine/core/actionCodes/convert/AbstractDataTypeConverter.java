@@ -29,4 +29,7 @@ public abstract class AbstractDataTypeConverter {
 
 	/** The java.sql.Types code of a document data type name. */
 	public abstract int getDataType(String typeName);
+
+	/** The parsers that read document values back into Java objects. */
+	public abstract ParserProvider getParserProvider();
 }

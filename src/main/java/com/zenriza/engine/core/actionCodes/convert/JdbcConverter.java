@@ -181,6 +181,15 @@ public class JdbcConverter {
 		}
 	}
 
+	/**
+	 * As above for a value that parser made from a document's text: the value already has the Java
+	 * type of its data type, so it is bound the same way.
+	 */
+	public static void setJavaObjectToJdbc(PreparedStatement ps, int targetType, int idx, Object v, AbstractParser parser,
+			JdbcWriterProperties wp) throws SQLException {
+		setJavaObjectToJdbc(ps, targetType, idx, v, wp);
+	}
+
 	private static void setTimestamp(PreparedStatement ps, int idx, Object v) throws SQLException {
 		if (v instanceof Timestamp) {
 			ps.setTimestamp(idx, (Timestamp) v);
