@@ -580,8 +580,8 @@ public class JdbcToXmlActionCodeI extends ActionCodeTypeI {
 		        }
 		        else {
 		        	currentValue += value;
+		        	previousStat.put(name, currentValue);
 		        }
-		        previousStat.put(name, currentValue);
 		        publishCumulativeVariable(name, currentValue, "Long", false);
 		        
 		    }

@@ -1362,8 +1362,8 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 				currentValue = value;
 			} else {
 				currentValue = currentValue + value;
+				previousStat.put(name, currentValue);
 			}
-			previousStat.put(name, currentValue);
 		    publishCumulativeVariable(name, currentValue, "Long", false); //$NON-NLS-1$
 		}
 	}

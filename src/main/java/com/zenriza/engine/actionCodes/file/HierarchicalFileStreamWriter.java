@@ -79,6 +79,9 @@ public class HierarchicalFileStreamWriter implements XMLStreamWriter {
 		}
 		if (e.record != null) {
 			e.values = new HashMap<>();
+		} else if (target() != null) {
+			// the text of this element is the field's value
+			target().values.remove(localName.toUpperCase());
 		}
 		open.push(e);
 	}
