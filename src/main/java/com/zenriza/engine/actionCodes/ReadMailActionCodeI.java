@@ -120,6 +120,7 @@ public class ReadMailActionCodeI extends MailActionCode {
  		  this.mailSSLProtocol = this.getLocalStringBindedParameter(rSet,
 					"MAIL_SSL_PROTOCOL", DEFAULT_SSL_PROTOCOL);
  		}
+		this.enableHostnameValidation = this.getLocalBooleanBindedParameter(rSet, "MAIL_ENABLE_HOSTNAME_VALIDATION", true);
 		// The default port follows the SSL choice: 995 with SSL, 110 without.
 		this.mailPort = getLocalSecretBindedParameter(rSet,
 				"MAIL_PORT", this.mailUseSSL ? DEFAULT_SSL_MAIL_PORT : DEFAULT_MAIL_PORT);
@@ -756,7 +757,8 @@ public class ReadMailActionCodeI extends MailActionCode {
 					}
 				}
 			}
-			this.publishCumulativeVariable("MAIL_NB", String.valueOf(this.nbMessages), "Integer", //$NON-NLS-1$ //$NON-NLS-2$
+			// nbMessages already counts across calls and is published above, so it is published as is
+			this.publishVariable("MAIL_NB", String.valueOf(this.nbMessages), "Integer", //$NON-NLS-1$ //$NON-NLS-2$
 					false);
 			store.close();
 		} catch (InterruptedException e) {

@@ -1,0 +1,15 @@
+package com.zenriza.engine.actionCodes.utils;
+
+import java.util.HashMap;
+
+/**
+ * A map read in both directions: getTo gives the value of a key.
+ */
+public class BidiMap<K, V> extends HashMap<K, V> {
+	private static final long serialVersionUID = 1L;
+
+	/** The value mapped to key, or null. */
+	public V getTo(K key) {
+		return get(key);
+	}
+}
