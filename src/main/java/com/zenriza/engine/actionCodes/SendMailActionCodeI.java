@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 @SuppressWarnings("unused")
 public class SendMailActionCodeI extends MailActionCode {
 	private static final String DEFAULT_MAIL_PORT = "25";
-	private static final String DEFAULT_SSL_MAIL_PORT = "995";
+	private static final String DEFAULT_SSL_MAIL_PORT = "465"; // SMTPS (995 is POP3S)
 	private static final String DEFAULT_SSL_PROTOCOL = "SSL";
 	private static final String TLS_PROTOCOL = "TLS";
 
