@@ -33,8 +33,8 @@ public class BUnzipActionCodeI extends AntActionCodeTypeI {
 	public BUnzipActionCodeI() {
 		// Runs once per instance; these names are used in log and return messages such as the one
 		// published when a parameter is missing.
-		actionCodeName = "GUnzip File Class";
-		actionClassName = "GUnzipActionCodeI";
+		actionCodeName = "BUnzip2 File Class";
+		actionClassName = "BUnzipActionCodeI";
 		// Lets the action run with no code text, because the work is defined by its two parameters
 		// alone.
 		bNullCodeAllowed = true;

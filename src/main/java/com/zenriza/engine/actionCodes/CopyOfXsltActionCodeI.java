@@ -78,9 +78,9 @@ public class CopyOfXsltActionCodeI extends AntActionCodeTypeI {
 		try {
 			xslt = getLocalStringParameter("XSLT_FILE_NAME");
 		} catch (EngineExceptionI e) {
-			// A missing XSLT_FILE_NAME is accepted only when the action code is null or blank;
+			// A missing XSLT_FILE_NAME is accepted only when the action code holds the stylesheet;
 			// otherwise preparation fails.
-			if ((actionTxtCode == null) || (actionTxtCode.trim().isEmpty())) {
+			if (!((actionTxtCode == null) || (actionTxtCode.trim().isEmpty()))) {
 				;// ok, we continue
 			} else {
 				throw new EngineExceptionI(

@@ -59,6 +59,7 @@ public class FileConcatActionCodeI extends ActionCodeTypeI {
 
 	public int prepare(ResultSet rSet) throws EngineExceptionI {
 		 int ret = 0;
+		 this.inputFileMaskMap.clear();
 		// Output File Name
 		try {
 			// OUT_FILE_NAME is required; any failure to bind it is rethrown with a generic
@@ -350,7 +351,7 @@ public class FileConcatActionCodeI extends ActionCodeTypeI {
 								if (!skip) out.write(buf, 0, count);
 								nbRead += count;
 							}
-							totalSize += nbRead;
+							if (count>0 && !skip) totalSize += count;
 							// Share values for reporting
 							this.publishVariable("OUT_FILE_SIZE", totalSize);
 						} while (count>=0);

@@ -136,6 +136,8 @@ public class FileCopyActionCodeI extends AntActionCodeTypeI {
 			
 			FileSet fileSet = new FileSet();
 			fileSet.setDir(fromDir);
+			fileSet.setCaseSensitive(this.casesensitive);
+			fileSet.setDefaultexcludes(this.defaultExcludes);
 						
 			if (!this.sIncludes.isEmpty()) {
 				String[] lstIncludes=this.sIncludes.replace(",", FILE_SEPARATOR).split(FILE_SEPARATOR);

@@ -145,6 +145,7 @@ public class FileDeleteActionCodeI extends AntActionCodeTypeI {
     		    fileSet.setDir(fDelDir);
             }
     		fileSet.setCaseSensitive(casesensitive);
+    		fileSet.setDefaultexcludes(defaultExcludes);
 
     		if (sIncludes != null && !sIncludes.isEmpty()) {
                 // Commas and semicolons both separate patterns: "a.txt,b.csv;c*" gives three.

@@ -155,6 +155,8 @@ public class FileMoveActionCodeI extends AntActionCodeTypeI {
             // The fileset always points at the source directory, but it is added only when include
             // or exclude patterns exist.
             fileSet.setDir(fromDir);
+            fileSet.setCaseSensitive(casesensitive);
+            fileSet.setDefaultexcludes(defaultExcludes);
 	    	if (!sIncludes.isEmpty()) {
                 // Commas and semicolons both split patterns, so "*.csv,*.txt" gives two.
                 String[] lstIncludes = sIncludes.replace(",", ";").split(";");

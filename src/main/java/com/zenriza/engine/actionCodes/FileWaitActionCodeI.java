@@ -31,8 +31,8 @@ public class FileWaitActionCodeI extends AntActionCodeTypeI {
 
 	public FileWaitActionCodeI() {
 	    super();
-	    this.actionCodeName = "Delete File Class";//$NON-NLS-1$
-	    this.actionClassName = "FileDeleteActionCodeI";//$NON-NLS-1$
+	    this.actionCodeName = "Wait File Class";//$NON-NLS-1$
+	    this.actionClassName = "FileWaitActionCodeI";//$NON-NLS-1$
 
 	    this.bNullCodeAllowed = true;
 	}

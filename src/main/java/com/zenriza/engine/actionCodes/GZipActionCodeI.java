@@ -18,8 +18,8 @@ import org.apache.tools.ant.taskdefs.GZip;
 public class GZipActionCodeI extends AntActionCodeTypeI  {
     
 	public GZipActionCodeI() {
-		actionCodeName="Zip File Class";
-		actionClassName = "ZipActionCodeI";
+		actionCodeName="GZip File Class";
+		actionClassName = "GZipActionCodeI";
 		bNullCodeAllowed = true;
 	}
 

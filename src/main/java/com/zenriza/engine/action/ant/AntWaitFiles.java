@@ -184,6 +184,9 @@ public class AntWaitFiles extends MatchingTask {
         // -1 means no expected count, so only the timeout ends the loop.
         if (expectedFileNumber == -1) {
             expectedFileNumber = Integer.MAX_VALUE;
+        } else {
+            // the files of this call come on top of those counted before
+            expectedFileNumber += previousHandledFileNumber;
         }
 
         // do/while always runs at least one poll, even when timeOut is 0.
@@ -193,10 +196,6 @@ public class AntWaitFiles extends MatchingTask {
             fileNameSet.removeAll(toRemove);
             // Marks every known path as unseen; addFile unmarks each path it finds again.
             toRemove.addAll(fileNameSet);
-
-            if (flow) {
-                handledFileNumber += previousHandledFileNumber;
-            }
 
             // collect single file
             if (file != null && file.exists() && !file.isDirectory()) {

@@ -448,7 +448,7 @@ public class ActionCodeTypeI {
 		synchronized (engineContext) {
 			IVariable v = engineContext.getVariable(localPath(name));
 			long previous = v == null || v.getValue() == null ? 0 : Long.parseLong(v.getValue());
-			publishVariable(name, previous + ((Number) value).longValue(), type, flag);
+			publishVariable(name, previous + Long.parseLong(value.toString()), type, flag);
 		}
 	}
 
