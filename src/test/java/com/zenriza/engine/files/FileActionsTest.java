@@ -190,6 +190,7 @@ class FileActionsTest {
 		late.join();
 		assertTrue(d.ok, d.log);
 		assertEquals("2", d.var("Wait/FILE_NB"));
+		assertEquals("2", d.var("Wait/NB_FILES"));
 		assertTrue(System.currentTimeMillis() - start < 5000);
 		start = System.currentTimeMillis();
 		d = run(act("Timeout", "FileWaitActionCodeI", "WAIT_FILE", p("w/none.dat"), "WAIT_FILE_POLLINT", "50",
