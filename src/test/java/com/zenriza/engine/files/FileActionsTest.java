@@ -211,9 +211,12 @@ class FileActionsTest {
 				+ "<action name='Copy' class='FileCopyActionCodeI' source='Wait'>"
 				+ "<parameter name='FILE_FROM_FILE'>:{FILE_FROM_DIR}:/:{FILE_FROM_FILE}:</parameter>"
 				+ "<parameter name='FILE_TO_FILE'>" + p("got") + "/:{FILE_ID}:-:{FILE_FROM_FILE}:</parameter>"
-				+ "</action></delivery>");
+				+ "</action><action name='Check' class='FileWaitActionCodeI' source='Wait'>"
+				+ "<parameter name='WAIT_FILE_DIR'>:{FILE_FROM_DIR}:</parameter>"
+				+ "<parameter name='WAIT_FILE_INCLUDES'>:{FILE_FROM_FILE}:</parameter></action></delivery>");
 		assertTrue(d.ok, d.log);
 		assertEquals("2", d.var("Copy/FILE_NB"));
+		assertEquals("2", d.var("Check/FILE_NB"));
 		List<String> got = new ArrayList<String>(List.of(dir.resolve("got").toFile().list()));
 		got.sort(null);
 		assertTrue(got.equals(List.of("1-a.dat", "2-b.dat")) || got.equals(List.of("1-b.dat", "2-a.dat")), got.toString());
