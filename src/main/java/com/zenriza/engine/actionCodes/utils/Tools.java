@@ -6,13 +6,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * File helpers of the action codes.
+ * Small file helpers of the action codes.
  */
 public class Tools {
 
-	/** The whole text of a file, read with the given encoding, or the platform one when null. */
+	/** The whole text of a file, in encoding (the platform charset when null or empty). */
 	public static String readFileAsString(String path, String encoding) throws IOException {
-		Charset charset = encoding == null ? Charset.defaultCharset() : Charset.forName(encoding);
-		return new String(Files.readAllBytes(Paths.get(path)), charset);
+		Charset cs = (encoding == null || encoding.isEmpty()) ? Charset.defaultCharset() : Charset.forName(encoding);
+		return new String(Files.readAllBytes(Paths.get(path)), cs);
 	}
 }
