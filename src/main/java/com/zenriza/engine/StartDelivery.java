@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.zenriza.engine.core.RuntimeContext;
+import com.zenriza.engine.core.common.VariableType;
+import com.zenriza.engine.core.common.objects2.IVariable;
 import com.zenriza.engine.core.impl.Session;
 
 /**
@@ -63,7 +65,16 @@ public class StartDelivery {
 			marker = new File("sessions", session.getContext().getSessionID() + ".session");
 			marker.getParentFile().mkdirs();
 			marker.createNewFile();
-			return session.run();
+			boolean ok = session.run();
+			if (!ok) {
+				// A parent that started this session as a process reads the failure on the error output.
+				String cause = session.getFailureCause();
+				IVariable mess = cause == null ? null
+						: session.getContext().getVariable(rc.VAR_PREFIXE + cause + "/" + VariableType.CORE_RET_MESS.getName());
+				System.err.println("Session " + session.getContext().getSessionName() + " failed"
+						+ (cause == null ? "" : " in " + cause + " : " + (mess == null ? "" : mess.getValue())));
+			}
+			return ok;
 		} catch (Exception e) {
 			System.err.println("StartDelivery : " + e);
 			return false;

@@ -45,6 +45,9 @@ public class Session {
 	private final List<Object> items = new ArrayList<Object>();
 	private final List<ActionDef> actions = new ArrayList<ActionDef>();
 	private final AtomicInteger actionIds = new AtomicInteger();
+	/** Action name to action id, and the action whose failure failed the session. */
+	private final Map<String, String> actionIdsByName = new java.util.concurrent.ConcurrentHashMap<String, String>();
+	private volatile String failureCause;
 	private volatile boolean failed;
 
 	/** Reads the delivery; the session variables given are set after the delivery's own. */
@@ -86,6 +89,26 @@ public class Session {
 
 	public SessionContext getContext() {
 		return context;
+	}
+
+	/** The id of the action of that name, or null when it has not run. */
+	public String getActionId(String actionName) {
+		return actionIdsByName.get(actionName);
+	}
+
+	/** The name of the action of that id, or null. */
+	public String getActionName(String actionId) {
+		for (Map.Entry<String, String> e : actionIdsByName.entrySet()) {
+			if (e.getValue().equals(actionId)) {
+				return e.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** The name of the first action whose failure failed the session, or null. */
+	public String getFailureCause() {
+		return failureCause;
 	}
 
 	private static String attribute(Element e, String name, String defaultValue) {
@@ -214,8 +237,10 @@ public class Session {
 
 	private ActionContext newContext(ActionDef def) {
 		String code = def.code == null ? null : context.transformVariableExpression(def.name, def.code);
-		return new ActionContext(context, String.valueOf(actionIds.incrementAndGet()), def.name, code, 1,
+		ActionContext c = new ActionContext(context, String.valueOf(actionIds.incrementAndGet()), def.name, code, 1,
 				def.toleratedError);
+		actionIdsByName.put(def.name, c.getActionId());
+		return c;
 	}
 
 	/**
@@ -322,6 +347,9 @@ public class Session {
 		context.log(0, "ERROR", def.name + " : " + context.getVariable(prefix + VariableType.CORE_RET_MESS.getName()).getValue());
 		context.log(0, "ERROR", sw.toString());
 		if (!def.toleratedError) {
+			if (failureCause == null) {
+				failureCause = def.name;
+			}
 			failed = true;
 		}
 	}

@@ -15,12 +15,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
+import com.zenriza.engine.EngineServerI;
 import com.zenriza.engine.core.ISessionContext;
 import com.zenriza.engine.core.NamedObjectManager;
 import com.zenriza.engine.core.RuntimeContext;
 import com.zenriza.engine.core.common.objects2.IVariable;
 import com.zenriza.engine.core.common.objects2.Variable;
 import com.zenriza.engine.core.main.connections.ConnectionManagerI;
+import com.zenriza.engine.rmi.EngineServerAPI_V1_2_temp;
 
 /**
  * The state of a running session: its variables, its JDBC connections and transactions, its shared
@@ -54,6 +56,11 @@ public class SessionContext implements ISessionContext {
 		this.sessionName = sessionName == null ? deliveryName : sessionName;
 		this.sessionId = sessionId == null ? createSessionId() : sessionId;
 		this.out = out;
+	}
+
+	/** The name of the delivery, the root of its variables. */
+	public String getDeliveryName() {
+		return deliveryName;
 	}
 
 	public String getSessionName() {
@@ -150,8 +157,9 @@ public class SessionContext implements ISessionContext {
 		return sessionId;
 	}
 
+	/** The API of this engine, which runs child sessions in this JVM. */
 	public Object getEngineApi() {
-		throw new UnsupportedOperationException("no engine API in this session");
+		return new EngineServerAPI_V1_2_temp(new EngineServerI(), false);
 	}
 
 	public String getThreadName() {
