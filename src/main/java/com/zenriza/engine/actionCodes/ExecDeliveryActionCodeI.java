@@ -409,7 +409,7 @@ public class ExecDeliveryActionCodeI extends ActionCodeTypeI {
 					List<String> args = new ArrayList<>();
 					args.add(javaHome + File.separator + "bin" + File.separator + "java");
 					if(JVMParameters !=null) {
-						args.add(JVMParameters);
+						args.addAll(java.util.Arrays.asList(JVMParameters.trim().split("\\s+")));
 					}
 					RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
 					List<String> arguments = runtimeMxBean.getInputArguments();
