@@ -49,7 +49,8 @@ public class ActionCodeTypeI {
 			+ "FILE_FROM_DIR, FILE_FROM_FILE, FILE_TO_DIR, FILE_TO_FILE, FILE_DIR, FILE_OPERATION_DATE, FILE_SIZE, "
 			+ "FILE_LAST_MODIFIED, FILE_CAN_EXECUTE, FILE_CAN_READ, FILE_CAN_WRITE, FILE_IS_DIRECTORY, FILE_IS_HIDDEN";
 
-	private static final ISecretContext SECRET_CONTEXT = () -> true;
+	/** Values are given in clear in the delivery: none comes from an external secret store. */
+	private static final ISecretContext SECRET_CONTEXT = () -> false;
 
 	protected String actionCodeName;
 	protected String actionClassName = getClass().getSimpleName();
@@ -448,7 +449,7 @@ public class ActionCodeTypeI {
 		synchronized (engineContext) {
 			IVariable v = engineContext.getVariable(localPath(name));
 			long previous = v == null || v.getValue() == null ? 0 : Long.parseLong(v.getValue());
-			publishVariable(name, previous + ((Number) value).longValue(), type, flag);
+			publishVariable(name, previous + Long.parseLong(value.toString()), type, flag);
 		}
 	}
 
