@@ -249,7 +249,7 @@ public class ScpGetActionCodeI extends AntActionCodeTypeI {
 						}
 						if (fd != null) {
 							insertFileInTableFile(jpstrs, i, scpRemoteFile.replace(fileName, ""), downloadeFileName, scpLocalDir, downloadeFileName,
-											"ScpGet", new File(downloadeFileName), fd != null ? fd.lastModified() : -1);
+											"ScpGet", new File(scpLocalDir, downloadeFileName), fd != null ? fd.lastModified() : -1);
 						}
 					}
 				} catch (EngineExceptionI | InterruptedException | SQLException e) {
@@ -260,15 +260,15 @@ public class ScpGetActionCodeI extends AntActionCodeTypeI {
 					}
 					logger.warn("Error while inserting file in table file", e);
 				}
-				if (jpstrs != null) {
-					try {
-						jpstrs.end();
-					} catch (SQLException e) {
-						logger.warn("Error while closing the prepared statement", e);
-					}
-				}
 				i++;
 
+			}
+			if (jpstrs != null) {
+				try {
+					jpstrs.end();
+				} catch (SQLException e) {
+					logger.warn("Error while closing the prepared statement", e);
+				}
 			}
 
 		}
