@@ -9,13 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,20 +35,7 @@ class SshActionsTest {
 		KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
 		pair.writePrivateKey(key.toString(), "phrase".getBytes(StandardCharsets.UTF_8));
 		pair.writePublicKey(key + ".pub", "test");
-		server = SshServer.setUpDefaultServer();
-		server.setHost("127.0.0.1");
-		server.setPort(0);
-		SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
-		hostKey.setAlgorithm("EC");
-		server.setKeyPairProvider(hostKey);
-		server.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
-		server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(Path.of(key + ".pub")));
-		server.setCommandFactory(new ScpCommandFactory.Builder()
-				.withDelegate((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel))
-				.build());
-		server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-		server.setFileSystemFactory(new VirtualFileSystemFactory(remote));
-		server.start();
+		server = EmbeddedSshServer.start(0, remote, Path.of(key + ".pub"));
 	}
 
 	@AfterAll
