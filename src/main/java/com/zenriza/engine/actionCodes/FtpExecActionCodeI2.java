@@ -111,7 +111,7 @@ public class FtpExecActionCodeI2 extends FtpActionCodeI {
 		else
 			ftpPassword = getLocalSecretBindedParameter(rSet,"FTP_PASSWORD",getLocalStringBindedParameter(rSet,"FTP_UNCRYPTED_PASSWORD",""));
 
-		FTPSProtocol = getLocalStringBindedParameter(rSet, "FTP_SECURE_PROTOCOL", "NONE"); //$NON-NLS-1$
+		ftpsProtocol = getLocalStringBindedParameter(rSet, "FTP_SECURE_PROTOCOL", "NONE"); //$NON-NLS-1$
 		implicitFTPS = getLocalBooleanBindedParameter(rSet, "FTP_IMPLICIT_FTPS", true); //$NON-NLS-1$
 		ftpPort = getLocalSecretBindedParameter(rSet,"FTP_PORT",null); //$NON-NLS-1$
 
@@ -119,7 +119,7 @@ public class FtpExecActionCodeI2 extends FtpActionCodeI {
 		// case gets 21. The default is also published as FTP_PORT.
 		if (ftpPort.isNull()){
 			int dftPort;
-			if(FTPSProtocol.equals("NONE")){ //$NON-NLS-1$
+			if(ftpsProtocol.equals("NONE")){ //$NON-NLS-1$
 				dftPort=21; // Default FTP port
 			}
 			else if(implicitFTPS){
