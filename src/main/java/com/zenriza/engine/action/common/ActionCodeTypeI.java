@@ -88,6 +88,8 @@ public class ActionCodeTypeI {
 	private boolean autoCommit = true;
 	private Properties overLoadParameters;
 	private ResultSet currentRSet;
+	/** Sums of the cumulative publications of this action, by variable name. */
+	private final Map<String, Long> cumulativeTotals = new LinkedHashMap<String, Long>();
 
 	public ActionCodeTypeI() {
 	}
@@ -443,12 +445,15 @@ public class ActionCodeTypeI {
 		publishVariable(name, value, type, false);
 	}
 
-	/** Adds value to the variable's current value. */
+	/**
+	 * Adds value (a number or its text) to the sum of this action's earlier cumulative publications of
+	 * name, and publishes that sum; a plain publication of the same name in between does not count.
+	 */
 	public void publishCumulativeVariable(String name, Object value, String type, boolean flag) {
 		synchronized (engineContext) {
-			IVariable v = engineContext.getVariable(localPath(name));
-			long previous = v == null || v.getValue() == null ? 0 : Long.parseLong(v.getValue());
-			publishVariable(name, previous + ((Number) value).longValue(), type, flag);
+			long total = cumulativeTotals.getOrDefault(name, 0L) + Long.parseLong(String.valueOf(value).trim());
+			cumulativeTotals.put(name, total);
+			publishVariable(name, total, type, flag);
 		}
 	}
 
