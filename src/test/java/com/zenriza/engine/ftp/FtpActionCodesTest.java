@@ -4,8 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -196,5 +204,65 @@ class FtpActionCodesTest {
 		assertTrue(d.ok, d.log);
 		assertEquals("tls", read(home.resolve("secure-remote.txt")));
 		assertEquals("tls", read(local.resolve("secure-remote.txt")));
+	}
+
+	@Test
+	void controlAndDataConnectionsGoThroughASocksProxy() throws Exception {
+		Files.writeString(local.resolve("proxied.txt"), "via proxy");
+		AtomicInteger tunnels = new AtomicInteger();
+		try (ServerSocket socks = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread t = new Thread(() -> socks5(socks, tunnels));
+			t.setDaemon(true);
+			t.start();
+			String tls = "PROXY_HOST=127.0.0.1;PROXY_PORT=" + socks.getLocalPort()
+					+ ";FTP_SECURE_PROTOCOL=TLS;FTP_IMPLICIT_FTPS=false;FTP_ENCRYPT_CHANNEL_DATA=true;";
+			Deliveries d = run(
+					action("Put", "FtpPutActionCodeI", tls + "FTP_MULTIPLE_MODE=false;FTP_LOCAL_PATH=" + local
+							+ ";FTP_LOCAL_FILENAME=proxied.txt;FTP_REMOTE_FILENAME=proxied-remote.txt", null),
+					action("Get", "FtpGetActionCodeI", tls + "PROXY_SOCKET_FACTORY=java;FTP_MULTIPLE_MODE=false;FTP_REMOTE_FILENAME=proxied-remote.txt;FTP_LOCAL_PATH="
+							+ local, null));
+			assertTrue(d.ok, d.log);
+		}
+		assertEquals("via proxy", read(local.resolve("proxied-remote.txt")));
+		// two control connections, the upload, the download and the listing
+		assertEquals(5, tunnels.get());
+	}
+
+	/** A SOCKS5 proxy without authentication that counts its tunnels. */
+	static void socks5(ServerSocket server, AtomicInteger tunnels) {
+		while (!server.isClosed()) {
+			try {
+				Socket c = server.accept();
+				DataInputStream in = new DataInputStream(c.getInputStream());
+				OutputStream out = c.getOutputStream();
+				in.readByte();
+				in.readFully(new byte[in.readByte()]);
+				out.write(new byte[] { 5, 0 });
+				in.readFully(new byte[3]);
+				byte[] host = new byte[in.readByte() == 1 ? 4 : in.readByte()];
+				in.readFully(host);
+				String name = host.length == 4 ? InetAddress.getByAddress(host).getHostAddress() : new String(host, "US-ASCII");
+				Socket target = new Socket(name, in.readUnsignedShort());
+				out.write(new byte[] { 5, 0, 0, 1, 127, 0, 0, 1, 0, 0 });
+				tunnels.incrementAndGet();
+				pipe(c.getInputStream(), target);
+				pipe(target.getInputStream(), c);
+			} catch (IOException e) {
+				// closed at the end of the test
+			}
+		}
+	}
+
+	static void pipe(InputStream from, Socket to) {
+		Thread t = new Thread(() -> {
+			try {
+				from.transferTo(to.getOutputStream());
+				to.shutdownOutput();
+			} catch (IOException e) {
+				// the other side closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 }
