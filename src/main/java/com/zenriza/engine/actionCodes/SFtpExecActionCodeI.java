@@ -157,7 +157,7 @@ public class SFtpExecActionCodeI
 		Session session = (Session) secret(
 				new ISecretStatement<Object>() {
 					public Object execute(ISecretContext context) throws Throwable {
-						if (sshPort != null) {
+						if (!sshPort.isNull()) {
 							return jsch.getSession(sshUser.getString(context), sshHostname.getString(context),
 									Integer.valueOf(sshPort.getString(context)).intValue());
 						}

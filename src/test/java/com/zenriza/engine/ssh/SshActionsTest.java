@@ -123,4 +123,22 @@ class SshActionsTest {
 		assertEquals("1", d.var("Get/FILE_NB"));
 		assertEquals("sftp data", Files.readString(back.resolve("report.txt")));
 	}
+
+	@Test
+	void sftpExecRunsAScriptWithStatisticsAndFailsOnAFailedCommand() throws Exception {
+		Path local = Files.createDirectories(dir.resolve("script"));
+		Files.writeString(local.resolve("data.txt"), "12345");
+		Deliveries d = Deliveries.run("<delivery name='d'>"
+				+ "<action name='S' class='SFtpExecActionCodeI'>" + login("secret") + "<code>mkdir /box\nlcd " + local
+				+ "\nput data.txt /box\nrename /box/data.txt /box/moved.txt\nls /box\nget /box/moved.txt copy.txt</code></action>"
+				+ "<action name='Bad' class='SFtpExecActionCodeI' toleratedError='true'>" + login("secret") + "<code>cd /nowhere</code></action>"
+				+ "</delivery>");
+		assertTrue(d.ok, d.log);
+		assertEquals("moved.txt", d.var("S/RET_MESS").trim());
+		assertEquals("2", d.var("S/FILE_NB"));
+		assertEquals("10", d.var("S/BYTE_NB"));
+		assertEquals("12345", Files.readString(remote.resolve("box/moved.txt")));
+		assertEquals("12345", Files.readString(local.resolve("copy.txt")));
+		assertTrue(d.var("Bad/CORE_RET_MESS").contains("cd /nowhere"), d.var("Bad/CORE_RET_MESS"));
+	}
 }
