@@ -34,4 +34,7 @@ public interface ISessionContext {
 	String getThreadName();
 
 	ReentrantLock getConnectionlock();
+
+	/** The session's script engines. */
+	IScriptingEngineProvider getScriptingProvider();
 }

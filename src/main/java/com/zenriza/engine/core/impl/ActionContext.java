@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
 import com.zenriza.engine.core.IActionBind;
+import com.zenriza.engine.core.IScriptContext;
 import com.zenriza.engine.core.NamedObjectManager;
 import com.zenriza.engine.core.common.objects.NotFetchedResultSetBindI;
 import com.zenriza.engine.core.main.connections.ConnectionManagerI;
@@ -159,5 +160,9 @@ public class ActionContext implements IActionContext {
 
 	public NamedObjectManager getNamedObjectManager() {
 		return session.namedObjectManager;
+	}
+
+	public IScriptContext createScriptContext(String kind) {
+		return new ScriptContext(session, actionName, kind);
 	}
 }

@@ -47,6 +47,7 @@ public class SessionContext implements ISessionContext {
 	final Map<String, Integer> executions = new HashMap<String, Integer>();
 	final List<String> childSessions = new ArrayList<String>();
 	private final ReentrantLock connectionLock = new ReentrantLock();
+	private final ScriptingEngineProvider scriptingProvider = new ScriptingEngineProvider();
 	volatile boolean stopping;
 
 	public SessionContext(String deliveryName, String sessionName, String sessionId, PrintStream out) {
@@ -162,6 +163,10 @@ public class SessionContext implements ISessionContext {
 		return connectionLock;
 	}
 
+	public ScriptingEngineProvider getScriptingProvider() {
+		return scriptingProvider;
+	}
+
 	// ---------------------------------------------------------------- JDBC
 
 	public Map<String, String> getConnectionDefinition(String name) throws EngineExceptionI {
@@ -242,5 +247,6 @@ public class SessionContext implements ISessionContext {
 			}
 			connectionManagers.clear();
 		}
+		scriptingProvider.close();
 	}
 }

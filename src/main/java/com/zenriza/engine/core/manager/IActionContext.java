@@ -2,6 +2,7 @@ package com.zenriza.engine.core.manager;
 
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
 import com.zenriza.engine.core.IActionBind;
+import com.zenriza.engine.core.IScriptContext;
 import com.zenriza.engine.core.NamedObjectManager;
 import com.zenriza.engine.core.common.objects.NotFetchedResultSetBindI;
 import com.zenriza.engine.core.main.connections.ConnectionManagerI;
@@ -62,4 +63,7 @@ public interface IActionContext {
 	ConnectionManagerI getConnectionManager(String name);
 
 	NamedObjectManager getNamedObjectManager();
+
+	/** The __ctx__ of a script of this action (kind s: encrypted code, e: plain code). */
+	IScriptContext createScriptContext(String kind);
 }
