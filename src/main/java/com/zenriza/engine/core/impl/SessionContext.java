@@ -49,6 +49,7 @@ public class SessionContext implements ISessionContext {
 	final Map<String, Integer> executions = new HashMap<String, Integer>();
 	final List<String> childSessions = new ArrayList<String>();
 	private final ReentrantLock connectionLock = new ReentrantLock();
+	private final ScriptingEngineProvider scriptingProvider = new ScriptingEngineProvider();
 	volatile boolean stopping;
 
 	public SessionContext(String deliveryName, String sessionName, String sessionId, PrintStream out) {
@@ -170,6 +171,10 @@ public class SessionContext implements ISessionContext {
 		return connectionLock;
 	}
 
+	public ScriptingEngineProvider getScriptingProvider() {
+		return scriptingProvider;
+	}
+
 	// ---------------------------------------------------------------- JDBC
 
 	public Map<String, String> getConnectionDefinition(String name) throws EngineExceptionI {
@@ -250,5 +255,6 @@ public class SessionContext implements ISessionContext {
 			}
 			connectionManagers.clear();
 		}
+		scriptingProvider.close();
 	}
 }
