@@ -143,7 +143,7 @@ public class FileWaitActionCodeI extends AntActionCodeTypeI {
 		    this.fileManager.getPreparedStatementToResultSet().end();
 		}
 		publishCumulativeVariable("FILE_NB", String.valueOf(this.fileManager.getHandledFileNumber() - handledFileNumber), "Integer", false);//$NON-NLS-1$ //$NON-NLS-2$
-		publishVariable("NB_FILES", String.valueOf(this.fileManager.getHandledFileNumber()), "Integer");//$NON-NLS-1$ //$NON-NLS-2$
+		publishCumulativeVariable("NB_FILES", String.valueOf(this.fileManager.getHandledFileNumber() - handledFileNumber), "Integer", false);//$NON-NLS-1$ //$NON-NLS-2$
 	    } catch (BuildException e) {
 		publishVariable(VariableType.CORE_RET_MESS.getName(),
 			this.actionClassName + Messages.getString("FileWaitActionCodeI.6") + e.getMessage(), "String"); //$NON-NLS-1$ //$NON-NLS-2$
