@@ -16,11 +16,11 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * FTPS client whose data connections resume the TLS session of the control connection, as servers that
+ * FTPS client whose data connections resume the TLS (1.2) session of the control connection, as servers that
  * require session reuse (e.g. vsftpd's require_ssl_reuse) demand. The session is put in the JDK's client
  * session cache under the data connection's host and port; that needs
- * {@code --add-opens java.base/sun.security.ssl=ALL-UNNAMED}, without which the data connection simply
- * makes a new session.
+ * {@code --add-opens java.base/sun.security.ssl=ALL-UNNAMED --add-opens java.base/sun.security.util=ALL-UNNAMED},
+ * without which the data connection simply makes a new session.
  */
 public class SSLSessionReuseFTPSClient extends FTPSClient {
 
@@ -42,8 +42,9 @@ public class SSLSessionReuseFTPSClient extends FTPSClient {
 					Object cache = field.get(context);
 					Method put = cache.getClass().getDeclaredMethod("put", Object.class, Object.class);
 					put.setAccessible(true);
-					String key = (socket.getInetAddress().getHostName() + ":" + socket.getPort()).toLowerCase(Locale.ROOT);
-					put.invoke(cache, key, session);
+					for (String host : new String[] { socket.getInetAddress().getHostName(), socket.getInetAddress().getHostAddress() }) {
+						put.invoke(cache, (host + ":" + socket.getPort()).toLowerCase(Locale.ROOT), session);
+					}
 				} catch (Exception | LinkageError e) {
 					LOGGER.debug("TLS session not shared with the data connection", e);
 				}

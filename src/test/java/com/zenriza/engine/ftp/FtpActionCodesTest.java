@@ -195,7 +195,7 @@ class FtpActionCodesTest {
 	@Test
 	void explicitFtpsWithATrustStore() throws Exception {
 		Files.writeString(local.resolve("secure.txt"), "tls");
-		String tls = "FTP_SECURE_PROTOCOL=TLS;FTP_IMPLICIT_FTPS=false;FTP_ENCRYPT_CHANNEL_DATA=true;FTP_PROTECTION_BUFFER_SIZE=0;TRUST_STORE="
+		String tls = "FTP_SECURE_PROTOCOL=TLSv1.2;FTP_IMPLICIT_FTPS=false;FTP_ENCRYPT_CHANNEL_DATA=true;FTP_PROTECTION_BUFFER_SIZE=0;TRUST_STORE="
 				+ server.keyStore + ";TRUST_STORE_TYPE=PKCS12;TRUST_STORE_PASSWORD=" + FtpTestServer.STORE_PASSWORD + ";";
 		Deliveries d = run(
 				action("Put", "FtpPutActionCodeI", tls + "FTP_MULTIPLE_MODE=false;FTP_LOCAL_PATH=" + local
