@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,8 @@ public class ActionCodeTypeI {
 			+ "FILE_FROM_DIR, FILE_FROM_FILE, FILE_TO_DIR, FILE_TO_FILE, FILE_DIR, FILE_OPERATION_DATE, FILE_SIZE, "
 			+ "FILE_LAST_MODIFIED, FILE_CAN_EXECUTE, FILE_CAN_READ, FILE_CAN_WRITE, FILE_IS_DIRECTORY, FILE_IS_HIDDEN";
 
-	private static final ISecretContext SECRET_CONTEXT = () -> true;
+	/** Values are given in clear in the delivery: none comes from an external secret store. */
+	private static final ISecretContext SECRET_CONTEXT = () -> false;
 
 	protected String actionCodeName;
 	protected String actionClassName = getClass().getSimpleName();
@@ -88,8 +90,8 @@ public class ActionCodeTypeI {
 	private boolean autoCommit = true;
 	private Properties overLoadParameters;
 	private ResultSet currentRSet;
-	/** Sums of the cumulative publications of this action, by variable name. */
-	private final Map<String, Long> cumulativeTotals = new LinkedHashMap<String, Long>();
+	/** AUTOCOMMIT connections opened by this action, by connection/transaction name. */
+	private final Map<String, Connection> autoCommitConnections = new HashMap<String, Connection>();
 
 	public ActionCodeTypeI() {
 	}
@@ -451,9 +453,9 @@ public class ActionCodeTypeI {
 	 */
 	public void publishCumulativeVariable(String name, Object value, String type, boolean flag) {
 		synchronized (engineContext) {
-			long total = cumulativeTotals.getOrDefault(name, 0L) + Long.parseLong(String.valueOf(value).trim());
-			cumulativeTotals.put(name, total);
-			publishVariable(name, total, type, flag);
+			IVariable v = engineContext.getVariable(localPath(name));
+			long previous = v == null || v.getValue() == null ? 0 : Long.parseLong(v.getValue());
+			publishVariable(name, previous + Long.parseLong(value.toString()), type, flag);
 		}
 	}
 
@@ -484,7 +486,18 @@ public class ActionCodeTypeI {
 	public Connection setConnection(String connectionName, String transName, String transType)
 			throws EngineExceptionI {
 		SessionContext session = (SessionContext) engineContext;
-		Connection c = session.getConnection(connectionName, transName, transType);
+		boolean auto = transType == null || "AUTOCOMMIT".equals(transType);
+		Connection c = auto ? autoCommitConnections.get(connectionName + "/" + transName) : null;
+		try {
+			if (c == null || c.isClosed()) {
+				c = session.getConnection(connectionName, transName, transType);
+				if (auto) {
+					autoCommitConnections.put(connectionName + "/" + transName, c);
+				}
+			}
+		} catch (SQLException e) {
+			throw new EngineExceptionI(e);
+		}
 		Map<String, String> def = session.getConnectionDefinition(connectionName);
 		sqlServerBatchSize = Integer.parseInt(def.getOrDefault("batchSize", "-1"));
 		sqlServerFetchSize = Integer.parseInt(def.getOrDefault("fetchSize", "-1"));
@@ -499,8 +512,17 @@ public class ActionCodeTypeI {
 	}
 
 	public void closeConnection(String connectionName, String transName, String transType, boolean commit) {
-		((SessionContext) engineContext).releaseConnection(connectionName, transName, transType, jdbcConnection,
+		((SessionContext) engineContext).releaseConnection(connectionName, transName, transType,
+				jdbcConnection != null ? jdbcConnection : autoCommitConnections.get(connectionName + "/" + transName),
 				commit);
+	}
+
+	/** Called by the engine when the action ends: closes the AUTOCOMMIT connections it left open. */
+	public void releaseConnections() {
+		for (Map.Entry<String, Connection> e : autoCommitConnections.entrySet()) {
+			((SessionContext) engineContext).releaseConnection(e.getKey(), null, "AUTOCOMMIT", e.getValue(), false);
+		}
+		autoCommitConnections.clear();
 	}
 
 	public void setStandardConnectionParameters(ResultSet rs) throws EngineExceptionI {

@@ -15,12 +15,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
+import com.zenriza.engine.EngineServerI;
 import com.zenriza.engine.core.ISessionContext;
 import com.zenriza.engine.core.NamedObjectManager;
 import com.zenriza.engine.core.RuntimeContext;
 import com.zenriza.engine.core.common.objects2.IVariable;
 import com.zenriza.engine.core.common.objects2.Variable;
 import com.zenriza.engine.core.main.connections.ConnectionManagerI;
+import com.zenriza.engine.rmi.EngineServerAPI_V1_2_temp;
 
 /**
  * The state of a running session: its variables, its JDBC connections and transactions, its shared
@@ -47,6 +49,7 @@ public class SessionContext implements ISessionContext {
 	final Map<String, Integer> executions = new HashMap<String, Integer>();
 	final List<String> childSessions = new ArrayList<String>();
 	private final ReentrantLock connectionLock = new ReentrantLock();
+	private final ScriptingEngineProvider scriptingProvider = new ScriptingEngineProvider();
 	volatile boolean stopping;
 
 	public SessionContext(String deliveryName, String sessionName, String sessionId, PrintStream out) {
@@ -54,6 +57,11 @@ public class SessionContext implements ISessionContext {
 		this.sessionName = sessionName == null ? deliveryName : sessionName;
 		this.sessionId = sessionId == null ? createSessionId() : sessionId;
 		this.out = out;
+	}
+
+	/** The name of the delivery, the root of its variables. */
+	public String getDeliveryName() {
+		return deliveryName;
 	}
 
 	public String getSessionName() {
@@ -150,8 +158,9 @@ public class SessionContext implements ISessionContext {
 		return sessionId;
 	}
 
+	/** The API of this engine, which runs child sessions in this JVM. */
 	public Object getEngineApi() {
-		throw new UnsupportedOperationException("no engine API in this session");
+		return new EngineServerAPI_V1_2_temp(new EngineServerI(), false);
 	}
 
 	public String getThreadName() {
@@ -160,6 +169,10 @@ public class SessionContext implements ISessionContext {
 
 	public ReentrantLock getConnectionlock() {
 		return connectionLock;
+	}
+
+	public ScriptingEngineProvider getScriptingProvider() {
+		return scriptingProvider;
 	}
 
 	// ---------------------------------------------------------------- JDBC
@@ -242,5 +255,6 @@ public class SessionContext implements ISessionContext {
 			}
 			connectionManagers.clear();
 		}
+		scriptingProvider.close();
 	}
 }
