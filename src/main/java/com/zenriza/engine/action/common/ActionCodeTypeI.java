@@ -92,6 +92,8 @@ public class ActionCodeTypeI {
 	private ResultSet currentRSet;
 	/** AUTOCOMMIT connections opened by this action, by connection/transaction name. */
 	private final Map<String, Connection> autoCommitConnections = new HashMap<String, Connection>();
+	/** Sums of the cumulative publications of this action, by variable name. */
+	private final Map<String, Long> cumulativeTotals = new LinkedHashMap<String, Long>();
 
 	public ActionCodeTypeI() {
 	}
@@ -453,9 +455,9 @@ public class ActionCodeTypeI {
 	 */
 	public void publishCumulativeVariable(String name, Object value, String type, boolean flag) {
 		synchronized (engineContext) {
-			IVariable v = engineContext.getVariable(localPath(name));
-			long previous = v == null || v.getValue() == null ? 0 : Long.parseLong(v.getValue());
-			publishVariable(name, previous + Long.parseLong(value.toString()), type, flag);
+			long total = cumulativeTotals.getOrDefault(name, 0L) + Long.parseLong(String.valueOf(value).trim());
+			cumulativeTotals.put(name, total);
+			publishVariable(name, total, type, flag);
 		}
 	}
 
