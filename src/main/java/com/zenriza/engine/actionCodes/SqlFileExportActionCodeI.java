@@ -577,17 +577,16 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
     }
     catch (EngineExceptionI e)
     {
-      fileBufferSize=8192;
-    }
-    // FILE_BUFFER_SIZE is read last and decides the value. When it is absent the size is 8192,
-    // whatever the earlier read gave.
-    try
-    {
-      fileBufferSize = getLocalIntegerBindedParameter(rSet,"FILE_BUFFER_SIZE");
-    }
-    catch (EngineExceptionI e)
-    {
-      fileBufferSize=8192;
+      // FILE_BUFFER_SIZE is read only when SQL_EXP_FILE_BUFFER_SIZE is absent. Without either the
+      // size is 8192.
+      try
+      {
+        fileBufferSize = getLocalIntegerBindedParameter(rSet,"FILE_BUFFER_SIZE");
+      }
+      catch (EngineExceptionI e2)
+      {
+        fileBufferSize=8192;
+      }
     }
 
 
@@ -896,7 +895,7 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
                 // file is opened.
                 if (fileFormat == FORMAT_POSITIONNAL && fieldInfos[i].precision == Integer.MAX_VALUE
                       && fieldInfos[i].columnDisplaySize == Integer.MAX_VALUE) {
-                  throw new EngineExceptionI("Column " + fieldInfos[i].precision + Messages.getString("SqlFileExportActionCodeI.22") + Integer.MAX_VALUE + ")");
+                  throw new EngineExceptionI("Column " + fieldInfos[i].name + Messages.getString("SqlFileExportActionCodeI.22") + Integer.MAX_VALUE + ")");
                 }
               }
               while (sourceRSet.next() && ret == 0) {
@@ -908,6 +907,7 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
                 }
                 numRecord++;
                 if (numRecord == 1 || debFile) {
+                  currentFileSize = 0;
                   //Si on a la taille de fichier on ajoute un n en fin de nom
                   if (maxFileSize != -1) {
                     // With a size limit every file, the first included, gets the file id appended
@@ -983,43 +983,15 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
                     currentFileSize += rowSep.length();
                   }
                   closeOutputStreamWriter();
+                  // The next row opens, counts and names the next file (debFile), so a split on
+                  // the last row leaves no empty file behind.
                   currentFileId++;
-                  currentFileSize = 0;
-                  currentFileName = fileName + StringOperations.leftPad(String.valueOf(currentFileId), "0", 3);
-                  f = new File(currentFileName);
-
-                  if (f.exists() && fileAppend) {
-                    addRowToDeb = true;
-                  }
-                  else {
-                    addRowToDeb = false;
-                  }
-
-                  if (resultSetName==null) {
-                    if (f.exists() && fileAppend) {
-                      addRowToDeb = true;
-                    } else {
-                      addRowToDeb = false;
-                    }
-                    newOutputStreamWriter(currentFileName);
-                  } else {
-                    newOutputStreamWriter(newOutputResultSetOutputStream(currentFileId, f.getName()));
-                  }
-
-                  if (addRowToDeb && beginWithRowSepWhenAppendMode) {//On fait un retour a la ligne car le fichier existe
-                    bufferedWriter.write(rowSep);
-                    currentFileSize += rowSep.length();
-                  }
-
-                  fileCreated = true;
-                  nbFiles++;
-                  handleNbFiles(false);
                   debFile = true;
                 }
               }
 
               if (fileCreated) {
-                if (closeLastRowWithRowSep) {
+                if (closeLastRowWithRowSep && bufferedWriter != null) {
                   bufferedWriter.write(rowSep);
                   currentFileSize += rowSep.length();
                 }

@@ -248,16 +248,16 @@ public class FixedWriter extends FileWriter {
     // Incremented before the fields are written, so the first line is record 1.
     numRecord++;
     currentLineSize = 0;
+    if (addRecordNumber) {
+      // Zero-padded to 10 digits, e.g. 42 becomes "0000000042".
+      String s = StringOperations.leftPad(String.valueOf(numRecord), "0", 10);
+      writer.write(s);
+      currentLineSize += s.length();
+    }
     for (final SqlFileExportActionCodeI.FieldInfo fieldInfo : fieldInfos) {
       // writeFixedValue reads the column from currentFieldInfo, so it must be set before that
       // call.
       currentFieldInfo = fieldInfo;
-      if (addRecordNumber) {
-	    // Zero-padded to 10 digits, e.g. 42 becomes "0000000042".
-	    String s = StringOperations.leftPad(String.valueOf(numRecord), "0", 10);
-        writer.write(s);
-        currentLineSize += 12;
-      }
       final String str = writeFixedValue(sourceRSet);
       // Counts characters written for this line, reset at the start of each line.
       currentLineSize += str.length();

@@ -134,15 +134,15 @@ public class VariableWriter extends FileWriter {
 			throws IOException, EngineExceptionI {
 		numRecord++;
 		currentLineSize = 0;
+		if (addRecordNumber) {
+			String str = String.valueOf(numRecord);
+			writer.write(str);
+			currentLineSize += str.length();
+			writer.write(fieldSep);
+			currentLineSize += fieldSep.length();
+		}
 		for (SqlFileExportActionCodeI.FieldInfo fieldInfo : position) {
 			currentFieldInfo = fieldInfo;
-			if (addRecordNumber) {
-				String str = String.valueOf(numRecord);
-				writer.write(str);
-				currentLineSize += str.length();
-				writer.write(fieldSep);
-				currentLineSize += fieldSep.length();
-			}
 
 			// A SQL NULL arrives here as null and is turned into the null replacement.
 			final String str = formatVariableValue(getVariableValue(sourceRSet), currentFieldInfo.colType);
