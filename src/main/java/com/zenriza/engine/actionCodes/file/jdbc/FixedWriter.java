@@ -66,7 +66,8 @@ public class FixedWriter extends FileWriter {
 			case Types.BIT:
 				final Object val4 = sourceRSet.getObject(currentFieldInfo.index);
 				if (sourceRSet.wasNull() || (val4 == null)) {
-					tmpStr = "";
+					// A null keeps the column width, as the other types do.
+					tmpStr = StringOperations.rightPad("", stringPadChar, booleanAsNumeric ? 1 : 5);
 				} else {
 					if (booleanAsNumeric) {
 						tmpStr = sourceRSet.getBoolean(currentFieldInfo.index) ? "1" : "0";

@@ -1,0 +1,127 @@
+package com.zenriza.engine.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.UUID;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.zenriza.engine.Deliveries;
+
+/** SqlFileExportActionCodeI and SqlFileExportActionCodePipeI on an embedded H2 database. */
+class SqlFileExportTest {
+
+	@TempDir
+	Path dir;
+
+	private final String url = "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1";
+
+	private static final String QUERY = "select CODE, NAME, PRICE, ADDED, OK from P order by CODE";
+
+	@BeforeEach
+	void table() throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+			st.execute("create table P (CODE varchar(4), NAME varchar(12), PRICE decimal(7,2), ADDED date, OK boolean)");
+			st.execute("insert into P values ('P1', 'Tea \"green\"', 1234.5, date '2024-01-15', true),"
+					+ " ('P2', 'Café', 12, date '2024-02-01', false), ('P3', null, null, null, null)");
+		}
+	}
+
+	private Deliveries run(String actions) throws Exception {
+		return Deliveries.run("<delivery name='d'><connection name='H2' driver='org.h2.Driver' url='" + url
+				+ "' user='sa' password=''/>" + actions + "</delivery>");
+	}
+
+	/** An export action on H2 with the query as code; params are name, value pairs. */
+	private static String export(String name, String cls, String... params) {
+		StringBuilder sb = new StringBuilder("<action name='" + name + "' class='" + cls + "'>"
+				+ "<parameter name='SQL_CONNECTION'>H2</parameter>");
+		for (int i = 0; i < params.length; i += 2) {
+			sb.append("<parameter name='" + params[i] + "'>" + params[i + 1] + "</parameter>");
+		}
+		return sb.append("<code>" + QUERY + "</code></action>").toString();
+	}
+
+	private String p(String name) {
+		return dir.resolve(name).toString();
+	}
+
+	private String read(String name) throws Exception {
+		return Files.readString(dir.resolve(name), StandardCharsets.UTF_8);
+	}
+
+	private String gunzip(String name) throws Exception {
+		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(p(name)))) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	void readmeExampleWritesTheDelimitedAndTheFixedFile() throws Exception {
+		Deliveries d = Deliveries.run(Files.readString(Path.of("examples/export.deliv")));
+		assertTrue(d.ok, d.log);
+		assertEquals("CODE;NAME;PRICE;ADDED\n\"P1\";\"Tea; green\";3.5;2024-01-15\n\"P2\";\"Coffee\";12;2024-02-01\n"
+				+ "\"P3\";\"Cocoa\";;\n", Files.readString(Path.of("target/export-demo/product.csv")));
+		assertEquals("P1  Tea; green  0003.5020240115\nP2  Coffee      0012.0020240201\nP3  Cocoa       0000000        \n",
+				Files.readString(Path.of("target/export-demo/product.txt")));
+	}
+
+	@Test
+	void delimitedExportWritesHeaderDelimitersFormatsAndEncoding() throws Exception {
+		Deliveries d = run(export("E", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("p.csv"), "SQL_EXP_FIELD_SEP", "\\t",
+				"SQL_EXP_ROW_SEP", "\\r\\n", "SQL_EXP_STRING_DELIMITER", "\"", "SQL_EXP_GENERATE_HEADER", "true",
+				"SQL_EXP_FILE_ENCODING", "ISO-8859-1", "SQL_EXP_SHORT_DATE_FORMAT", "dd/MM/yyyy",
+				"SQL_EXP_NUMERIC_SEPARATOR_CHAR", ",", "SQL_EXP_USE_NUMERIC_GROUPING_CHAR", "true",
+				"SQL_EXP_NUMERIC_GROUPING_CHAR", ".", "SQL_EXP_NUMERIC_FORMAT", "#,##0.00", "SQL_EXP_NULL_VALUE_REPLACEMENT",
+				"NULL", "SQL_EXP_BOOLEAN_AS_NUMERIC", "false", "SQL_EXP_ADD_RECORD_NUMBER", "true"));
+		assertTrue(d.ok, d.log);
+		String expected = "0\tCODE\tNAME\tPRICE\tADDED\tOK\r\n1\t\"P1\"\t\"Tea \"\"green\"\"\"\t1.234,50\t15/01/2024\ttrue\r\n"
+				+ "2\t\"P2\"\t\"Café\"\t12,00\t01/02/2024\tfalse\r\n3\t\"P3\"\tNULL\tNULL\tNULL\tNULL";
+		assertEquals(expected, new String(Files.readAllBytes(dir.resolve("p.csv")), StandardCharsets.ISO_8859_1));
+		assertEquals("3", d.var("E/SQL_NB_ROWS"));
+		assertEquals("1", d.var("E/SQL_EXP_NB_FILES"));
+		assertEquals(String.valueOf(expected.length()), d.var("E/OUT_FILE_SIZE"));
+	}
+
+	@Test
+	void fixedExportPadsEachColumnToItsWidth() throws Exception {
+		Deliveries d = run(export("F", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("p.txt"), "SQL_EXP_FILE_FORMAT", "fixed",
+				"SQL_EXP_ROW_SEP", "\\n", "SQL_EXP_STRING_PAD_CHAR", "_", "SQL_EXP_NUMERIC_PAD_CHAR", "0",
+				"SQL_EXP_SHORT_DATE_FORMAT", "yyyyMMdd", "SQL_EXP_ADD_RECORD_NUMBER", "true", "SQL_EXP_ROW_SEP_ON_LAST_ROW", "true"));
+		assertTrue(d.ok, d.log);
+		assertEquals("0000000001P1__Tea \"green\"_01234.520240115" + "1\n"
+				+ "0000000002P2__Café________000001220240201" + "0\n"
+				+ "0000000003P3______________0000000_________\n", read("p.txt"));
+		assertEquals("3", d.var("F/SQL_NB_ROWS"));
+		assertEquals(String.valueOf(3 * 42 + 3), d.var("F/OUT_FILE_SIZE"));
+	}
+
+	@Test
+	void pipeExporterWritesDelimitedAndGzippedFixedFiles() throws Exception {
+		Deliveries d = run(export("Pipe", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("pipe.csv"),
+				"SQL_EXP_ROW_SEP", "|", "SQL_EXP_STRING_DELIMITER", "'", "SQL_EXP_GENERATE_HEADER", "true",
+				"SQL_EXP_DATE_FORMAT", "yyyy-MM-dd")
+				+ export("PipeFixed", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("pipe.txt.gz"), "SQL_EXP_ROW_SEP", "|",
+						"SQL_EXP_FILE_FORMAT", "fixed", "SQL_EXP_FILE_ZIP_MODE", "gzip", "SQL_EXP_DATE_FORMAT", "yyyyMMdd"));
+		assertTrue(d.ok, d.log);
+		assertEquals("CODE;NAME;PRICE;ADDED;OK|'P1';'Tea \"green\"';1234.5;2024-01-15;1|'P2';'Café';12;2024-02-01;0|'P3';'';;;",
+				read("pipe.csv"));
+		assertEquals("P1  Tea \"green\"  1234.5202401151|P2  Café" + " ".repeat(13) + "12202402010|P3" + " ".repeat(29),
+				gunzip("pipe.txt.gz"));
+		assertEquals("3", d.var("Pipe/SQL_NB_ROWS"));
+		assertEquals("1", d.var("PipeFixed/SQL_EXP_NB_FILES"));
+	}
+}
