@@ -45,14 +45,19 @@ class SqlFileExportTest {
 				+ "' user='sa' password=''/>" + actions + "</delivery>");
 	}
 
-	/** An export action on H2 with the query as code; params are name, value pairs. */
+	/** An export action on H2; params are name, value pairs, "code" gives the query (QUERY by default). */
 	private static String export(String name, String cls, String... params) {
 		StringBuilder sb = new StringBuilder("<action name='" + name + "' class='" + cls + "'>"
 				+ "<parameter name='SQL_CONNECTION'>H2</parameter>");
+		String code = QUERY;
 		for (int i = 0; i < params.length; i += 2) {
-			sb.append("<parameter name='" + params[i] + "'>" + params[i + 1] + "</parameter>");
+			if (params[i].equals("code")) {
+				code = params[i + 1];
+			} else {
+				sb.append("<parameter name='" + params[i] + "'>" + params[i + 1] + "</parameter>");
+			}
 		}
-		return sb.append("<code>" + QUERY + "</code></action>").toString();
+		return sb.append("<code>" + code + "</code></action>").toString();
 	}
 
 	private String p(String name) {
@@ -123,5 +128,73 @@ class SqlFileExportTest {
 				gunzip("pipe.txt.gz"));
 		assertEquals("3", d.var("Pipe/SQL_NB_ROWS"));
 		assertEquals("1", d.var("PipeFixed/SQL_EXP_NB_FILES"));
+	}
+
+	@Test
+	void sizeSplitNamesEachFileOnceAndLeavesNoEmptyOne() throws Exception {
+		String codes = "select CODE from P order by CODE";
+		Deliveries d = run(export("Split", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("s.csv"), "code", codes,
+				"SQL_EXP_MAX_FILE_SIZE", "2", "SQL_EXP_ROW_SEP", "\\n", "SQL_EXP_ROW_SEP_ON_LAST_ROW", "true",
+				"SQL_EXP_FILE_ZIP_MODE", "gzip")
+				+ export("Big", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("b.csv"), "code", codes,
+						"SQL_EXP_MAX_FILE_SIZE", "1K", "SQL_EXP_ROW_SEP", "\\n"));
+		assertTrue(d.ok, d.log);
+		assertEquals("P1\n", gunzip("s.csv001"));
+		assertEquals("P2\n", gunzip("s.csv002"));
+		assertEquals("P3\n", gunzip("s.csv003"));
+		assertFalse(Files.exists(dir.resolve("s.csv004")));
+		assertFalse(Files.exists(dir.resolve("s.csv")));
+		assertEquals("3", d.var("Split/SQL_EXP_NB_FILES"));
+		assertEquals("3", d.var("Split/SQL_NB_ROWS"));
+		assertEquals("P1\nP2\nP3", read("b.csv001"));
+		assertEquals("1", d.var("Big/SQL_EXP_NB_FILES"));
+	}
+
+	@Test
+	void appendStartsWithOneRowSeparatorAndHeadsOnlyNewFiles() throws Exception {
+		String whole = export("A%d", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("a.csv"), "code",
+				"select CODE from P where CODE &lt; 'P3' order by CODE", "SQL_EXP_FILE_APPEND", "true",
+				"SQL_EXP_GENERATE_HEADER", "true", "SQL_EXP_ROW_SEP", "\\n");
+		String split = export("S%d", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("s.csv"), "code",
+				"select CODE from P order by CODE", "SQL_EXP_FILE_APPEND", "true", "SQL_EXP_MAX_FILE_SIZE", "2",
+				"SQL_EXP_ROW_SEP", "\\n");
+		Deliveries d = run(String.format(whole + split + whole + split, 1, 1, 2, 2));
+		assertTrue(d.ok, d.log);
+		assertEquals("CODE\nP1\nP2\nP1\nP2", read("a.csv"));
+		assertEquals("P1\nP1", read("s.csv001"));
+		assertEquals("P2\nP2", read("s.csv002"));
+		assertEquals("P3\nP3", read("s.csv003"));
+		assertEquals("3", d.var("S2/SQL_EXP_NB_FILES"));
+	}
+
+	@Test
+	@Timeout(30)
+	void namedResultSetOfAParallelSelectIsExported() throws Exception {
+		Deliveries d = run("<parallel><action name='Read' class='JdbcActionCodeI'><parameter name='SQL_CONNECTION'>H2</parameter>"
+				+ "<parameter name='SQL_ACTION_TYPE'>SELECT</parameter><parameter name='SQL_DECLARE_NAMED_OBJECTS'>RS</parameter>"
+				+ "<code>select CODE, PRICE from P order by CODE</code></action>"
+				+ "<action name='E' class='SqlFileExportActionCodeI'><parameter name='SQL_EXP_NAMED_OBJECT'>RS</parameter>"
+				+ "<parameter name='SQL_EXP_FILENAME'>" + p("n.csv") + "</parameter><parameter name='SQL_EXP_ROW_SEP'>\\n</parameter>"
+				+ "</action></parallel>");
+		assertTrue(d.ok, d.log);
+		assertEquals("P1;1234.5\nP2;12\nP3;", read("n.csv"));
+		assertEquals("3", d.var("E/SQL_NB_ROWS"));
+	}
+
+	@Test
+	void boundExportWritesOneFilePerSourceRowAndAMissingFileNameFails() throws Exception {
+		Deliveries d = run("<action name='Read' class='JdbcActionCodeI'><parameter name='SQL_CONNECTION'>H2</parameter>"
+				+ "<parameter name='SQL_ACTION_TYPE'>SELECT</parameter><code>select CODE from P order by CODE</code></action>"
+				+ export("Each", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("each_:{CODE}:.csv"), "code",
+						"select NAME, OK from P where CODE = ':{CODE}:'", "SQL_EXP_NULL_VALUE_REPLACEMENT", "-")
+						.replace("class=", "source='Read' class="));
+		assertTrue(d.ok, d.log);
+		assertEquals("Tea \"green\";1", read("each_P1.csv"));
+		assertEquals("Café;0", read("each_P2.csv"));
+		assertEquals("-;-", read("each_P3.csv"));
+
+		Deliveries bad = run(export("NoFile", "SqlFileExportActionCodeI"));
+		assertFalse(bad.ok);
+		assertEquals("SQL_EXP_FILENAME is required", bad.var("NoFile/CORE_RET_MESS"));
 	}
 }
