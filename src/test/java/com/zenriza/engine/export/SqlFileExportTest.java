@@ -131,6 +131,7 @@ class SqlFileExportTest {
 	}
 
 	@Test
+	@Timeout(30)
 	void sizeSplitNamesEachFileOnceAndLeavesNoEmptyOne() throws Exception {
 		String codes = "select CODE from P order by CODE";
 		Deliveries d = run(export("Split", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("s.csv"), "code", codes,
@@ -148,6 +149,14 @@ class SqlFileExportTest {
 		assertEquals("3", d.var("Split/SQL_NB_ROWS"));
 		assertEquals("P1\nP2\nP3", read("b.csv001"));
 		assertEquals("1", d.var("Big/SQL_EXP_NB_FILES"));
+
+		Deliveries rows = run("<parallel><action name='Files' class='com.zenriza.engine.export.ExportedFilesReader'>"
+				+ "<parameter name='NAMED_OBJECT'>OUT</parameter></action>"
+				+ export("Out", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("o.csv"), "code", codes,
+						"SQL_EXP_MAX_FILE_SIZE", "2", "SQL_EXP_ROW_SEP", "\\n", "OUT_NAMED_RESULTSET", "OUT") + "</parallel>");
+		assertTrue(rows.ok, rows.log);
+		assertEquals("1:o.csv001:P1|2:o.csv002:P2|3:o.csv003:P3|", rows.var("Files/FILES"));
+		assertFalse(Files.exists(dir.resolve("o.csv001")));
 	}
 
 	@Test
