@@ -66,7 +66,8 @@ public class FixedWriter extends FileWriter {
 			case Types.BIT:
 				final Object val4 = sourceRSet.getObject(currentFieldInfo.index);
 				if (sourceRSet.wasNull() || (val4 == null)) {
-					tmpStr = "";
+					// A null keeps the column width, as the other types do.
+					tmpStr = StringOperations.rightPad("", stringPadChar, booleanAsNumeric ? 1 : 5);
 				} else {
 					if (booleanAsNumeric) {
 						tmpStr = sourceRSet.getBoolean(currentFieldInfo.index) ? "1" : "0";
@@ -248,16 +249,16 @@ public class FixedWriter extends FileWriter {
     // Incremented before the fields are written, so the first line is record 1.
     numRecord++;
     currentLineSize = 0;
+    if (addRecordNumber) {
+      // Zero-padded to 10 digits, e.g. 42 becomes "0000000042".
+      String s = StringOperations.leftPad(String.valueOf(numRecord), "0", 10);
+      writer.write(s);
+      currentLineSize += s.length();
+    }
     for (final SqlFileExportActionCodeI.FieldInfo fieldInfo : fieldInfos) {
       // writeFixedValue reads the column from currentFieldInfo, so it must be set before that
       // call.
       currentFieldInfo = fieldInfo;
-      if (addRecordNumber) {
-	    // Zero-padded to 10 digits, e.g. 42 becomes "0000000042".
-	    String s = StringOperations.leftPad(String.valueOf(numRecord), "0", 10);
-        writer.write(s);
-        currentLineSize += 12;
-      }
       final String str = writeFixedValue(sourceRSet);
       // Counts characters written for this line, reset at the start of each line.
       currentLineSize += str.length();
