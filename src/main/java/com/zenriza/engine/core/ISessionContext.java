@@ -34,4 +34,7 @@ public interface ISessionContext {
 	String getThreadName();
 
 	ReentrantLock getConnectionlock();
+
+	/** The script engines of the session. */
+	IScriptingEngineProvider getScriptingProvider();
 }

@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
+import com.zenriza.engine.core.IScriptingEngineProvider;
 import com.zenriza.engine.core.ISessionContext;
 import com.zenriza.engine.core.NamedObjectManager;
 import com.zenriza.engine.core.RuntimeContext;
@@ -242,5 +243,35 @@ public class SessionContext implements ISessionContext {
 			}
 			connectionManagers.clear();
 		}
+	}
+
+	private final Map<String, Object> scriptingEngines = new HashMap<String, Object>();
+
+	/** Engines are kept per runtime, language and connection name for the session. */
+	@Override
+	public IScriptingEngineProvider getScriptingProvider() {
+		return (runtime, language, connectionName, action, classLoader) -> {
+			synchronized (scriptingEngines) {
+				String key = runtime + "/" + language + "/" + connectionName;
+				Object engine = scriptingEngines.get(key);
+				if (engine == null) {
+					if (runtime == IScriptingEngineProvider.EngineRuntime.BEANSHELL) {
+						org.apache.bsf.BSFManager manager = new org.apache.bsf.BSFManager();
+						if (classLoader != null) {
+							manager.setClassLoader(classLoader);
+						}
+						engine = manager;
+					} else {
+						engine = new javax.script.ScriptEngineManager(classLoader).getEngineByName(language);
+						if (engine == null) {
+							throw new EngineExceptionI("Unknown script language: " + language);
+						}
+					}
+					scriptingEngines.put(key, engine);
+				}
+				Object found = engine;
+				return () -> found;
+			}
+		};
 	}
 }
