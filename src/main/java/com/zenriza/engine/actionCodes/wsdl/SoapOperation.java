@@ -597,6 +597,9 @@ public class SoapOperation extends Operation {
 
             for (int i = 0; node.getAttributes().getLength() > i; i++) {
                 final Node attr = (Node) node.getAttributes().item(i);
+                if (javax.xml.XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attr.getNamespaceURI())) {
+                    continue; // a namespace declaration, dropped with the namespaces
+                }
                 String name = attr.getLocalName();
                 // Attributes created without a namespace have no local name, so the node name is
                 // used instead.
