@@ -21,7 +21,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li>/items/{id}: any verb; answers item(id, method, q, body) from the path, the q query parameter and the body text;</li>
  * <li>/fail: status 500 with an error document;</li>
  * <li>POST /token: OAuth2 client credentials (Basic client:secret) give the access token {@link #TOKEN};</li>
- * <li>/secure: item(ok) with "Authorization: Bearer TOKEN", else status 401.</li>
+ * <li>/secure: item(ok) with "Authorization: Bearer TOKEN", else status 401;</li>
+ * <li>/ntlm: status 401 asking for NTLM, then item(ntlm) once the client sends its first NTLM message.</li>
  * </ul>
  */
 public final class LocalWebService {
@@ -65,6 +66,13 @@ public final class LocalWebService {
 			boolean grant = body(ex).contains("grant_type=client_credentials");
 			reply(ex, client && grant ? 200 : 401, "application/json",
 					client && grant ? "{\"access_token\":\"" + TOKEN + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}" : "{\"error\":\"invalid_client\"}");
+		});
+		server.createContext("/ntlm", ex -> {
+			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			if (auth == null || !auth.startsWith("NTLM ")) {
+				ex.getResponseHeaders().set("WWW-Authenticate", "NTLM");
+			}
+			reply(ex, auth == null ? 401 : 200, "application/xml", auth == null ? "<error>unauthorized</error>" : "<item>ntlm</item>");
 		});
 		server.createContext("/secure", ex -> {
 			boolean ok = ("Bearer " + TOKEN).equals(ex.getRequestHeaders().getFirst("Authorization"));

@@ -47,21 +47,33 @@ class WsdlTest {
 		return Deliveries.run(sb + "</action></delivery>");
 	}
 
-	@Test
-	void soapCallWritesTheAnswerIntoTheFile() throws Exception {
-		Path file = dir.resolve("soap.xml");
-		Deliveries d = call(file, "<Calc md:defType='com.stambia.wsdl.wsdl' md:targetNamespace='urn:calc'>"
+	/** The SOAP operation Add of the local service with a and b, with an output and a fault part. */
+	static String soapAdd(String a, String b) {
+		return "<Calc md:defType='com.stambia.wsdl.wsdl' md:targetNamespace='urn:calc'>"
 				+ "<CalcPort md:defType='com.stambia.wsdl.port' md:protocol='SOAP' md:style='document' md:address='" + base + "/calc'>"
 				+ "<Add md:defType='com.stambia.wsdl.operation' md:actionURI='urn:calc#Add'>"
 				+ "<input md:defType='com.stambia.wsdl.input'><parameters md:defType='com.stambia.wsdl.part' md:typeOrElement='element'>"
-				+ "<AddRequest><a>2</a><b>3</b></AddRequest></parameters></input>"
+				+ "<AddRequest><a>" + a + "</a><b>" + b + "</b></AddRequest></parameters></input>"
 				+ "<output md:defType='com.stambia.wsdl.output'><parameters md:defType='com.stambia.wsdl.part'><AddResponse/></parameters></output>"
-				+ "</Add></CalcPort></Calc>");
+				+ "<fault md:defType='com.stambia.wsdl.fault'><problem md:defType='com.stambia.wsdl.part'/></fault>"
+				+ "</Add></CalcPort></Calc>";
+	}
+
+	@Test
+	void soapCallWritesTheAnswerIntoTheFile() throws Exception {
+		Path file = dir.resolve("soap.xml");
+		Deliveries d = call(file, soapAdd("2", "3"));
 		assertTrue(d.ok, d.log);
 		String out = Files.readString(file, StandardCharsets.UTF_8);
-		System.out.println(out);
-		assertTrue(out.contains("<AddResponse><sum>5</sum><action>urn:calc#Add</action></AddResponse>"), out);
+		assertTrue(out.contains("<parameters md:defType=\"com.stambia.wsdl.part\"><AddResponse><sum>5</sum><action>urn:calc#Add</action></AddResponse></parameters>"), out);
 		assertEquals("1", d.var("W/WSDL_NB_DONE"));
+
+		// a SOAP fault is counted and written into the fault part
+		d = call(file, soapAdd("two", "3"));
+		assertTrue(d.ok, d.log);
+		assertEquals("1", d.var("W/WSDL_NB_ERROR"));
+		out = Files.readString(file, StandardCharsets.UTF_8);
+		assertTrue(out.contains("<problem md:defType=\"com.stambia.wsdl.part\"><faultcode>s:Client</faultcode><faultstring>java.lang.NumberFormatException"), out);
 	}
 
 	/** An HTTP port of base with verb, holding operations. */
@@ -70,28 +82,28 @@ class WsdlTest {
 				+ "' md:address='" + base + "'>" + operations + "</RestPort></Rest>";
 	}
 
-	/** An operation at address with the input parts, whose output parts are code (status) and body. */
-	static String operation(String name, String address, String inputParts) {
+	/** An operation at address with the input parts, whose output parts are code (status) and body (bodyAttributes). */
+	static String operation(String name, String address, String inputParts, String bodyAttributes) {
 		return "<" + name + " md:defType='com.stambia.wsdl.operation' md:address='" + address + "'>"
 				+ "<input md:defType='com.stambia.wsdl.input'>" + inputParts + "</input>"
 				+ "<output md:defType='com.stambia.wsdl.output'><code md:defType='com.stambia.wsdl.part' md:bindingType='http:responseCode'/>"
-				+ "<body md:defType='com.stambia.wsdl.part'><item/></body></output></" + name + ">";
+				+ "<body md:defType='com.stambia.wsdl.part'" + bodyAttributes + "><item/></body></output></" + name + ">";
 	}
 
 	@Test
 	void httpCallsWriteTheAnswersIntoTheFile() throws Exception {
 		Path file = dir.resolve("http.xml");
 		Deliveries d = call(file, httpPort("GET", operation("getItem", "/items/{id}",
-				"<id md:defType='com.stambia.wsdl.part' md:bindingType='http:urlReplacement'>a b</id><q md:defType='com.stambia.wsdl.part'>x</q>")
+				"<id md:defType='com.stambia.wsdl.part' md:bindingType='http:urlReplacement'>a b</id><q md:defType='com.stambia.wsdl.part'>x</q>", "")
 				+ operation("patchItem", "/items/7", "<verb md:defType='com.stambia.wsdl.part' md:bindingType='http:method'>PATCH</verb>"
-						+ "<data md:defType='com.stambia.wsdl.part' md:bindingType='mime:mimeXml'><change><name>new</name></change></data>")));
+						+ "<data md:defType='com.stambia.wsdl.part' md:bindingType='mime:mimeXml'><change><name>new</name></change></data>", " md:bindingType='mime:content' md:type='string'")));
 		assertTrue(d.ok, d.log);
 		String out = Files.readString(file, StandardCharsets.UTF_8);
-		System.out.println(out);
 		assertTrue(out.contains("<code md:defType=\"com.stambia.wsdl.part\" md:bindingType=\"http:responseCode\">200</code>"), out);
 		assertTrue(out.contains("<item><id>a b</id><method>GET</method><q>x</q><body></body></item>"), out);
-		assertTrue(out.contains("<method>PATCH</method>"), out);
-		assertTrue(out.contains("&lt;change&gt;&lt;name&gt;new&lt;/name&gt;&lt;/change&gt;"), out);
+		// the answer of a string part is written as text
+		assertTrue(out.contains("&lt;method&gt;PATCH&lt;/method&gt;"), out);
+		assertTrue(out.contains("&amp;lt;change&gt;&amp;lt;name&gt;new&amp;lt;/name&gt;"), out);
 		assertEquals("2", d.var("W/WSDL_NB_DONE"));
 	}
 
@@ -115,8 +127,8 @@ class WsdlTest {
 	}
 
 	@Test
-	void oauth2BearerTokenFromTheTokenEndpoint() throws Exception {
-		String secure = httpPort("GET", operation("read", "/secure", ""));
+	void oauth2BearerTokenAndNtlmCredentials() throws Exception {
+		String secure = httpPort("GET", operation("read", "/secure", "", ""));
 		Path file = dir.resolve("secure.xml");
 		Deliveries d = call(file, secure, "OAUTH2_FLOW_TYPE", "client_credentials", "OAUTH2_TOKEN_ENDPOINT", base + "/token",
 				"OAUTH2_CLIENT_ID", "client", "OAUTH2_CLIENT_SECRET", "secret");
@@ -128,5 +140,9 @@ class WsdlTest {
 		assertTrue(d.ok, d.log);
 		assertEquals("1", d.var("W/WSDL_NB_ERROR"));
 		assertTrue(Files.readString(file, StandardCharsets.UTF_8).contains("http:responseCode\">401</code>"));
+
+		d = call(file, httpPort("GET", operation("read", "/ntlm", "", "")), "NTLM_USER", "joe", "NTLM_DOMAIN", "CORP", "NTLM_PASSWORD", "pw");
+		assertTrue(d.ok, d.log);
+		assertTrue(Files.readString(file, StandardCharsets.UTF_8).contains("<item>ntlm</item>"), d.log);
 	}
 }

@@ -77,17 +77,18 @@ public class HttpOperation extends Operation {
         URI;
         
         /**
-         * All three recognised names give BINARY, and any other name gives null. A null argument
-         * makes the switch throw NullPointerException.
+         * base64Binary, anyURI and string give BINARY, URI and STRING, as for the input and fault
+         * parts, and any other name gives null. A null argument makes the switch throw
+         * NullPointerException.
          */
         public static PartType fromMdType(String mdType) {
             switch (mdType) {
             case "base64Binary":
                 return BINARY;
             case "anyURI":
-                return BINARY;
+                return URI;
             case "string":
-                return BINARY;
+                return STRING;
             }
             return null;
         }
