@@ -1,24 +1,26 @@
 package com.zenriza.engine.core;
 
-import com.zenriza.engine.action.common.ActionCodeTypeI;
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
+import com.zenriza.engine.action.common.ActionCodeTypeI;
 
 /**
- * Gives the script engines of a session: the same runtime, language and connection name give the
- * same engine for the whole session.
+ * Gives the script engines of a session, one per runtime, language and connection name: actions
+ * naming the same scripting connection share one engine and what their scripts left in it.
  */
 public interface IScriptingEngineProvider {
 
-	/** JS: a javax.script engine found by language name; BEANSHELL: a BSF manager. */
+	/** JS: a javax.script engine; BEANSHELL: a BSF manager. */
 	enum EngineRuntime {
 		JS, BEANSHELL
 	}
 
-	/** Holds an engine given by the provider. */
-	interface IScriptingEngineHandle {
+	/** A script engine of the session. */
+	interface IScriptingEngine {
+		/** A javax.script.ScriptEngine for JS, an org.apache.bsf.BSFManager for BEANSHELL. */
 		Object getScriptingEngine();
 	}
 
-	IScriptingEngineHandle createScriptingEngine(EngineRuntime runtime, String language, String connectionName, ActionCodeTypeI action,
-			ClassLoader classLoader) throws EngineExceptionI;
+	/** The session's engine for (rt, language, connectionName), created with cl (may be null) on first use. */
+	IScriptingEngine createScriptingEngine(EngineRuntime rt, String language, String connectionName,
+			ActionCodeTypeI action, ClassLoader cl) throws EngineExceptionI;
 }

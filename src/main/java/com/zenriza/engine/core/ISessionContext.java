@@ -35,6 +35,6 @@ public interface ISessionContext {
 
 	ReentrantLock getConnectionlock();
 
-	/** The script engines of the session. */
+	/** The session's script engines. */
 	IScriptingEngineProvider getScriptingProvider();
 }

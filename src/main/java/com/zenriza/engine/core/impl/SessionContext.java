@@ -15,13 +15,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
-import com.zenriza.engine.core.IScriptingEngineProvider;
+import com.zenriza.engine.EngineServerI;
 import com.zenriza.engine.core.ISessionContext;
 import com.zenriza.engine.core.NamedObjectManager;
 import com.zenriza.engine.core.RuntimeContext;
 import com.zenriza.engine.core.common.objects2.IVariable;
 import com.zenriza.engine.core.common.objects2.Variable;
 import com.zenriza.engine.core.main.connections.ConnectionManagerI;
+import com.zenriza.engine.rmi.EngineServerAPI_V1_2_temp;
 
 /**
  * The state of a running session: its variables, its JDBC connections and transactions, its shared
@@ -48,6 +49,7 @@ public class SessionContext implements ISessionContext {
 	final Map<String, Integer> executions = new HashMap<String, Integer>();
 	final List<String> childSessions = new ArrayList<String>();
 	private final ReentrantLock connectionLock = new ReentrantLock();
+	private final ScriptingEngineProvider scriptingProvider = new ScriptingEngineProvider();
 	volatile boolean stopping;
 
 	public SessionContext(String deliveryName, String sessionName, String sessionId, PrintStream out) {
@@ -55,6 +57,11 @@ public class SessionContext implements ISessionContext {
 		this.sessionName = sessionName == null ? deliveryName : sessionName;
 		this.sessionId = sessionId == null ? createSessionId() : sessionId;
 		this.out = out;
+	}
+
+	/** The name of the delivery, the root of its variables. */
+	public String getDeliveryName() {
+		return deliveryName;
 	}
 
 	public String getSessionName() {
@@ -151,8 +158,9 @@ public class SessionContext implements ISessionContext {
 		return sessionId;
 	}
 
+	/** The API of this engine, which runs child sessions in this JVM. */
 	public Object getEngineApi() {
-		throw new UnsupportedOperationException("no engine API in this session");
+		return new EngineServerAPI_V1_2_temp(new EngineServerI(), false);
 	}
 
 	public String getThreadName() {
@@ -161,6 +169,10 @@ public class SessionContext implements ISessionContext {
 
 	public ReentrantLock getConnectionlock() {
 		return connectionLock;
+	}
+
+	public ScriptingEngineProvider getScriptingProvider() {
+		return scriptingProvider;
 	}
 
 	// ---------------------------------------------------------------- JDBC
@@ -243,35 +255,6 @@ public class SessionContext implements ISessionContext {
 			}
 			connectionManagers.clear();
 		}
-	}
-
-	private final Map<String, Object> scriptingEngines = new HashMap<String, Object>();
-
-	/** Engines are kept per runtime, language and connection name for the session. */
-	@Override
-	public IScriptingEngineProvider getScriptingProvider() {
-		return (runtime, language, connectionName, action, classLoader) -> {
-			synchronized (scriptingEngines) {
-				String key = runtime + "/" + language + "/" + connectionName;
-				Object engine = scriptingEngines.get(key);
-				if (engine == null) {
-					if (runtime == IScriptingEngineProvider.EngineRuntime.BEANSHELL) {
-						org.apache.bsf.BSFManager manager = new org.apache.bsf.BSFManager();
-						if (classLoader != null) {
-							manager.setClassLoader(classLoader);
-						}
-						engine = manager;
-					} else {
-						engine = new javax.script.ScriptEngineManager(classLoader).getEngineByName(language);
-						if (engine == null) {
-							throw new EngineExceptionI("Unknown script language: " + language);
-						}
-					}
-					scriptingEngines.put(key, engine);
-				}
-				Object found = engine;
-				return () -> found;
-			}
-		};
+		scriptingProvider.close();
 	}
 }
