@@ -1,10 +1,16 @@
 package com.zenriza.engine.wsdl;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -12,6 +18,8 @@ import org.w3c.dom.Document;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * A web service on 127.0.0.1 for the tests and for trying examples/wsdl.deliv, answering from what
@@ -34,7 +42,25 @@ public final class LocalWebService {
 
 	/** Starts the service; port 0 takes a free port. */
 	public static HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		return serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+	}
+
+	/** Starts the service over HTTPS with the key of a PKCS12 key store. */
+	public static HttpServer startHttps(int port, File keyStore, String password) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStore)) {
+			ks.load(in, password.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password.toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		return serve(server);
+	}
+
+	private static HttpServer serve(HttpServer server) {
 		server.createContext("/calc", ex -> {
 			String action = ex.getRequestHeaders().getFirst("SOAPAction");
 			try {

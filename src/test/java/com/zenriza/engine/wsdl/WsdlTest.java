@@ -145,4 +145,35 @@ class WsdlTest {
 		assertTrue(d.ok, d.log);
 		assertTrue(Files.readString(file, StandardCharsets.UTF_8).contains("<item>ntlm</item>"), d.log);
 	}
+
+	@Test
+	void httpsWithTheTrustStoreOrTrustingAll() throws Exception {
+		Path keyStore = dir.resolve("server.p12");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "ws",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, p.waitFor());
+		HttpServer https = LocalWebService.startHttps(0, keyStore.toFile(), "changeit");
+		String plain = base;
+		try {
+			base = "https://127.0.0.1:" + https.getAddress().getPort();
+			Path file = dir.resolve("https.xml");
+			Deliveries d = call(file, soapAdd("1", "1"), "TRUST_STORE", keyStore.toString(), "TRUST_STORE_TYPE", "PKCS12");
+			assertTrue(d.ok, d.log);
+			assertTrue(Files.readString(file, StandardCharsets.UTF_8).contains("<sum>2</sum>"));
+
+			String patch = httpPort("PATCH", operation("patchItem", "/items/9", "<data md:defType='com.stambia.wsdl.part' md:bindingType='mime:mimeXml'><x/></data>", ""));
+			d = call(file, patch, "IGNORE_TRUST_STORE", "true");
+			assertTrue(d.ok, d.log);
+			assertTrue(Files.readString(file, StandardCharsets.UTF_8).contains("<method>PATCH</method>"));
+
+			// without trust the TLS handshake fails: a technical error, not accepted by default
+			d = call(file, patch);
+			assertFalse(d.ok);
+			assertTrue(d.log.contains("SSLHandshakeException"), d.log);
+		} finally {
+			base = plain;
+			https.stop(0);
+		}
+	}
 }
