@@ -12,4 +12,14 @@ public class BidiMap<K, V> extends HashMap<K, V> {
 	public V getTo(K key) {
 		return get(key);
 	}
+
+	/** The first key mapped to value, or null: the reverse lookup (a namespace URI gives its prefix). */
+	public K getFrom(V value) {
+		for (Entry<K, V> e : entrySet()) {
+			if (value == null ? e.getValue() == null : value.equals(e.getValue())) {
+				return e.getKey();
+			}
+		}
+		return null;
+	}
 }
