@@ -50,7 +50,8 @@ public class ActionCodeTypeI {
 			+ "FILE_FROM_DIR, FILE_FROM_FILE, FILE_TO_DIR, FILE_TO_FILE, FILE_DIR, FILE_OPERATION_DATE, FILE_SIZE, "
 			+ "FILE_LAST_MODIFIED, FILE_CAN_EXECUTE, FILE_CAN_READ, FILE_CAN_WRITE, FILE_IS_DIRECTORY, FILE_IS_HIDDEN";
 
-	private static final ISecretContext SECRET_CONTEXT = () -> true;
+	/** Values are given in clear in the delivery: none comes from an external secret store. */
+	private static final ISecretContext SECRET_CONTEXT = () -> false;
 
 	protected String actionCodeName;
 	protected String actionClassName = getClass().getSimpleName();
@@ -91,6 +92,8 @@ public class ActionCodeTypeI {
 	private ResultSet currentRSet;
 	/** AUTOCOMMIT connections opened by this action, by connection/transaction name. */
 	private final Map<String, Connection> autoCommitConnections = new HashMap<String, Connection>();
+	/** Sums of the cumulative publications of this action, by variable name. */
+	private final Map<String, Long> cumulativeTotals = new LinkedHashMap<String, Long>();
 
 	public ActionCodeTypeI() {
 	}
@@ -446,12 +449,15 @@ public class ActionCodeTypeI {
 		publishVariable(name, value, type, false);
 	}
 
-	/** Adds value to the variable's current value. */
+	/**
+	 * Adds value (a number or its text) to the sum of this action's earlier cumulative publications of
+	 * name, and publishes that sum; a plain publication of the same name in between does not count.
+	 */
 	public void publishCumulativeVariable(String name, Object value, String type, boolean flag) {
 		synchronized (engineContext) {
-			IVariable v = engineContext.getVariable(localPath(name));
-			long previous = v == null || v.getValue() == null ? 0 : Long.parseLong(v.getValue());
-			publishVariable(name, previous + ((Number) value).longValue(), type, flag);
+			long total = cumulativeTotals.getOrDefault(name, 0L) + Long.parseLong(String.valueOf(value).trim());
+			cumulativeTotals.put(name, total);
+			publishVariable(name, total, type, flag);
 		}
 	}
 

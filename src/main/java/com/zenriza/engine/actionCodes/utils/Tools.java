@@ -10,9 +10,9 @@ import java.nio.file.Paths;
  */
 public class Tools {
 
-	/** The whole text of the file at path, decoded with encoding (null: the platform charset). */
+	/** The whole text of a file, in encoding (the platform charset when null or empty). */
 	public static String readFileAsString(String path, String encoding) throws IOException {
-		Charset cs = encoding == null ? Charset.defaultCharset() : Charset.forName(encoding);
+		Charset cs = (encoding == null || encoding.isEmpty()) ? Charset.defaultCharset() : Charset.forName(encoding);
 		return new String(Files.readAllBytes(Paths.get(path)), cs);
 	}
 }
