@@ -145,6 +145,8 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 				throw new IllegalStateException(e);
 			}
 			gen.disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
+			// top-level values are separated by the text written between them only
+			gen.setRootValueSeparator(null);
 			if (escapeSlash) {
 				gen.setCharacterEscapes(new SlashEscapes());
 			}

@@ -203,11 +203,17 @@ class XmlFilesTest {
 				+ action("Split", "JdbcToXmlActionCodeI", perCustomer, "SQL_CONNECTION", "H2", "OUT_FILE_NAME", "${DIR}/c.xml",
 						"OUT_FILE_MASK", "customer_[cid].json", "DISABLE_BRANCHS", "secret",
 						"XML_OUTPUT_FACTORY", "com.zenriza.runtime.json.JsonXMLOutputFactory",
-						"STREAM_HOOK_01", "class=" + CountingHook.class.getName()));
+						"STREAM_HOOK_01", "class=" + CountingHook.class.getName())
+				+ action("Lines", "JdbcToXmlActionCodeI", perCustomer, "SQL_CONNECTION", "H2", "OUT_FILE_NAME", "${DIR}/c.jsonl",
+						"JSON_LINES_FORMAT", "true", "XML_OUTPUT_FACTORY", "com.zenriza.runtime.json.JsonXMLOutputFactory",
+						"JSON_ESCAPE_SLASH_CHARACTER", "Disable"));
 		assertTrue(d.ok, d.log);
 		assertEquals("{\"id\":\"1\",\"name\":\"a\\/b\"}", Files.readString(dir.resolve("customer_1.json")));
 		assertEquals("{\"id\":\"2\",\"name\":\"B\"}", Files.readString(dir.resolve("customer_2.json")));
 		assertFalse(Files.exists(dir.resolve("c.xml")));
+		// JSON lines: one document, a line per root row
+		assertEquals("{\"id\":\"1\",\"secret\":\"a/b\",\"name\":\"a/b\"}\n{\"id\":\"2\",\"secret\":\"B\",\"name\":\"B\"}",
+				Files.readString(dir.resolve("c.jsonl")));
 		// the hook's reports add up
 		assertEquals("2", d.var("Split/HOOK_CALLS"));
 		assertEquals("2", d.var("Split/OUT_NB_FILES"));
