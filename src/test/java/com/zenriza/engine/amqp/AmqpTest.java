@@ -30,13 +30,24 @@ class AmqpTest {
 	@TempDir
 	Path dir;
 
+	/** Starts the broker for a try of examples/amqp.deliv: {@code AmqpTest PORT WORK_DIR}. */
+	public static void main(String[] args) throws Exception {
+		start(Path.of(args[1]), Integer.parseInt(args[0]));
+		System.out.println("AMQP broker on 127.0.0.1:" + port + " (guest/guest)");
+	}
+
 	@BeforeAll
 	static void startBroker(@TempDir Path work) throws Exception {
+		start(work, 0);
+	}
+
+	static void start(Path work, int listenPort) throws Exception {
+		Files.createDirectories(work);
 		Path config = work.resolve("config.json");
 		Files.writeString(config, "{\"name\":\"broker\",\"modelVersion\":\"9.0\","
 				+ "\"authenticationproviders\":[{\"name\":\"plain\",\"type\":\"Plain\",\"secureOnlyMechanisms\":[],"
 				+ "\"users\":[{\"name\":\"guest\",\"type\":\"managed\",\"password\":\"guest\"}]}],"
-				+ "\"ports\":[{\"name\":\"AMQP\",\"port\":0,\"bindingAddress\":\"127.0.0.1\",\"authenticationProvider\":\"plain\","
+				+ "\"ports\":[{\"name\":\"AMQP\",\"port\":" + listenPort + ",\"bindingAddress\":\"127.0.0.1\",\"authenticationProvider\":\"plain\","
 				+ "\"virtualhostaliases\":[{\"name\":\"defaultAlias\",\"type\":\"defaultAlias\"}]}],"
 				+ "\"virtualhostnodes\":[{\"name\":\"default\",\"type\":\"Memory\",\"defaultVirtualHostNode\":\"true\","
 				+ "\"virtualHostInitialConfiguration\":\"{\\\"type\\\":\\\"Memory\\\"}\"}]}");
