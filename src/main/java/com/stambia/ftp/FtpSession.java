@@ -257,7 +257,7 @@ public class FtpSession implements IFtpSession {
 	}
 
 	/** The words of a line; double quotes keep spaces in a word. */
-	static List<String> words(String line) {
+	public static List<String> words(String line) {
 		List<String> words = new ArrayList<String>();
 		StringBuilder w = null;
 		boolean quoted = false;

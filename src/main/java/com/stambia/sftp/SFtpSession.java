@@ -4,6 +4,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SftpProgressMonitor;
+import com.stambia.ftp.FtpSession;
 import com.stambia.ftp.exceptions.FtpCommandException;
 import com.stambia.ftp.utils.FtpStatisticListener;
 import com.stambia.ftp.utils.FtpStatisticListener.Statistic;
@@ -13,8 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Runs the commands of an sftp client script on a connected sftp channel: cd, lcd, pwd, lpwd, ls,
@@ -25,7 +24,6 @@ import java.util.regex.Pattern;
 public class SFtpSession implements IFtpSession {
 
 	private static final String EOL = System.lineSeparator();
-	private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
 	private final Session session;
 	private final ChannelSftp channel;
@@ -77,11 +75,7 @@ public class SFtpSession implements IFtpSession {
 
 	public String executeCommand(String commandLine) throws IOException, FtpCommandException {
 		String line = commandLine.trim();
-		List<String> words = new ArrayList<String>();
-		Matcher m = WORD.matcher(line);
-		while (m.find()) {
-			words.add(m.group(1) != null ? m.group(1) : m.group(2));
-		}
+		List<String> words = FtpSession.words(line);
 		if (words.isEmpty()) {
 			return "";
 		}

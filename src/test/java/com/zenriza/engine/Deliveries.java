@@ -4,7 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.zenriza.engine.core.common.objects2.IVariable;
@@ -41,5 +46,21 @@ public class Deliveries {
 	public String var(String name) {
 		IVariable v = session.getContext().getVariable(name);
 		return v == null ? null : v.getValue();
+	}
+
+	/** The rows of a query on a database (user sa), each as its column values joined by "|". */
+	public static List<String> rows(String url, String sql) throws Exception {
+		List<String> l = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(url, "sa", "");
+				ResultSet rs = c.createStatement().executeQuery(sql)) {
+			while (rs.next()) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+				}
+				l.add(sb.toString());
+			}
+		}
+		return l;
 	}
 }

@@ -8,9 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -232,16 +229,9 @@ class FileActionsTest {
 				+ act("Del", "FileDeleteActionCodeI", "SQL_CONNECTION", "H2", "DEL_FILE", p("out/a.txt"))
 				+ "</delivery>");
 		assertTrue(d.ok, d.log);
-		List<String> rows = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(url, "sa", "");
-				ResultSet rs = c.createStatement().executeQuery("select ACT_NAME, FILE_ID, FILE_OPERATION, FILE_FROM_FILE,"
-						+ " FILE_TO_DIR, FILE_SIZE from IND_SESSION_FILE_OP_LST order by ACT_NAME")) {
-			while (rs.next()) {
-				rows.add(rs.getString(1) + " " + rs.getInt(2) + " " + rs.getString(3) + " " + rs.getString(4) + " "
-						+ rs.getString(5) + " " + rs.getLong(6));
-			}
-		}
+		List<String> rows = Deliveries.rows(url, "select ACT_NAME, FILE_ID, FILE_OPERATION, FILE_FROM_FILE,"
+				+ " FILE_TO_DIR, FILE_SIZE from IND_SESSION_FILE_OP_LST order by ACT_NAME");
 		String out = new File(p("out")).getCanonicalPath();
-		assertEquals(List.of("Copy 1 Copy a.txt " + out + " 1", "Del 1 Delete a.txt null 1"), rows);
+		assertEquals(List.of("Copy|1|Copy|a.txt|" + out + "|1", "Del|1|Delete|a.txt|null|1"), rows);
 	}
 }

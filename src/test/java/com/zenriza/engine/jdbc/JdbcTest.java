@@ -7,11 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -45,18 +40,7 @@ class JdbcTest {
 	}
 
 	private List<String> rows(String sql) throws Exception {
-		List<String> l = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-				l.add(sb.toString());
-			}
-		}
-		return l;
+		return Deliveries.rows(url, sql);
 	}
 
 	@Test

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,14 +30,7 @@ class VariableManagerTest {
 	}
 
 	private List<String> saved() throws Exception {
-		List<String> l = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery("select VAR_NAME, VAR_VALUE from IND_SESSION_VARIABLE_VAR order by VAR_NO_LINE")) {
-			while (rs.next()) {
-				l.add(rs.getString(1) + "=" + rs.getString(2));
-			}
-		}
-		return l;
+		return Deliveries.rows(url, "select VAR_NAME || '=' || VAR_VALUE from IND_SESSION_VARIABLE_VAR order by VAR_NO_LINE");
 	}
 
 	@Test
