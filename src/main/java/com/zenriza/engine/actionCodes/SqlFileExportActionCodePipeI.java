@@ -958,6 +958,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 			}
 			this.dfs.setDecimalSeparator(this.numericSeparatorChar
 					.toCharArray()[0]);
+			this.decimalFormat.setDecimalFormatSymbols(this.dfs);
 
 			try {
 				this.sMaxFileSize = this.sMaxFileSize.trim();
@@ -1151,6 +1152,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				};
 				// Rows are produced on the new thread while this thread copies the pipe into the
 				// file. Both must run at once, or the producer blocks as soon as the pipe is full.
+				createCurrentFile();
 				readSql.start();
 				readInputToOutput();
 				this.in.close();
@@ -1211,7 +1213,6 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 		OutputStream os = null;
 		byte[] buffer = new byte[this.fileBufferSize];
 		int count = 0;
-		createCurrentFile();
 		fileOutputStream = new FileOutputStream(this.currentFileName,
 				this.fileAppend.booleanValue());
 		if (this.zipMode == ZIP_MODE_GZIP) {

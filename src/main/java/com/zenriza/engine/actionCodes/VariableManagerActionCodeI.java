@@ -889,9 +889,9 @@ public class VariableManagerActionCodeI extends ActionCodeTypeI {
 		this.varRefreshConnection = new JdbcConnectionManager("REFRESH", "VAR_REFRESH_", getActionContext(), getActionCodeLogger(), true);
 	
 		
-		this.varRefreshConnection.prepareConnection(sourceRSet, this);
 		this.varRefreshConnection.setTransactionNameParamName("VAR_REFRESH_TRANSACTION");
 		this.varRefreshConnection.setTransactionTypeParamName("VAR_REFRESH_TRANSACTION_TYPE");
+		this.varRefreshConnection.prepareConnection(sourceRSet, this);
 
 		 this.varRefreshSQL =  getLocalStringBindedParameter(sourceRSet,"VAR_REFRESH_SQL","");
 		 this.varSaveDateLimit = getLocalLongBindedParameter(sourceRSet,"VAR_SAVE_DATE_LIMIT",-1L);

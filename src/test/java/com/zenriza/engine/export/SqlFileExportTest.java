@@ -120,9 +120,13 @@ class SqlFileExportTest {
 				"SQL_EXP_ROW_SEP", "|", "SQL_EXP_STRING_DELIMITER", "'", "SQL_EXP_GENERATE_HEADER", "true",
 				"SQL_EXP_DATE_FORMAT", "yyyy-MM-dd")
 				+ export("PipeFixed", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("pipe.txt.gz"), "SQL_EXP_ROW_SEP", "|",
-						"SQL_EXP_FILE_FORMAT", "fixed", "SQL_EXP_FILE_ZIP_MODE", "gzip", "SQL_EXP_DATE_FORMAT", "yyyyMMdd"));
+						"SQL_EXP_FILE_FORMAT", "fixed", "SQL_EXP_FILE_ZIP_MODE", "gzip", "SQL_EXP_DATE_FORMAT", "yyyyMMdd")
+				+ export("PipeAppend", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("pipe.csv"), "SQL_EXP_ROW_SEP", "|",
+						"SQL_EXP_FILE_APPEND", "true", "SQL_EXP_NUMERIC_SEPARATOR_CHAR", ",", "code",
+						"select CODE, PRICE from P where CODE = 'P1'"));
 		assertTrue(d.ok, d.log);
-		assertEquals("CODE;NAME;PRICE;ADDED;OK|'P1';'Tea \"green\"';1234.5;2024-01-15;1|'P2';'Café';12;2024-02-01;0|'P3';'';;;",
+		assertEquals("CODE;NAME;PRICE;ADDED;OK|'P1';'Tea \"green\"';1234.5;2024-01-15;1|'P2';'Café';12;2024-02-01;0|'P3';'';;;"
+				+ "|P1;1234,5",
 				read("pipe.csv"));
 		assertEquals("P1  Tea \"green\"  1234.5202401151|P2  Café" + " ".repeat(13) + "12202402010|P3" + " ".repeat(29),
 				gunzip("pipe.txt.gz"));

@@ -53,12 +53,17 @@ class VariableManagerTest {
 
 	@Test
 	void savesToAndReadsFromTheSessionVariableTable() throws Exception {
-		Deliveries first = run(var("Set", "VAR_NAME", "COUNTER", "VAR_TYPE", "Integer", "VAR_OPERATION", "Set",
+		// the refresh reads on the connection of transaction R, where @SEEN is set
+		Deliveries first = run("<action name='Open' class='JdbcActionCodeI'><parameter name='SQL_CONNECTION'>H2</parameter>"
+				+ "<parameter name='SQL_TRANSACTION_NAME'>R</parameter><parameter name='SQL_TRANSACTION_TYPE'>NOCOMMIT</parameter>"
+				+ "<parameter name='SQL_ACTION_TYPE'>DDL_DML</parameter>"
+				+ "<code>set @SEEN = 40</code></action>" + var("Set", "VAR_NAME", "COUNTER", "VAR_TYPE", "Integer", "VAR_OPERATION", "Set",
 				"VAR_VALUE", "5", "VAR_SAVE_CONNECTION", "H2")
 				+ var("Inc", "VAR_NAME", "COUNTER", "VAR_TYPE", "Integer", "VAR_OPERATION", "Increment",
 						"VAR_INCREMENT_VALUE", "3", "VAR_SAVE_CONNECTION", "H2")
 				+ var("Refresh", "VAR_NAME", "TOTAL", "VAR_TYPE", "Integer", "VAR_OPERATION", "Refresh",
-						"VAR_REFRESH_CONNECTION", "H2", "VAR_REFRESH_SQL", "select count(*) + 40 from IND_SESSION_VARIABLE_VAR"));
+						"VAR_REFRESH_CONNECTION", "H2", "VAR_REFRESH_TRANSACTION", "R", "VAR_REFRESH_TRANSACTION_TYPE", "NOCOMMIT",
+						"VAR_REFRESH_SQL", "select count(*) + @SEEN from IND_SESSION_VARIABLE_VAR"));
 		assertTrue(first.ok, first.log);
 		assertEquals("41", first.var("TOTAL"));
 		// LastValue keeps only the newest value
