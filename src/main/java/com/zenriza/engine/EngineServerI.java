@@ -159,7 +159,7 @@ public class EngineServerI {
 		Session s = entry(sessionId).session;
 		String action = s.getActionName(actionId);
 		Variable v = action == null ? null
-				: s.getContext().getAllCopiedVariables().get(s.getContext().getRuntimeContext().VAR_PREFIXE + action + "/" + name);
+				: s.getContext().getVariable(s.getContext().getRuntimeContext().VAR_PREFIXE + action + "/" + name);
 		return v == null ? null : v.toMap();
 	}
 

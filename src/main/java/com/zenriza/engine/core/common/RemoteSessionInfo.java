@@ -15,18 +15,6 @@ public class RemoteSessionInfo {
 		this.origin = origin;
 	}
 
-	public String getSessionId() {
-		return sessionId;
-	}
-
-	public String getHostName() {
-		return hostName;
-	}
-
-	public String getOrigin() {
-		return origin;
-	}
-
 	public String toString() {
 		return sessionId + "@" + hostName + " (" + origin + ")";
 	}

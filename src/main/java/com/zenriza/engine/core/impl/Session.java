@@ -153,9 +153,7 @@ public class Session {
 					break;
 				}
 				if (item instanceof ActionDef) {
-					if (((ActionDef) item).source == null || !isAction(((ActionDef) item).source)) {
-						runItem((ActionDef) item);
-					}
+					runItem((ActionDef) item);
 				} else {
 					List<Thread> threads = new ArrayList<Thread>();
 					for (Object a : (List<?>) item) {
@@ -198,8 +196,11 @@ public class Session {
 		}
 	}
 
-	/** Runs an action alone, or with the actions bound to it as their source. */
+	/** Runs an action alone, or with the actions bound to it as their source; a bound action runs from its source. */
 	private void runItem(ActionDef def) {
+		if (def.source != null && isAction(def.source)) {
+			return;
+		}
 		List<ActionDef> targets = new ArrayList<ActionDef>();
 		for (ActionDef a : actions) {
 			if (def.name.equals(a.source)) {
@@ -262,18 +263,18 @@ public class Session {
 			}
 			if (bind == null) {
 				runSimple(action);
-				ok = true;
 			} else {
-				ok = runBound(action, actionContext, bind);
+				runBound(action, actionContext, bind);
 			}
+			ok = true;
 		} catch (Throwable t) {
-			fail(def, action, t);
+			fail(def, t);
 		} finally {
 			if (action != null) {
 				action.releaseConnections();
 			}
-			if (bind != null && !ok) {
-				bind.consumed(false);
+			if (bind != null) {
+				bind.consumed(ok);
 			}
 		}
 		report(def, prefix, ok);
@@ -292,13 +293,12 @@ public class Session {
 		}
 	}
 
-	/** Returns false when the source offered no rows, so the target did not run. */
-	private boolean runBound(ActionCodeTypeI action, ActionContext actionContext, ActionBind bind) throws Exception {
+	/** Runs the action over the rows its source offers; without rows it does not run. */
+	private void runBound(ActionCodeTypeI action, ActionContext actionContext, ActionBind bind) throws Exception {
 		NotFetchedResultSetBindI rsb = bind.awaitBinded();
 		if (rsb == null) {
 			context.log(1, "INFO", actionContext.getActionName() + " : no rows from its source, not run");
-			bind.consumed(true);
-			return true;
+			return;
 		}
 		String id = actionContext.getActionId();
 		boolean withError = true;
@@ -328,15 +328,11 @@ public class Session {
 				action.finalizeExecuteCode(withError);
 			} finally {
 				rsb.closeResultSet(id);
-				if (!withError) {
-					bind.consumed(true);
-				}
 			}
 		}
-		return true;
 	}
 
-	private void fail(ActionDef def, ActionCodeTypeI action, Throwable t) {
+	private void fail(ActionDef def, Throwable t) {
 		Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
 		String prefix = context.getRuntimeContext().VAR_PREFIXE + def.name + "/";
 		IVariable mess = context.getVariable(prefix + VariableType.CORE_RET_MESS.getName());

@@ -91,7 +91,7 @@ public class SessionContext implements ISessionContext {
 
 	// ---------------------------------------------------------------- variables
 
-	public IVariable getVariable(String fullName) {
+	public Variable getVariable(String fullName) {
 		synchronized (variables) {
 			return variables.get(fullName);
 		}

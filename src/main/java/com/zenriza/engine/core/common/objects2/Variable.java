@@ -46,10 +46,6 @@ public class Variable implements IVariable {
 		this.type = type;
 	}
 
-	public VariablePublicationMode getMode() {
-		return mode;
-	}
-
 	public void setMode(VariablePublicationMode mode) {
 		this.mode = mode;
 	}
