@@ -1,6 +1,5 @@
 package com.zenriza.runtime.json;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,6 +15,7 @@ import java.util.Map;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -39,6 +39,14 @@ public final class JsonUtils {
 
 	private static final String XSI_URI = "http://www.w3.org/2001/XMLSchema-instance"; //$NON-NLS-1$
 	private static final ObjectMapper MAPPER = new ObjectMapper();
+	/** An empty document per thread, to check names with. */
+	private static final ThreadLocal<Document> NAME_CHECKER = ThreadLocal.withInitial(() -> {
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException(e);
+		}
+	});
 
 	private JsonUtils() {
 	}
@@ -74,18 +82,20 @@ public final class JsonUtils {
 			return false;
 		}
 		try {
-			DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement(name);
+			NAME_CHECKER.get().createElement(name);
 			return true;
 		} catch (Exception e) {
 			return false;
 		}
 	}
 
-	private static String xmlName(String name) throws UnsupportedEncodingException {
+	/** name, or "_.HEX._" when it is not an XML name. */
+	public static String xmlName(String name) throws UnsupportedEncodingException {
 		return checkIfNameIsValid(name) ? name : "_." + encodeHexString(name) + "._"; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	private static String jsonName(String name) throws UnsupportedEncodingException {
+	/** The name that xmlName gave "_.HEX._" for, or name. */
+	public static String jsonName(String name) throws UnsupportedEncodingException {
 		return name.startsWith("_.") && name.endsWith("._") && name.length() > 4 ? decodeHexString(name.substring(2, name.length() - 2)) : name; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -166,9 +176,7 @@ public final class JsonUtils {
 			e = firstChildElement(e);
 		}
 		JsonNode json = e == null ? JsonNodeFactory.instance.nullNode() : toJson(e);
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		MAPPER.writeValue(buffer, json);
-		out.write(buffer.toString(StandardCharsets.UTF_8).getBytes(outEncoding == null ? StandardCharsets.UTF_8.name() : outEncoding));
+		out.write(MAPPER.writeValueAsString(json).getBytes(outEncoding == null ? StandardCharsets.UTF_8.name() : outEncoding));
 		out.flush();
 	}
 

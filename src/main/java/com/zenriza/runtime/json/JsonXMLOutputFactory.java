@@ -156,8 +156,7 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 		public void writeStartElement(String localName) {
 			Node n = new Node();
 			try {
-				n.name = localName.startsWith("_.") && localName.endsWith("._") && localName.length() > 4 //$NON-NLS-1$ //$NON-NLS-2$
-						? JsonUtils.decodeHexString(localName.substring(2, localName.length() - 2)) : localName;
+				n.name = JsonUtils.jsonName(localName);
 			} catch (UnsupportedEncodingException e) {
 				n.name = localName;
 			}

@@ -45,7 +45,7 @@ public class FileMetadata {
 		public int type = Types.VARCHAR;
 		public int length;
 		public String value;
-		public String format;
+		public SimpleDateFormat format;
 	}
 
 	/** A kind of line. */
@@ -99,6 +99,9 @@ public class FileMetadata {
 				Record r = new Record();
 				r.name = attribute((Element) n, "name"); //$NON-NLS-1$
 				r.path = attribute((Element) n, "path"); //$NON-NLS-1$
+				if (r.path != null) {
+					r.path = r.path.replaceAll("^/+", ""); //$NON-NLS-1$ //$NON-NLS-2$
+				}
 				for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
 					if (c instanceof Element && "field".equals(c.getNodeName())) { //$NON-NLS-1$
 						Element e = (Element) c;
@@ -113,7 +116,7 @@ public class FileMetadata {
 						}
 						f.length = attribute(e, "length") == null ? 0 : Integer.parseInt(attribute(e, "length")); //$NON-NLS-1$ //$NON-NLS-2$
 						f.value = attribute(e, "value"); //$NON-NLS-1$
-						f.format = attribute(e, "format"); //$NON-NLS-1$
+						f.format = e.hasAttribute("format") ? new SimpleDateFormat(e.getAttribute("format")) : null; //$NON-NLS-1$ //$NON-NLS-2$
 						if (m.fieldSeparator == null && f.length <= 0) {
 							throw new SQLException("The field " + f.name + " of a positional file needs a length"); //$NON-NLS-1$ //$NON-NLS-2$
 						}
@@ -193,11 +196,11 @@ public class FileMetadata {
 			case Types.BOOLEAN:
 				return "true".equalsIgnoreCase(text.trim()) || "1".equals(text.trim()); //$NON-NLS-1$ //$NON-NLS-2$
 			case Types.DATE:
-				return f.format != null ? new java.sql.Date(new SimpleDateFormat(f.format).parse(text).getTime()) : java.sql.Date.valueOf(text.trim());
+				return f.format != null ? new java.sql.Date(f.format.parse(text).getTime()) : java.sql.Date.valueOf(text.trim());
 			case Types.TIME:
-				return f.format != null ? new java.sql.Time(new SimpleDateFormat(f.format).parse(text).getTime()) : java.sql.Time.valueOf(text.trim());
+				return f.format != null ? new java.sql.Time(f.format.parse(text).getTime()) : java.sql.Time.valueOf(text.trim());
 			case Types.TIMESTAMP:
-				return f.format != null ? new Timestamp(new SimpleDateFormat(f.format).parse(text).getTime()) : Timestamp.valueOf(text.trim().replace('T', ' '));
+				return f.format != null ? new Timestamp(f.format.parse(text).getTime()) : Timestamp.valueOf(text.trim().replace('T', ' '));
 			default:
 				return text;
 			}
@@ -212,7 +215,7 @@ public class FileMetadata {
 			return ""; //$NON-NLS-1$
 		}
 		if (value instanceof java.util.Date && f.format != null) {
-			return new SimpleDateFormat(f.format).format((java.util.Date) value);
+			return f.format.format((java.util.Date) value);
 		}
 		if (value instanceof BigDecimal) {
 			return ((BigDecimal) value).toPlainString();

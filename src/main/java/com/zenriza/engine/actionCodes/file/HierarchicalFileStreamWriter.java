@@ -64,8 +64,9 @@ public class HierarchicalFileStreamWriter implements XMLStreamWriter {
 		e.name = localName;
 		e.path = open.isEmpty() ? localName : open.peek().path + "/" + localName; //$NON-NLS-1$
 		for (FileMetadata.Record r : metadata.records) {
-			if (e.record == null && (r.path != null ? r.path.replaceAll("^/+", "").equals(e.path) : r.name.equals(localName))) { //$NON-NLS-1$ //$NON-NLS-2$
+			if (r.path != null ? r.path.equals(e.path) : r.name.equals(localName)) {
 				e.record = r;
+				break;
 			}
 		}
 		if (e.record != null || insertByPath.containsKey(e.path)) {

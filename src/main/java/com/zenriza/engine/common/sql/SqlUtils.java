@@ -23,7 +23,7 @@ public class SqlUtils {
 	 * the last separator is a statement too (a separator that ends inside a comment ends nothing).
 	 */
 	public static Iterable<String> splitSqlScript(String script, String separators, String[] exclusionRules) {
-		List<Pattern[]> rules = new ArrayList<Pattern[]>();
+		List<Matcher[]> rules = new ArrayList<Matcher[]>();
 		for (String rule : exclusionRules) {
 			if (rule.isEmpty()) {
 				continue;
@@ -31,18 +31,17 @@ public class SqlUtils {
 			int bar = rule.indexOf('|');
 			String start = bar < 0 ? rule : rule.substring(0, bar);
 			String end = bar < 0 ? rule : rule.substring(bar + 1);
-			rules.add(new Pattern[] { Pattern.compile(start), Pattern.compile(end) });
+			rules.add(new Matcher[] { Pattern.compile(start).matcher(script), Pattern.compile(end).matcher(script) });
 		}
 		List<String> statements = new ArrayList<String>();
 		int begin = 0;
 		int i = 0;
 		while (i < script.length()) {
 			int skipTo = -1;
-			for (Pattern[] rule : rules) {
-				Matcher m = rule[0].matcher(script).region(i, script.length());
+			for (Matcher[] rule : rules) {
+				Matcher m = rule[0].region(i, script.length());
 				if (m.lookingAt() && m.end() > i) {
-					Matcher e = rule[1].matcher(script);
-					skipTo = e.find(m.end()) ? e.end() : script.length();
+					skipTo = rule[1].find(m.end()) ? rule[1].end() : script.length();
 					break;
 				}
 			}

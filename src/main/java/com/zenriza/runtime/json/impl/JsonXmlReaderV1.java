@@ -67,7 +67,7 @@ public class JsonXmlReaderV1 implements XMLReader {
 			}
 			return;
 		}
-		String qName = JsonUtils.checkIfNameIsValid(name) ? name : "_." + JsonUtils.encodeHexString(name) + "._"; //$NON-NLS-1$ //$NON-NLS-2$
+		String qName = JsonUtils.xmlName(name);
 		AttributesImpl atts = NO_ATTRIBUTES;
 		if (p.currentToken() == JsonToken.VALUE_NULL) {
 			atts = new AttributesImpl();

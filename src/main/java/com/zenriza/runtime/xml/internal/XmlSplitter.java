@@ -40,6 +40,7 @@ public class XmlSplitter {
 	private final File tmpDir;
 	private final BlockingQueue<File> chunks = new LinkedBlockingQueue<>();
 	private final XMLEventFactory events = XMLEventFactory.newInstance();
+	private final XMLOutputFactory outputs = XMLOutputFactory.newFactory();
 	private volatile Exception error;
 	private boolean ended;
 
@@ -114,7 +115,7 @@ public class XmlSplitter {
 						if (w == null) {
 							chunk = File.createTempFile("split", ".xml", tmpDir); //$NON-NLS-1$ //$NON-NLS-2$
 							os = new FileOutputStream(chunk);
-							w = XMLOutputFactory.newFactory().createXMLEventWriter(os, "UTF-8"); //$NON-NLS-1$
+							w = outputs.createXMLEventWriter(os, "UTF-8"); //$NON-NLS-1$
 							w.add(events.createStartDocument("UTF-8", "1.0")); //$NON-NLS-1$ //$NON-NLS-2$
 							for (StartElement a : ancestors) {
 								w.add(a);
