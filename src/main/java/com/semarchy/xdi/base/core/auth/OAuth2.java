@@ -4,20 +4,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.stambia.net.proxy.URLUtil;
 
 /**
  * OAuth 2.0 access tokens (RFC 6749): the cached token while it is fresh, else a token request
@@ -147,23 +145,12 @@ public final class OAuth2 {
 		URL url = new URL(get ? m.tokenEndpoint + (m.tokenEndpoint.contains("?") ? "&" : "?") + body : m.tokenEndpoint); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Proxy proxy = m.proxyHost == null || m.proxyHost.isEmpty() || m.proxyPort <= 0 ? Proxy.NO_PROXY
 				: new Proxy(Proxy.Type.HTTP, new InetSocketAddress(m.proxyHost, m.proxyPort));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection(proxy);
+		HttpURLConnection c = (HttpURLConnection) URLUtil.createURL(url.toString(), URLUtil.AuthenticationType.BASIC,
+				mode == CredentialMode.NONE ? m.clientId : null, m.clientSecret, proxy, proxy == Proxy.NO_PROXY ? null : m.proxyUser,
+				m.proxyPassword, null, null).openConnection();
 		if (m.connectionTimeout != null && m.connectionTimeout > 0) {
 			c.setConnectTimeout(m.connectionTimeout);
 			c.setReadTimeout(m.connectionTimeout);
-		}
-		if (proxy != Proxy.NO_PROXY && m.proxyUser != null) {
-			String pw = m.proxyPassword == null ? "" : m.proxyPassword; //$NON-NLS-1$
-			c.setRequestProperty("Proxy-Authorization", basic(m.proxyUser, pw)); //$NON-NLS-1$
-			c.setAuthenticator(new Authenticator() {
-				@Override
-				protected PasswordAuthentication getPasswordAuthentication() {
-					return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(m.proxyUser, pw.toCharArray()) : null;
-				}
-			});
-		}
-		if (mode == CredentialMode.NONE && m.clientId != null) {
-			c.setRequestProperty("Authorization", basic(m.clientId, m.clientSecret == null ? "" : m.clientSecret)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		c.setRequestProperty("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (m.logger != null) {
@@ -190,10 +177,6 @@ public final class OAuth2 {
 	private static String text(JsonNode json, String name) {
 		JsonNode v = json.get(name);
 		return v == null || v.isNull() ? null : v.asText();
-	}
-
-	private static String basic(String user, String password) {
-		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static String read(InputStream in) throws IOException {
