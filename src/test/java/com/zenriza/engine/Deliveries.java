@@ -42,6 +42,24 @@ public class Deliveries {
 		return new Deliveries(session, ok, log);
 	}
 
+	/** Runs actions in a delivery that declares the connection H2 to the database url (user sa). */
+	public static Deliveries runOnH2(String url, String actions, String... vars) throws Exception {
+		return run("<delivery name='d'><connection name='H2' driver='org.h2.Driver' url='" + url + "' user='sa' password=''/>"
+				+ actions + "</delivery>", vars);
+	}
+
+	/** An action; params: name, value... (values and code may hold XML); no code when code is null. */
+	public static String action(String name, String cls, String code, String... params) {
+		StringBuilder sb = new StringBuilder("<action name='" + name + "' class='" + cls + "'>");
+		for (int i = 0; i < params.length; i += 2) {
+			sb.append("<parameter name='" + params[i] + "'><![CDATA[" + params[i + 1] + "]]></parameter>");
+		}
+		if (code != null) {
+			sb.append("<code><![CDATA[" + code + "]]></code>");
+		}
+		return sb.append("</action>").toString();
+	}
+
 	/** The value of a variable, or null. */
 	public String var(String name) {
 		IVariable v = session.getContext().getVariable(name);

@@ -41,8 +41,7 @@ class SqlFileExportTest {
 	}
 
 	private Deliveries run(String actions) throws Exception {
-		return Deliveries.run("<delivery name='d'><connection name='H2' driver='org.h2.Driver' url='" + url
-				+ "' user='sa' password=''/>" + actions + "</delivery>");
+		return Deliveries.runOnH2(url, actions);
 	}
 
 	/** An export action on H2; params are name, value pairs, "code" gives the query (QUERY by default). */

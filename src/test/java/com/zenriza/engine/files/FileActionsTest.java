@@ -223,11 +223,8 @@ class FileActionsTest {
 	void connectedActionsRecordTheirFiles() throws Exception {
 		file("src/a.txt", "A");
 		String url = "jdbc:h2:mem:files" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
-		Deliveries d = Deliveries.run("<delivery name='files'><connection name='H2' driver='org.h2.Driver' url='" + url
-				+ "' user='sa' password=''/>"
-				+ act("Copy", "FileCopyActionCodeI", "SQL_CONNECTION", "H2", "FILE_FROM_DIR", p("src"), "FILE_TO_DIR", p("out"))
-				+ act("Del", "FileDeleteActionCodeI", "SQL_CONNECTION", "H2", "DEL_FILE", p("out/a.txt"))
-				+ "</delivery>");
+		Deliveries d = Deliveries.runOnH2(url, act("Copy", "FileCopyActionCodeI", "SQL_CONNECTION", "H2", "FILE_FROM_DIR", p("src"), "FILE_TO_DIR", p("out"))
+				+ act("Del", "FileDeleteActionCodeI", "SQL_CONNECTION", "H2", "DEL_FILE", p("out/a.txt")));
 		assertTrue(d.ok, d.log);
 		List<String> rows = Deliveries.rows(url, "select ACT_NAME, FILE_ID, FILE_OPERATION, FILE_FROM_FILE,"
 				+ " FILE_TO_DIR, FILE_SIZE from IND_SESSION_FILE_OP_LST order by ACT_NAME");

@@ -32,18 +32,23 @@ public class FtpTestServer {
 	/** The server's key store, also good as the client's trust store. */
 	public final File keyStore;
 
-	public FtpTestServer(int port, Path home, String user, String password) throws Exception {
-		Files.createDirectories(home);
-		keyStore = home.resolveSibling(home.getFileName() + "-keystore.p12").toFile();
-		if (!keyStore.exists()) {
+	/** file, holding a key pair for localhost and 127.0.0.1 made by keytool if it did not exist (PKCS12, STORE_PASSWORD). */
+	public static File keyStore(File file) throws Exception {
+		if (!file.exists()) {
 			Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-					"-alias", "ftp", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2", "-storetype",
-					"PKCS12", "-keystore", keyStore.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
-					.inheritIO().start();
+					"-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1",
+					"-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", STORE_PASSWORD, "-keypass",
+					STORE_PASSWORD).inheritIO().start();
 			if (p.waitFor() != 0) {
 				throw new IllegalStateException("keytool failed");
 			}
 		}
+		return file;
+	}
+
+	public FtpTestServer(int port, Path home, String user, String password) throws Exception {
+		Files.createDirectories(home);
+		keyStore = keyStore(home.resolveSibling(home.getFileName() + "-keystore.p12").toFile());
 		SslConfigurationFactory ssl = new SslConfigurationFactory();
 		ssl.setKeystoreFile(keyStore);
 		ssl.setKeystoreType("PKCS12");

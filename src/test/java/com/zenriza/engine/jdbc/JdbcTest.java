@@ -25,8 +25,7 @@ class JdbcTest {
 	private final String url = "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1";
 
 	private Deliveries run(String actions) throws Exception {
-		return Deliveries.run("<delivery name='d'><connection name='H2' driver='org.h2.Driver' url='" + url
-				+ "' user='sa' password=''/>" + actions + "</delivery>");
+		return Deliveries.runOnH2(url, actions);
 	}
 
 	private static String jdbc(String name, String type, String code, String... params) {

@@ -1,6 +1,7 @@
 package com.zenriza.engine.mail;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static com.zenriza.engine.Deliveries.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,9 +10,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,18 +42,6 @@ class MailTest {
 		mail.stop();
 	}
 
-	/** An action; params: name, value... */
-	static String action(String name, String cls, String code, String... params) {
-		StringBuilder sb = new StringBuilder("<action name='" + name + "' class='" + cls + "'>");
-		for (int i = 0; i < params.length; i += 2) {
-			sb.append("<parameter name='" + params[i] + "'><![CDATA[" + params[i + 1] + "]]></parameter>");
-		}
-		if (code != null) {
-			sb.append("<code><![CDATA[" + code + "]]></code>");
-		}
-		return sb.append("</action>").toString();
-	}
-
 	String send(String name, String from, String user, String password, String code, String... more) {
 		String[] p = { "MAIL_HOSTNAME", "127.0.0.1", "MAIL_PORT", "" + mail.getSmtp().getPort(), "MAIL_FROM", from,
 				"MAIL_USER", user, "MAIL_PASSWORD", password };
@@ -81,12 +67,9 @@ class MailTest {
 		byte[] bytes = { 0, 1, 2, (byte) 200, 10, 13 };
 		Path att = Files.write(dir.resolve("report.bin"), bytes);
 		String db = "jdbc:h2:mem:mail" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
-		Deliveries d = Deliveries.run("<delivery name='d'>"
-				+ "<connection name='H2' driver='org.h2.Driver' url='" + db + "' user='sa' password=''/>"
-				+ send("Send", "alice@localhost", "alice", "apw", "Hello ${WHO}", "MAIL_TO", "bob@localhost",
+		Deliveries d = Deliveries.runOnH2(db, send("Send", "alice@localhost", "alice", "apw", "Hello ${WHO}", "MAIL_TO", "bob@localhost",
 						"MAIL_SUBJECT", "Monthly report", "MAIL_ATTACH", att.toString())
-				+ read("Read", "imap", "bpw", "MAIL_SUBJECT_FILTER", "report", "SQL_CONNECTION", "H2")
-				+ "</delivery>", "WHO", "Bob");
+				+ read("Read", "imap", "bpw", "MAIL_SUBJECT_FILTER", "report", "SQL_CONNECTION", "H2"), "WHO", "Bob");
 		assertTrue(d.ok, d.log);
 		assertEquals("1", d.var("Send/MAIL_NB"));
 		assertEquals("1", d.var("Read/MAIL_NB"));
@@ -94,17 +77,9 @@ class MailTest {
 		assertArrayEquals(bytes, Files.readAllBytes(dir.resolve("in/report.bin")));
 		// read mail is deleted from the server
 		assertEquals(0, mail.getReceivedMessages().length);
-		try (Connection c = DriverManager.getConnection(db, "sa", "");
-				ResultSet rs = c.createStatement().executeQuery("select MAIL_SUBJECT, MAIL_FROM, MAIL_ACT_TYPE, "
-						+ "(select count(*) from IND_SESSION_MAIL_LST_INFO where INFO_TYPE='ATTACH' and INFO_VALUE='report.bin') "
-						+ "from IND_SESSION_MAIL_HEADER")) {
-			assertTrue(rs.next());
-			assertEquals("Monthly report", rs.getString(1));
-			assertEquals("alice@localhost", rs.getString(2));
-			assertEquals("RECEIVE", rs.getString(3));
-			assertEquals(1, rs.getInt(4));
-			assertFalse(rs.next());
-		}
+		assertEquals(List.of("Monthly report|alice@localhost|RECEIVE|1"), Deliveries.rows(db, "select MAIL_SUBJECT, MAIL_FROM,"
+				+ " MAIL_ACT_TYPE, (select count(*) from IND_SESSION_MAIL_LST_INFO where INFO_TYPE='ATTACH' and INFO_VALUE='report.bin')"
+				+ " from IND_SESSION_MAIL_HEADER"));
 	}
 
 	@Test

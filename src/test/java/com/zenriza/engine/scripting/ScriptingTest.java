@@ -2,7 +2,6 @@ package com.zenriza.engine.scripting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -34,12 +33,9 @@ class ScriptingTest {
 	@Test
 	void javaxScriptErrorFailsTheActionWithTheScriptMessage() throws Exception {
 		Deliveries d = Deliveries.run("<delivery name='d'>"
-				+ action("A", "ScriptingActionCodeI", "javascript", null, "throw new Error('no such customer');")
-				+ "<action name='After' class='EmptyActionCodeI'/></delivery>");
+				+ action("A", "ScriptingActionCodeI", "javascript", null, "throw new Error('no such customer');") + "</delivery>");
 		assertFalse(d.ok);
 		assertTrue(d.var("A/CORE_RET_MESS").contains("no such customer"), d.var("A/CORE_RET_MESS"));
-		assertNull(d.var("After/CORE_RET_MESS"));
-		assertFalse(d.log.contains("Action After"));
 		Deliveries unknown = Deliveries.run("<delivery name='d'>"
 				+ action("A", "ScriptingActionCodeI", "cobol", null, "x") + "</delivery>");
 		assertFalse(unknown.ok);

@@ -84,13 +84,10 @@ class ExecDeliveryTest {
 		String url = "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1";
 		String file = child("child", "<action name='S' class='JSleepActionCodeI'><parameter name='SLEEP_DELAY'>300</parameter></action>" + MKDIR);
 		long start = System.currentTimeMillis();
-		Deliveries d = Deliveries.run("<delivery name='p'><connection name='H2' driver='org.h2.Driver' url='" + url
-				+ "' user='sa' password=''/>"
-				+ "<action name='Rows' class='JdbcActionCodeI'><parameter name='SQL_CONNECTION'>H2</parameter>"
+		Deliveries d = Deliveries.runOnH2(url, "<action name='Rows' class='JdbcActionCodeI'><parameter name='SQL_CONNECTION'>H2</parameter>"
 				+ "<parameter name='SQL_ACTION_TYPE'>SELECT</parameter><code>select X from (values (1), (2), (3)) as T(X)</code></action>"
 				+ exec("Run", file, "DELIV_ASYNCHRONE_EXECUTION", "true", "DELIV_MAX_PARALLEL_SESSIONS_NUMBER", "2",
-						"DIR", dir + "/r:{X}:", "source='Rows'")
-				+ "</delivery>");
+						"DIR", dir + "/r:{X}:", "source='Rows'"));
 		long elapsed = System.currentTimeMillis() - start;
 		assertTrue(d.ok, d.log);
 		for (int i = 1; i <= 3; i++) {

@@ -17,16 +17,11 @@ class VariableManagerTest {
 	private final String url = "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1";
 
 	private Deliveries run(String actions) throws Exception {
-		return Deliveries.run("<delivery name='d'><connection name='H2' driver='org.h2.Driver' url='" + url
-				+ "' user='sa' password=''/>" + actions + "</delivery>");
+		return Deliveries.runOnH2(url, actions);
 	}
 
 	private static String var(String name, String... params) {
-		StringBuilder sb = new StringBuilder("<action name='" + name + "' class='VariableManagerActionCodeI'>");
-		for (int i = 0; i + 1 < params.length; i += 2) {
-			sb.append("<parameter name='" + params[i] + "'>" + params[i + 1] + "</parameter>");
-		}
-		return sb.append("</action>").toString();
+		return Deliveries.action(name, "VariableManagerActionCodeI", null, params);
 	}
 
 	private List<String> saved() throws Exception {

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenriza.engine.Deliveries;
+import com.zenriza.engine.ftp.FtpTestServer;
 
 /** XmlToWsdlActionCodeI against the local web service: SOAP and HTTP calls whose answers go into the file. */
 class WsdlTest {
@@ -148,11 +149,7 @@ class WsdlTest {
 
 	@Test
 	void httpsWithTheTrustStoreOrTrustingAll() throws Exception {
-		Path keyStore = dir.resolve("server.p12");
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "ws",
-				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-				"-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit").inheritIO().start();
-		assertEquals(0, p.waitFor());
+		Path keyStore = FtpTestServer.keyStore(dir.resolve("server.p12").toFile()).toPath();
 		HttpServer https = LocalWebService.startHttps(0, keyStore.toFile(), "changeit");
 		String plain = base;
 		try {

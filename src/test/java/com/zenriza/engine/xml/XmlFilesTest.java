@@ -1,5 +1,6 @@
 package com.zenriza.engine.xml;
 
+import static com.zenriza.engine.Deliveries.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,16 +29,7 @@ class XmlFilesTest {
 	private final String url = "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1";
 
 	private Deliveries run(String actions) throws Exception {
-		return Deliveries.run("<delivery name='d'><connection name='H2' driver='org.h2.Driver' url='" + url
-				+ "' user='sa' password=''/>" + actions + "</delivery>", "DIR", dir.toString());
-	}
-
-	private static String action(String name, String cls, String code, String... params) {
-		StringBuilder sb = new StringBuilder("<action name='" + name + "' class='" + cls + "'>");
-		for (int i = 0; i + 1 < params.length; i += 2) {
-			sb.append("<parameter name='" + params[i] + "'><![CDATA[" + params[i + 1] + "]]></parameter>");
-		}
-		return sb.append("<code><![CDATA[" + code + "]]></code></action>").toString();
+		return Deliveries.runOnH2(url, actions, "DIR", dir.toString());
 	}
 
 	private static String sql(String script) {
