@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public final class OAuth {
 			params.forEach((k, v) -> pairs.add(encode(k) + "=" + encode(v == null ? "" : v))); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		oauth.forEach((k, v) -> pairs.add(encode(k) + "=" + encode(v))); //$NON-NLS-1$
-		pairs.sort(null);
+		pairs.sort(Comparator.comparing((String p) -> p.substring(0, p.indexOf('='))).thenComparing(p -> p.substring(p.indexOf('=') + 1)));
 		String scheme = uri.getScheme().toLowerCase();
 		int port = uri.getPort();
 		boolean defaultPort = port == -1 || ("http".equals(scheme) && port == 80) || ("https".equals(scheme) && port == 443); //$NON-NLS-1$ //$NON-NLS-2$
