@@ -97,6 +97,9 @@ public final class OAuth2 {
 					return m.accessToken;
 				} catch (Exception e) {
 					last = e;
+					if (m.refreshToken != null && m.flowType != null) {
+						m.refreshToken = null;
+					}
 					if (m.logger != null) {
 						m.logger.warn("OAuth2 token request " + i + "/" + attempts + " failed: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					}
