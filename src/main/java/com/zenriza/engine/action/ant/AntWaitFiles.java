@@ -182,11 +182,12 @@ public class AntWaitFiles extends MatchingTask {
         final long debTime = new Date().getTime();
 
         // -1 means no expected count, so only the timeout ends the loop.
+        int targetFileNumber;
         if (expectedFileNumber == -1) {
-            expectedFileNumber = Integer.MAX_VALUE;
+            targetFileNumber = Integer.MAX_VALUE;
         } else {
             // the files of this call come on top of those counted before
-            expectedFileNumber += previousHandledFileNumber;
+            targetFileNumber = expectedFileNumber + previousHandledFileNumber;
         }
 
         // do/while always runs at least one poll, even when timeOut is 0.
@@ -248,7 +249,7 @@ public class AntWaitFiles extends MatchingTask {
 
                 // Stops collecting once the expected count is reached, and the finally block
                 // detaches the resources not visited.
-                while (iter.hasNext() && handledFileNumber < expectedFileNumber) {
+                while (iter.hasNext() && handledFileNumber < targetFileNumber) {
                     // Assumes every resource is a FileResource; any other type fails the cast and
                     // is rethrown below as a BuildException.
                     FileResource r = (FileResource) iter.next();
@@ -285,7 +286,7 @@ public class AntWaitFiles extends MatchingTask {
             }
 
             // do some sleep
-            if (handledFileNumber < expectedFileNumber) {
+            if (handledFileNumber < targetFileNumber) {
                 try {
                     Thread.sleep(pollint);
                 } catch (InterruptedException e) {
@@ -299,7 +300,7 @@ public class AntWaitFiles extends MatchingTask {
                 }
             }
 
-        } while ((handledFileNumber < expectedFileNumber) // loop while the
+        } while ((handledFileNumber < targetFileNumber) // loop while the
                                                           // expected number of
                                                           // files is not reached
                 && (new Date().getTime() < (timeOut == -1 ? Long.MAX_VALUE : debTime + timeOut))); // and
