@@ -37,7 +37,10 @@ public class FileOperationsI {
 						FileChannel inChannel = fis.getChannel();
 						FileOutputStream fos = new FileOutputStream(out);
 						FileChannel outChannel = fos.getChannel()) {
-					inChannel.transferTo(0, inChannel.size(), outChannel);
+					long position = 0;
+					while (position < inChannel.size()) {
+						position += inChannel.transferTo(position, inChannel.size() - position, outChannel);
+					}
 				} catch (IOException | SecurityException ex) {
 					throw new EngineExceptionI(ex);
 				}
@@ -147,8 +150,8 @@ public class FileOperationsI {
 			sSrcFolder = srcFile.getPath();
 		} else {
 			// On est dans le cas d'un fichier
-			sSrcFolder = srcFile.getParent();
-			srcFilePattern = srcFile.getPath().substring(sSrcFolder.length() + 1);
+			sSrcFolder = srcFile.getAbsoluteFile().getParent();
+			srcFilePattern = srcFile.getName();
 			if (StringOperations.countMatchingGroup(srcFilePattern) > 0) {
 				bSrcIsPattern = true;
 			}
@@ -167,8 +170,8 @@ public class FileOperationsI {
 			bTrgIsDir = true;
 			sTrgFolder = trgFile.getPath();
 		} else {
-			sTrgFolder = trgFile.getParent();
-			trgFilePattern = trgFile.getPath().substring(sTrgFolder.length() + 1);
+			sTrgFolder = trgFile.getAbsoluteFile().getParent();
+			trgFilePattern = trgFile.getName();
 			if (StringOperations.countMatchingGroup(trgFilePattern) > 0) {
 				bTrgIsPattern = true;
 			}
