@@ -61,7 +61,17 @@ public class Delete extends org.apache.tools.ant.taskdefs.Delete {
 		if (file != null && file.exists()) {
 			before.add(new Snapshot(file));
 		}
-		for (FileSet fs : filesets) {
+		List<FileSet> sets = new ArrayList<FileSet>(filesets);
+		if (dir != null && dir.isDirectory()) {
+			if (usedMatchingTask) {
+				FileSet implicit = (FileSet) getImplicitFileSet().clone();
+				implicit.setDir(dir);
+				sets.add(implicit);
+			} else {
+				snapshotTree(dir, before);
+			}
+		}
+		for (FileSet fs : sets) {
 			File d = fs.getDir(getProject());
 			if (d == null || !d.isDirectory()) {
 				continue;
@@ -87,6 +97,16 @@ public class Delete extends org.apache.tools.ant.taskdefs.Delete {
 								s.canExecute, s.canRead, s.canWrite, s.isHidden, s.isDirectory);
 					}
 				}
+			}
+		}
+	}
+
+	private static void snapshotTree(File f, List<Snapshot> into) {
+		into.add(new Snapshot(f));
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				snapshotTree(c, into);
 			}
 		}
 	}
