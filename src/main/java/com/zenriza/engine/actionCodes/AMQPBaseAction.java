@@ -99,7 +99,7 @@ public abstract class  AMQPBaseAction extends AbstractAction {
 		return new RuntimeDatasource<AMQPConnection>() {
 			private AMQPRuntimeConnection runtimeConnection = null;
 			@Override
-			public AMQPRuntimeConnection getConnection(String name) throws EngineExceptionI{
+			public synchronized AMQPRuntimeConnection getConnection(String name) throws EngineExceptionI{
 				// Connects only on first use; later calls return the same runtime connection.
 				if(runtimeConnection==null) {
 					AMQPConnection c = new AMQPConnection(properties); 
