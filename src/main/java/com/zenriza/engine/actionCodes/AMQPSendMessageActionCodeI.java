@@ -102,7 +102,7 @@ public class AMQPSendMessageActionCodeI extends AMQPBaseAction {
 					jfs.setHeader(key.substring("AMQP_HEADER_".length()), o);
 				} else {
 					throw new EngineExceptionI(
-							String.format(Messages.getString("AMQP.ERROR_006"), o.getClass().getName()));
+							String.format(Messages.getString("AMQP.ERROR_006"), o == null ? "null" : o.getClass().getName()));
 				}
 			}
 		} catch (SQLException e) {
