@@ -1,6 +1,7 @@
 package com.zenriza.engine.actionCodes;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class ActionCodeVersionI {
@@ -20,6 +21,8 @@ public class ActionCodeVersionI {
 			try {
 				version = versionsBundle.getString("version");
 			} catch (NullPointerException e) {
+				// pas de version
+			} catch (MissingResourceException e) {
 				// pas de version
 			}
 		}
