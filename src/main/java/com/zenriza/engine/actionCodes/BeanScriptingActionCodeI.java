@@ -216,12 +216,14 @@ public class BeanScriptingActionCodeI extends ActionCodeTypeI  implements
 				{
 					if (previousClassLoader!=null)
 					  Thread.currentThread().setContextClassLoader(previousClassLoader);
+					// "__ctx__" is removed only if it was declared above, and the context is closed
+					// once the script has ended, even when it throws.
+					try {
+						if (beanAdded) bsfManager.undeclareBean("__ctx__");
+					} finally {
+						ctx.close();
+					}
 				}
-				
-				// "__ctx__" is removed only if it was declared above, and the context is closed
-				// after the script has returned.
-				if (beanAdded) bsfManager.undeclareBean("__ctx__");
-			    ctx.close();
 
 			} catch (BSFException e) {
 				// if an exception occurs
