@@ -165,8 +165,8 @@ public class CopyOfXsltActionCodeI extends AntActionCodeTypeI {
 						+ new Long(System.currentTimeMillis()).toString()
 						+ "styleSheet.xsl";
 				FileOutputStream fos = new FileOutputStream(xslt);
-				// getBytes() encodes with the platform default charset.
-				fos.write(actionTxtCode.getBytes());
+				// The stylesheet text is encoded as UTF-8.
+				fos.write(actionTxtCode.getBytes("UTF-8"));
 				fos.write('\n');
 				fos.flush();
 				fos.close();
