@@ -365,6 +365,7 @@ public class ExecDeliveryActionCodeI extends ActionCodeTypeI {
 		try {
 			if (!memoryMode) {
 				String childId = null;
+				boolean launched = false;
 				ByteArrayOutputStream baoso = null;
 				try {
 					proc = null;
@@ -448,7 +449,7 @@ public class ExecDeliveryActionCodeI extends ActionCodeTypeI {
 					}
 					if (deliveryRepositoryName != null) {
 						args.add("-repository");
-						args.add("\"" + deliveryRepositoryName + "\"");
+						args.add(deliveryRepositoryName);
 					}
 					if (!sSessionName.equals(sDeliveryName)) {
 						args.add("-sessionName");
@@ -503,6 +504,7 @@ public class ExecDeliveryActionCodeI extends ActionCodeTypeI {
 					publishVariable(VariableType.CORE_SUB_SESSION_ID.getName(), childId, "String", false);
 
 					pw.startReaderThreads();
+					launched = true;
 
 					if (Boolean.FALSE.equals(bAsynchroneExecution)) {
 
@@ -543,9 +545,9 @@ public class ExecDeliveryActionCodeI extends ActionCodeTypeI {
 						} catch (IOException e) {
 							logger.warn("An exception occured : ", e);
 						}
-					// Once a child id exists, stopSession is called for it whether the launch
-					// succeeded or failed.
-					if(childId != null) {
+					// Once a child id exists, stopSession is called for it unless an asynchronous
+					// launch succeeded.
+					if(childId != null && !(launched && Boolean.TRUE.equals(bAsynchroneExecution))) {
 						try {
 							engineContext.stopSession(childId, false);
 						} catch (InterruptedException e1) {
