@@ -77,7 +77,7 @@ public class FileConcatActionCodeI extends ActionCodeTypeI {
 			String sourceFileMask = this.getLocalStringBindedParameter(rSet, "IN_FILE_MASK");
 			// After decode, the join separator is | , split the list with this caracter
 			for (String currentFileMask : sourceFileMask.split(Pattern.quote("|"))) { //$NON-NLS-1$
-				File file = new File(currentFileMask).getParentFile();
+				File file = new File(currentFileMask).getAbsoluteFile().getParentFile();
 				if (!file.exists()) {
 					throw new EngineExceptionI(file.getAbsolutePath()+Messages.getString("FileConcatActionCodeI.1")); //$NON-NLS-1$
 				}
@@ -259,8 +259,9 @@ public class FileConcatActionCodeI extends ActionCodeTypeI {
 
 			try (
 					// Output File Stream
+					BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(this.outFileName, this.appendMode));
 					OutputStreamWriter out = new OutputStreamWriter(
-							new BufferedOutputStream(new FileOutputStream(this.outFileName, this.appendMode)),
+							outStream,
 							this.outEncoding)) {
 
 				// When appending to existing non-empty content, the separator goes in first so the
@@ -323,7 +324,7 @@ public class FileConcatActionCodeI extends ActionCodeTypeI {
 									tempByteSize = byteSize;
 								}
 								// Footer found !
-								else if (nbRead + this.footerSize == size) {
+								else if (nbRead + this.footerSize >= size) {
 									tempByteSize = this.footerSize;
 									skip=true;
 									removeFooter = false;
