@@ -326,6 +326,7 @@ public class FileToJdbcActionCodeI extends SimpleJdbcActionCodeTypeI {
 			SAXParser parser = parserFactory.newSAXParser();
 			XMLReader saxReader = parser.getXMLReader();
 			saxReader.setContentHandler(ich);
+			list.clear();
 			saxReader.parse(new InputSource(isDescriptor));
 
 			sourceConnection.setConnection();
@@ -354,6 +355,18 @@ public class FileToJdbcActionCodeI extends SimpleJdbcActionCodeTypeI {
 
 					// each row read is passed to the handler, which binds and inserts it
 					while (mRs.next()) {
+					}
+					// The next run's entries replace these in map, so their pending rows are sent and
+					// their statements closed now.
+					for (SelectInsert si : list) {
+						if (si.ps != null) {
+							if (si.currentBatchSize > 0) {
+								si.ps.executeBatch();
+								si.currentBatchSize = 0;
+							}
+							si.ps.close();
+							si.ps = null;
+						}
 					}
 
 				}
