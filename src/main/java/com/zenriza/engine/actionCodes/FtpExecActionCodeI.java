@@ -245,7 +245,7 @@ public class FtpExecActionCodeI extends FtpActionCodeI
 					List<String> _cmds = new ArrayList<String>();
 					if(multiCommand)
 					{
-						for(String _cmd : command.split("\n"))
+						for(String _cmd : command.split(Pattern.quote(multiCommandSeparators)))
 						{
 							_cmds.add(_cmd);
 						}
