@@ -237,12 +237,15 @@ public class FtpExecActionCodeI2 extends FtpActionCodeI {
 						BufferedReader br = new BufferedReader(isr);
 
 						String line;
-						while ((line = br.readLine()) != null) {
-							this.command = this.command+line+"\n";
+						try {
+							while ((line = br.readLine()) != null) {
+								this.command = this.command+line+"\n";
+							}
+						} finally {
+							fis.close();
+							isr.close();
+							br.close();
 						}
-						fis.close();
-						isr.close();
-						br.close();
 						publishVariable("FILE_COMMAND", this.command, "String");
 					} catch (IOException e) {
 						e.printStackTrace(System.out);
@@ -288,6 +291,7 @@ public class FtpExecActionCodeI2 extends FtpActionCodeI {
 								out.close();
 							} catch (FileNotFoundException fnfe) {
 								fnfe.printStackTrace(System.out);
+								throw new EngineExceptionI(fnfe);
 							}
 
 						}
@@ -295,10 +299,10 @@ public class FtpExecActionCodeI2 extends FtpActionCodeI {
 
 					} catch (IOException e){
 						e.printStackTrace(System.out);
-
+						throw new EngineExceptionI(e);
 					} catch (FtpCommandException e) {
 						e.printStackTrace(System.out);
-
+						throw new EngineExceptionI(e);
 					}
 				}
 			}
