@@ -330,7 +330,7 @@ public class FtpGetActionCodeI extends FtpActionCodeI {
 									}
 									
 									if (!fTemp.renameTo(destFile)) {
-										logger.warn("Can't rename temporary file {} to {}", fTemp.getAbsolutePath(), destFile.getAbsolutePath());
+										throw new IOException("Can't rename temporary file " + fTemp.getAbsolutePath() + " to " + destFile.getAbsolutePath());
 									}
 									if(isRdbmsLinked){
 										Calendar cal = (ftpFile != null && ftpFile.getTimestamp() != null ? ftpFile.getTimestamp() : null);
@@ -389,9 +389,14 @@ public class FtpGetActionCodeI extends FtpActionCodeI {
 									// filename, every match maps to the same path, so only the
 									// first match is fetched.
 									if(!lstGetFiles.contains(filePath)){
-											OutputStream output = new FileOutputStream(filePath);
-											ftp.retrieveFile(lstFiles[i].getName(), output);
-											output.close();
+											boolean retrieved;
+											try (OutputStream output = new FileOutputStream(filePath)) {
+												retrieved = ftp.retrieveFile(lstFiles[i].getName(), output);
+											}
+											if(!retrieved){
+												logger.warn("Can't retrieve remote file {}", lstFiles[i].getName());
+												continue;
+											}
 										
 										if(Boolean.TRUE.equals(ftpMoveFile))
 											ftp.deleteFile(lstFiles[i].getName());
@@ -400,7 +405,7 @@ public class FtpGetActionCodeI extends FtpActionCodeI {
 										{
 											Calendar cal = lstFiles[i].getTimestamp();
 										
-											insertFileInTableFile(nbMessages+1, ftpRemotePath, lstFiles[i].getName(), ftpLocalPath, lstFiles[i].getName(), "FtpGet", new File(filePath), cal != null ? cal.getTimeInMillis() : -1);
+											insertFileInTableFile(nbMessages+1, ftpRemotePath, lstFiles[i].getName(), ftpLocalPath, ftpLocalFilename.isEmpty()?lstFiles[i].getName():ftpLocalFilename, "FtpGet", new File(filePath), cal != null ? cal.getTimeInMillis() : -1);
 										}
 										IActionBind aBind = getActionContext().getActionBind();
 										if(aBind!=null){
@@ -410,7 +415,7 @@ public class FtpGetActionCodeI extends FtpActionCodeI {
 												getActionContext().bindWithTarget(((JdbcPreparedStatementToResultSet) jpstrs).getNotFetchedResultSetBindI());
 											}
 											Calendar cal = (lstFiles[i] != null && lstFiles[i].getTimestamp() != null ? lstFiles[i].getTimestamp() : null);
-											insertFileInTableFile(jpstrs, nbMessages+1, ftpRemotePath, lstFiles[i].getName(), ftpLocalPath, lstFiles[i].getName(), "FtpGet", new File(filePath), cal != null ? cal.getTimeInMillis() : -1);
+											insertFileInTableFile(jpstrs, nbMessages+1, ftpRemotePath, lstFiles[i].getName(), ftpLocalPath, ftpLocalFilename.isEmpty()?lstFiles[i].getName():ftpLocalFilename, "FtpGet", new File(filePath), cal != null ? cal.getTimeInMillis() : -1);
 										}
 
 										nbMsg++;
@@ -464,6 +469,7 @@ public class FtpGetActionCodeI extends FtpActionCodeI {
 				} catch (SQLException e) {
 					logger.warn("",e);
 				}
+				jpstrs = null;
 
 			}
 		}
