@@ -360,7 +360,7 @@ public class FtpPutActionCodeI extends FtpActionCodeI {
 						// entries. The listing order is not defined.
 						for (int i=0;i<lstFiles.length && NbMsg < maxMsg ;i++)
 						{
-							if (this.acceptFilter( StringOperations.replaceWildChars(ftpLocalFilename) , lstFiles[i].getName() ))
+							if (!lstFiles[i].isDirectory() && this.acceptFilter( StringOperations.replaceWildChars(ftpLocalFilename) , lstFiles[i].getName() ))
 							{
 								String fileName = lstFiles[i].getName();
 								String filePath = ftpLocalPath + File.separator + fileName; 
