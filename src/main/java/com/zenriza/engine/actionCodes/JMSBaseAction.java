@@ -92,7 +92,7 @@ public abstract class JMSBaseAction extends AbstractAction{
 		{
 			private JMSRuntimeConnection runtimeConnection = null;
 			@Override
-			public JMSRuntimeConnection getConnection(String name) throws EngineExceptionI
+			public synchronized JMSRuntimeConnection getConnection(String name) throws EngineExceptionI
 			{
 				if ( runtimeConnection == null ) {
 					final JMSConnection connection = new JMSConnection(properties);
