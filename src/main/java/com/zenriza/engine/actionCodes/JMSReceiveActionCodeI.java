@@ -113,7 +113,7 @@ public class JMSReceiveActionCodeI extends JMSBaseAction {
 
 				if(contentPublication!=null) {
 					jpstrs.setColumnName(++index, contentPublication.alias!=null?contentPublication.alias:contentPublication.name);
-					jpstrs.setColumnType(index, "VARCHAR"); //$NON-NLS-1$
+					jpstrs.setColumnType(index, contentPublication.sqlType==Types.VARCHAR?"VARCHAR":contentPublication.sqlType==Types.VARBINARY?"VARBINARY":"LONGVARBINARY"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				}
 
 				// Bound before the listener is registered, so the target exists before the first
