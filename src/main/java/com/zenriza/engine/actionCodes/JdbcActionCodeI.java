@@ -859,6 +859,7 @@ public class JdbcActionCodeI extends ActionCodeTypeI implements IAutomaticSemaph
 					// le timeout se compte a partir de l'execution du select sur la source
 					debTime = System.currentTimeMillis();
 					dmlStatement = createResultSetStatement(jdbcConnection);
+					try {
 					while (!canContinue) {
 						try (ResultSet sourceRSet = dmlStatement.executeQuery(sqlWaitCountSelect)) {
 							if (sourceRSet.next()) {
@@ -901,6 +902,16 @@ public class JdbcActionCodeI extends ActionCodeTypeI implements IAutomaticSemaph
 							}
 						}
 
+					}
+					} finally {
+						if (dmlStatement != null) {
+							try {
+								dmlStatement.close();
+							} catch (Exception e) {
+								logger.warn("unexpected", e); //$NON-NLS-1$
+							}
+							dmlStatement = null;
+						}
 					}
 					if (isTimeOut(debTime)) timeoutPassed = true;
 				} else {
