@@ -1792,13 +1792,15 @@ public class JdbcToXmlActionCodeI extends ActionCodeTypeI {
 		 * does nothing.
 		 */
 		public void close() throws EngineExceptionI {
-			if (rs != null) {
+			if (rs != null || statement != null) {
 				try {
 					if (statement != null) {
 						statement.close();
 						statement=null;
 					}
-					rs.close();
+					if (rs != null) {
+						rs.close();
+					}
 					rs = null;
 				} catch (SQLException e) {
 					throw new EngineExceptionI(e);
