@@ -31,11 +31,13 @@ class OSCommandWrapper {
 	private int exitCode = -1;
 
 	private class Task extends TimerTask {
-		boolean interrupted = false;
+		volatile boolean interrupted = false;
 
 		@Override
 		public void run() {
-			interrupted = interrupt();
+			// Set before the kill, so the waiting thread sees it once waitFor returns.
+			interrupted = (process != null) && process.isAlive();
+			interrupt();
 		}
 	}
 
@@ -54,16 +56,23 @@ class OSCommandWrapper {
 
 		process = builder.start();
 		Task task = null;
+		Timer timer = null;
 		if (0 < timeout) {
 
-			Timer timer = new Timer("Timer");
+			timer = new Timer("Timer", true);
 			task = new Task();
 			timer.schedule(task, timeout);
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Created process for {}", (Object[]) cmd);
 		}
-		this.exitCode = process.waitFor();
+		try {
+			this.exitCode = process.waitFor();
+		} finally {
+			if (timer != null) {
+				timer.cancel();
+			}
+		}
 		if ((task != null) && (task.interrupted)) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Process interrupted");
