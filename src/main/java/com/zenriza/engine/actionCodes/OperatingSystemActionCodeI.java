@@ -65,7 +65,7 @@ public class OperatingSystemActionCodeI extends ActionCodeTypeI {
 
 		this.successfulExitedCodes = new ArrayList<Integer>();
 
-		for (String str : successfulReturnCodes.split("[| ;,]")) {
+		for (String str : successfulReturnCodes.split("[| ;,]+")) {
 			try {
 				Integer code = Integer.parseInt(str);
 				this.successfulExitedCodes.add(code);
