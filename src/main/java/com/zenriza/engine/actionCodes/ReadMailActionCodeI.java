@@ -280,7 +280,7 @@ public class ReadMailActionCodeI extends MailActionCode {
 						outFolderName = outFolderName + File.separator;
 					}
 					
-					String fileName = fileNameExt.equals(attPrefix)?"stambia_email_attachment.dat":fileNameExt;
+					String fileName = fileNameExt.equals(filePrefix)?"stambia_email_attachment.dat":fileNameExt;
 					String outFileName=outFolderName + fileName;
 					// The map is keyed on the first-choice path. Each repeat raises its counter
 					// and is saved as prefix + counter + "-" + name. For example, a second "r.pdf"
@@ -289,7 +289,7 @@ public class ReadMailActionCodeI extends MailActionCode {
 						int counter = attachementNameMap.get(outFileName);
 						counter++;
 						attachementNameMap.put(outFileName, counter);
-						outFileName = outFolderName+filePrefix+(counter)+"-"+(fileNameExt.equals(attPrefix)?"stambia_email_attachment.dat":fileNameFromContentType);
+						outFileName = outFolderName+filePrefix+(counter)+"-"+(fileNameExt.equals(filePrefix)?"stambia_email_attachment.dat":fileNameFromContentType);
 					} else {
 						attachementNameMap.put(outFileName, 1);
 					}
@@ -378,9 +378,9 @@ public class ReadMailActionCodeI extends MailActionCode {
 					File outFile = new File (outFileName);
 					// Rejects a name from the mail that would resolve outside the output folder.
 					outFile = new File(ReadMailActionCodeI.checkFilePath(outFolderName, outFile));
-					java.io.BufferedInputStream fis = new java.io.BufferedInputStream(
+					try (java.io.BufferedInputStream fis = new java.io.BufferedInputStream(
 					    part.getInputStream());
-					try (java.io.BufferedOutputStream fos = new java.io.BufferedOutputStream(
+							java.io.BufferedOutputStream fos = new java.io.BufferedOutputStream(
 							new java.io.FileOutputStream(outFile)) ) {
 						
 						int flux;
@@ -630,9 +630,9 @@ public class ReadMailActionCodeI extends MailActionCode {
 						try {
 							if (!this.folderOptions.equals("none")) { //$NON-NLS-1$
 								if (this.folderOptions.equals("sender")) { //$NON-NLS-1$
-								     messageFolder = messageFolder + getFromString(msg).replaceAll("[\\s\\p{Punct}&&[^.]]", "_"); //$NON-NLS-1$ //$NON-NLS-2$
+								     messageFolder = messageFolder + getFromString(msg).replaceAll("[\\s\\p{Punct}&&[^.]]", "_") + File.separator; //$NON-NLS-1$ //$NON-NLS-2$
 								} else if (this.folderOptions.equals("subject")) { //$NON-NLS-1$
-									 messageFolder = messageFolder + (msg.getSubject()!=null?msg.getSubject():"").replaceAll("[\\s\\p{Punct}&&[^.]]", "_");
+									 messageFolder = messageFolder + (msg.getSubject()!=null?msg.getSubject():"").replaceAll("[\\s\\p{Punct}&&[^.]]", "_") + File.separator;
 								} 
 								
 							}	
@@ -691,7 +691,7 @@ public class ReadMailActionCodeI extends MailActionCode {
 							// matching system flag, and any other token is set as a user flag.
 							for (String _flag : markAs.split("[,; ]")) {
 								String flag = _flag.trim();
-								if (flag == null) continue;
+								if (flag.isEmpty()) continue;
 								flag = flag.toUpperCase();
 								if (flag.equals("READ")) { //$NON-NLS-1$
 									msg.setFlag(Flags.Flag.SEEN, true);
