@@ -188,10 +188,15 @@ public class SFtpExecActionCodeI
 
 		session.connect();
 
-		Channel channel = session.openChannel("sftp");
-		channel.connect();
+		try {
+			Channel channel = session.openChannel("sftp");
+			channel.connect();
 
-		return (ChannelSftp) channel;
+			return (ChannelSftp) channel;
+		} catch (JSchException e) {
+			session.disconnect();
+			throw e;
+		}
 	}
 
 	void setProxy(Session session) throws EngineExceptionI {
