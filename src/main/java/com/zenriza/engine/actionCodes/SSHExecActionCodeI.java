@@ -79,6 +79,7 @@ public class SSHExecActionCodeI extends AntActionCodeTypeI {
 			                                + e.getMessage(), "String", false);
 			throw new EngineExceptionI(e);
 		}
+		sshCommandFile = null;
 		if ((actionTxtCode == null) || (actionTxtCode.equals(""))) {
 
 			sshCommand = getLocalStringBindedParameter(rSet, "SSH_COMMAND", null);
@@ -131,6 +132,8 @@ public class SSHExecActionCodeI extends AntActionCodeTypeI {
 	@Override
 	public int executeSimpleCode() throws EngineExceptionI {
 
+		antSSHExecManager = new SSHExec();
+		antSSHExecManager.setProject(project);
 		this.secret(context -> {
 			antSSHExecManager.setHost(sshHostname.getString(context));
 			antSSHExecManager.setUsername(sshUser.getString(context));
