@@ -233,7 +233,7 @@ public class ScpGetActionCodeI extends AntActionCodeTypeI {
 				if (isRdbmsLinked) {
 					try {
 						insertFileInTableFile(i, scpRemoteFile.replace(fileName, ""), downloadeFileName, scpLocalDir, downloadeFileName, "ScpGet",
-										new File(scpLocalDir, downloadeFileName), fd != null ? fd.lastModified() : -1);
+										new File(scpLocalDir, downloadeFileName), new File(scpLocalDir, downloadeFileName).lastModified());
 					} catch (EngineExceptionI e) {
 						// Ne pas interrompre le traitement si une erreur est déclenchée
 						logger.warn("unexpected", e);
@@ -269,6 +269,7 @@ public class ScpGetActionCodeI extends AntActionCodeTypeI {
 				} catch (SQLException e) {
 					logger.warn("Error while closing the prepared statement", e);
 				}
+				jpstrs = null;
 			}
 
 		}
