@@ -180,24 +180,24 @@ public class ScpPutActionCodeI extends AntActionCodeTypeI {
 				throw new EngineExceptionI(e);
 			} 
 		}
-		if (isRdbmsLinked) {
+		if (isRdbmsLinked && scpLocalFile != null) {
 			try {
 				
 				String filePath = scpLocalFile;
 				
 				String fileName = "";
 				if (scpLocalFile.contains("\\")) {
-					fileName = scpLocalFile.substring(scpLocalFile.lastIndexOf("\\"));
+					fileName = scpLocalFile.substring(scpLocalFile.lastIndexOf("\\") + 1);
 				}else if (scpLocalFile.contains("/")) {
-					fileName = scpLocalFile.substring(scpLocalFile.lastIndexOf("/"));
+					fileName = scpLocalFile.substring(scpLocalFile.lastIndexOf("/") + 1);
 				}else
 					fileName = scpLocalFile;
 				f = new File(scpLocalFile);
 			
 				if (scpLocalDir == null)
-					scpLocalDir = scpLocalFile.replace(fileName, "");
+					scpLocalDir = scpLocalFile.substring(0, Math.max(0, scpLocalFile.length() - fileName.length() - 1));
 				
-				insertFileInTableFile(1, scpLocalDir, fileName, scpToDir,fileName, "ScpPut", f, (fd != null) ? fd.lastModified() : -1);
+				insertFileInTableFile(1, scpLocalDir, fileName, scpToDir,fileName, "ScpPut", f, f.lastModified());
 			} catch (EngineExceptionI e) {
 				logger.warn("unexpected", e);
 			} 
