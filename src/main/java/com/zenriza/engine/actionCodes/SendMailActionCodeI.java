@@ -545,6 +545,8 @@ public class SendMailActionCodeI extends MailActionCode {
 						debugLog("extractCss", e.getMessage(), 0, "ERROR");
 					}
 
+				} else {
+					nexText += file; // pas de substitution
 				}
 				// Moving deb past the path means the path text itself is never copied from the
 				// source.
