@@ -1011,7 +1011,7 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
                   bufferedWriter.write(rowSep);
                   currentFileSize += rowSep.length();
                 }
-                if (isGenerateHeader) {
+                if (shouldGenerateHeader(addRowToDeb)) {
                   if (fileFormat == FORMAT_VARIABLE) {
                     currentFileSize += generateVariableHeader(bufferedWriter, sourceRSMD);
                   } else if (fileFormat == FORMAT_POSITIONNAL) {
@@ -1068,7 +1068,7 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
               getActionContext().getNamedObjectManager().setCompleted(sourceNamedObject);
             }
             catch (Exception e) {
-              if (exceptionToTrow != null) { exceptionToTrow = new EngineExceptionI(e); }
+              if (exceptionToTrow == null) { exceptionToTrow = new EngineExceptionI(e); }
             }
           }
 
