@@ -539,7 +539,9 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 			ResultSetMetaData sourceRSMD) throws InterruptedException,
 			EngineExceptionI, SQLException {
 		int ret = 0;
-		getDirectBindedFetchParameters(sourceRSet);
+		if (getDirectBindedFetchParameters(sourceRSet) == -1) {
+			throw new EngineExceptionI(actionName + Messages.getString("SqlFileExportActionCodePipeI.1"));
+		}
 		executeSimpleCode();
 		return ret;
 	}
@@ -1019,6 +1021,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 		int ret = 0;
 		this.currentFileSize = 0;
 		this.nbFiles = 0;
+		this.exception = null;
 		this.currentFileId = 1;
 		write(this.sessionName, "SqlFileExportActionCodeI=>executeSimpleCode",
 				actionName + Messages.getString("SqlFileExportActionCodePipeI.21"),
@@ -1065,8 +1068,9 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 					1,
 					this.actionLevel,
 					"DEBUG");
+			Statement stmtSelect = null;
 			try {
-				Statement stmtSelect = createResultSetStatement(this.jdbcConnection);
+				stmtSelect = createResultSetStatement(this.jdbcConnection);
 				stmtSelect.setFetchSize(fetchSize);
 				write(this.sessionName, "SqlFileExportActionCodeI=>executeSimpleCode",
 						actionName
@@ -1195,6 +1199,13 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				} else {
 					throw new EngineExceptionI(e);
 				}
+			} finally {
+				if (stmtSelect != null) {
+					try {
+						stmtSelect.close();
+					} catch (SQLException e) {
+					}
+				}
 			}
 		}
 		addVariableWithULog(
@@ -1213,56 +1224,56 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 		OutputStream os = null;
 		byte[] buffer = new byte[this.fileBufferSize];
 		int count = 0;
-		fileOutputStream = new FileOutputStream(this.currentFileName,
-				this.fileAppend.booleanValue());
-		if (this.zipMode == ZIP_MODE_GZIP) {
-			os = new GZIPOutputStream(fileOutputStream, this.fileBufferSize);
-		} else {
-			os = bufferedOutputStream = new BufferedOutputStream(
-					fileOutputStream, this.fileBufferSize);
-		}
-		// This local stream shadows the field; both are closed below.
-		InputStream in = new BufferedInputStream(this.in, this.fileBufferSize);
-		do {
-			// The interrupt is checked once per chunk. Thread.interrupted clears the flag before
-			// the exception is thrown.
-			if (Thread.interrupted()) {
-				write(this.sessionName,
-						"SqlFileExportActionCodeI=>executeSimpleCode",
-						actionName
-						+ Messages
-						.getString("SqlFileExportActionCodePipeI.31"),
-						3,
-						this.actionLevel,
-						"DEBUG");
-				throw new InterruptedException();
+		try {
+			fileOutputStream = new FileOutputStream(this.currentFileName,
+					this.fileAppend.booleanValue());
+			if (this.zipMode == ZIP_MODE_GZIP) {
+				os = new GZIPOutputStream(fileOutputStream, this.fileBufferSize);
+			} else {
+				os = bufferedOutputStream = new BufferedOutputStream(
+						fileOutputStream, this.fileBufferSize);
 			}
-			// The write comes before the read, so the first pass writes zero bytes and the -1
-			// returned at end of stream is never passed to write. Reordering these two lines would
-			// need an explicit check on count.
-			os.write(buffer, 0, count);
-			count = in.read(buffer, 0, this.fileBufferSize);
-		} while (count != -1);
-		if (this.generateIfEmpty && !this.fileAppend) {
-			createCurrentFile();
-			if (new File(this.currentFileName).exists()) {
-				new File(this.currentFileName).delete();
+			// This local stream shadows the field; both are closed below.
+			InputStream in = new BufferedInputStream(this.in, this.fileBufferSize);
+			do {
+				// The interrupt is checked once per chunk. Thread.interrupted clears the flag before
+				// the exception is thrown.
+				if (Thread.interrupted()) {
+					write(this.sessionName,
+							"SqlFileExportActionCodeI=>executeSimpleCode",
+							actionName
+							+ Messages
+							.getString("SqlFileExportActionCodePipeI.31"),
+							3,
+							this.actionLevel,
+							"DEBUG");
+					throw new InterruptedException();
+				}
+				// The write comes before the read, so the first pass writes zero bytes and the -1
+				// returned at end of stream is never passed to write. Reordering these two lines would
+				// need an explicit check on count.
+				os.write(buffer, 0, count);
+				count = in.read(buffer, 0, this.fileBufferSize);
+			} while (count != -1);
+			in.close();
+			this.in.close();
+			// os wraps fileOutputStream, so closing it flushes, writes the gzip trailer when
+			// compressing, and closes the file. The closes that follow act on streams that are already
+			// closed.
+			if (os != null) {
+				os.close();
 			}
-			new File(this.currentFileName).createNewFile();
-		}
-		in.close();
-		this.in.close();
-		// os wraps fileOutputStream, so closing it flushes, writes the gzip trailer when
-		// compressing, and closes the file. The closes that follow act on streams that are already
-		// closed.
-		if (os != null) {
-			os.close();
-		}
-		if (bufferedOutputStream != null) {
-			bufferedOutputStream.close();
-		}
-		if (fileOutputStream != null) {
-			fileOutputStream.close();
+			if (bufferedOutputStream != null) {
+				bufferedOutputStream.close();
+			}
+			if (fileOutputStream != null) {
+				fileOutputStream.close();
+			}
+		} finally {
+			this.in.close();
+			if (fileOutputStream != null) {
+				fileOutputStream.close();
+			}
 		}
 
 	}
@@ -1394,8 +1405,8 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				debFile = true;
 			}
 			// With fetchSize 1000, SQL_NB_ROWS is published at rows 1000, 2000 and so on. A
-			// fetchSize of 0 would make this modulo throw.
-			if ((this.numRecord %fetchSize) == 0) {
+			// fetchSize of 0 skips this intermediate publication.
+			if ((fetchSize != 0) && ((this.numRecord %fetchSize) == 0)) {
 				addVariableWithULog(
 						Global.VAR_PREFIXE + actionName + "/" + "SQL_NB_ROWS",
 						String.valueOf(numRecord), "Integer", false);
