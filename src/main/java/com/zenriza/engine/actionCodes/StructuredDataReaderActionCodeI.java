@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -70,7 +71,7 @@ public class StructuredDataReaderActionCodeI extends ActionCodeTypeI {
 		// one well-formed document.
 		String rootXml = "<root>" + content + "</root>";
 
-		InputStream is = new java.io.ByteArrayInputStream(rootXml.getBytes());
+		InputStream is = new java.io.ByteArrayInputStream(rootXml.getBytes(StandardCharsets.UTF_8));
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// External general and parameter entities are switched off, so the parser does not resolve
 		// outside content named in the metadata text.
@@ -82,14 +83,16 @@ public class StructuredDataReaderActionCodeI extends ActionCodeTypeI {
 		// any other element or text node is skipped.
 		Node root = doc.getFirstChild();
 		NodeList list = root.getChildNodes();
+		int columnCount = 0;
 		for (int i = 0; i < list.getLength(); i++) {
 			Node node = list.item(i);
 			if (node.getNodeName().equals("column")) {
 
 				Node attr = node.getAttributes().getNamedItem("name");
-				// The index i counts every child node, whitespace text included. For "<column/>
-				// <column/>" the second unnamed column is child 2 and gets "F3", not "F2".
-				String name = "F" + (i + 1);
+				// Default names count only column elements, so for "<column/> <column/>" the second
+				// unnamed column gets "F2".
+				columnCount++;
+				String name = "F" + columnCount;
 				if (attr != null) {
 					name = attr.getNodeValue();
 				}
@@ -151,7 +154,7 @@ public class StructuredDataReaderActionCodeI extends ActionCodeTypeI {
 			if (filePath != null) {
 				is = new FileInputStream(filePath);
 			} else {
-				is = new ByteArrayInputStream(data.getBytes());
+				is = new ByteArrayInputStream(data.getBytes(encoding));
 			}
 			ftrs.write(is, encoding);
 		} catch (SQLException | IOException | SAXException | ParserConfigurationException | ParseException e) {

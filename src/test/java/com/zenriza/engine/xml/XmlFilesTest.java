@@ -204,7 +204,7 @@ class XmlFilesTest {
 				+ action("Signed", "StructuredDataReaderActionCodeI", "12-;3\n4+;5-\n", "FIELD_SEPARATOR", ";", "SIGN_POSITION",
 						"end", "METADATA", "<column name='X' type='integer'/> <column type='INTEGER'/>")
 				+ "<action name='LoadN' class='JdbcActionCodeI' source='Signed'><parameter name='SQL_CONNECTION'>H2</parameter>"
-				+ "<parameter name='SQL_ACTION_TYPE'>INSERT</parameter><code>insert into N values (:{X}:, :{F3}:)</code></action>");
+				+ "<parameter name='SQL_ACTION_TYPE'>INSERT</parameter><code>insert into N values (:{X}:, :{F2}:)</code></action>");
 		assertTrue(d.ok, d.log);
 		assertEquals(List.of("two|lines||", "x|y, \"z\"|w"), rows("select * from T order by A"));
 		assertEquals(List.of("-12|3", "4|-5"), rows("select * from N order by X"));
