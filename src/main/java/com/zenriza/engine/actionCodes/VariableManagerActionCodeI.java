@@ -477,7 +477,7 @@ public class VariableManagerActionCodeI extends ActionCodeTypeI {
 				+ "IND_SESSION_VARIABLE_VAR V1" + "\nWhere VAR_NAME = ?"
 				+ "\nAnd (VAR_CONF= ? OR VAR_CONF IS NULL)" 
 				+"\nAnd V1.VAR_DATE in (Select MAX(V2.VAR_DATE) " + " from " + this.varSaveConnection.getSqlSchemaName()
-				+ "IND_SESSION_VARIABLE_VAR V2" + "\nwhere V1.VAR_NAME=V2.VAR_NAME and V1.VAR_NO_LINE=V2.VAR_NO_LINE"
+				+ "IND_SESSION_VARIABLE_VAR V2" + "\nwhere V1.VAR_NAME=V2.VAR_NAME"
 				+ "\nAnd (V2.VAR_CONF= ? OR V2.VAR_CONF IS NULL)" + "\n)";
 
 		try (PreparedStatement stmt = this.varSaveConnection.getJdbcConnection().prepareStatement(txtCode)) {
@@ -898,6 +898,7 @@ public class VariableManagerActionCodeI extends ActionCodeTypeI {
 
 		 this.varSaveNumberLimit = getLocalIntegerBindedParameter(sourceRSet,"VAR_SAVE_NUMBER_LIMIT",Integer.valueOf(-1));
 
+		this.strVarValue = null;
 		try {
 			IVariable var = null;
 			
@@ -912,15 +913,15 @@ public class VariableManagerActionCodeI extends ActionCodeTypeI {
 
 		} catch (EngineExceptionI e) {
 			// Engine errors are rethrown, except those whose exceptionType is 7 when the session
-			// allows scripting errors. In that case strVarValue keeps its earlier value.
+			// allows scripting errors. In that case strVarValue stays null.
 			if (!(e.exceptionType == 7
 					&& this.actionContext.getAllowsScriptingErrors())) {
 				throw e;
 			}
 		} catch (Exception ex) {
 			// Any other failure, including a lookup that yields no variable, is only logged.
-			// strVarValue then keeps its earlier value, which is null unless an earlier call
-			// already set it, and the operations read null as having no current value.
+			// strVarValue then stays null, and the operations read null as having no current
+			// value.
 			logger.warn("unexpected", ex);
 		}
 
@@ -954,6 +955,7 @@ public class VariableManagerActionCodeI extends ActionCodeTypeI {
 			this.debugLog("executeSimpleCode", Messages.getString("VariableManagerActionCodeI.50") + this.varSaveConnection.getConnectionName(), 3,
 					"DEBUG");
 			this.varSaveConnection.setConnection();
+			this.varIsSaveSet = true;
 
 			// we check if database structure is in place if not we create them
 			if (!this.existsAllTables()) {
