@@ -53,6 +53,7 @@ import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -299,13 +300,13 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 			for (XmlContainer container : sub.sch.allContainers()) {
 				sub.sqlNbRows += finalizeStatement(sub.totalLines, ((Instance.InstanceXmlContainer)container).ps);
 			}
-			if (isTransactionAutoCommit()) {
-				closeConnection(connectionName, sqlTransName, sqlTransType,true);
-			}
 		    
 		    debugLog("finalizeExecuteCode", "Nb Elements: " + sub.totalElements, runtimeContext.LOG_LEVEL1, runtimeContext.LOG_INFO); //$NON-NLS-1$ //$NON-NLS-2$
 		    debugLog("finalizeExecuteCode", "Nb Attributes: " + sub.totalAttributes, runtimeContext.LOG_LEVEL1, runtimeContext.LOG_INFO); //$NON-NLS-1$ //$NON-NLS-2$
 		    debugLog("finalizeExecuteCode", "In File size: " + sub.totalSize, runtimeContext.LOG_LEVEL1, runtimeContext.LOG_INFO); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		if (isTransactionAutoCommit()) {
+			closeConnection(connectionName, sqlTransName, sqlTransType,true);
 		}
 	    handleStatistics(true);
 	    return ret;
@@ -786,7 +787,7 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
     				String fileName = objectMask.replace("[objectName]", name); //$NON-NLS-1$
     				fileName = fileName.replace("[threadId]", instanceId + ""); //$NON-NLS-1$$
 	    			File file = new File(fileName);
-	    			if (!file.getParentFile().exists()) {
+	    			if (file.getParentFile() != null && !file.getParentFile().exists()) {
 	    				file.getParentFile().mkdirs();
 	    			}
 	    			if (fileEncoding != null) {
@@ -1156,7 +1157,7 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 	        throw new EngineExceptionI(Messages.getString("XmlToJdbcActionCodeI.1") + inputFile); //$NON-NLS-1$
 	    }
 
-	    List<Throwable> exceptions = new ArrayList<>();
+	    List<Throwable> exceptions = Collections.synchronizedList(new ArrayList<>());
 	    
 	    for (Instance sub: instances) {
 		    for (XmlContainer cont: sub.sch.allContainers()) {
@@ -1191,7 +1192,8 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 						    saxReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader(""))); //$NON-NLS-1$
 					        saxReader.setContentHandler(wch);
 						} catch (Exception e) {
-							throw new RuntimeException(e);
+							exceptions.add(e);
+							return;
 						}
 						do {
 							boolean error = false;
@@ -1216,7 +1218,7 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 										// When OUT_FILE_NAME is set, the input is first copied to
 										// that file and then parsed from it.
 										if (outFile != null) {
-											try (OutputStream fos =new FileOutputStream(outFile)) {
+											try (InputStream copied = isData; OutputStream fos =new FileOutputStream(outFile)) {
 												IOUtils.copy(isData, fos);
 												isData = new FileInputStream(outFile);
 											} 
@@ -1237,6 +1239,7 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 										wch.currentNode = sub.sch.getRoot();
 										saxReader.parse(source);
 									} finally {
+										IOUtils.closeQuietly(isData);
 										if (previousLoader != null) {
 											Thread.currentThread().setContextClassLoader(previousLoader);
 										}
