@@ -1223,6 +1223,7 @@ public class XmlToWsdlActionCodeI extends ActionCodeTypeI {
 				SoapOperation so = new SoapOperation();
 				so.setEnloseActionByQUote(encloseActionWithQuote);
 				currentOperation = so;
+				XmlToWsdlActionCodeI.this.currentOperation = currentOperation;
 				if (currentStyle != null) {
 					if (currentStyle.equals("document")) {
 						so.setStyle(SoapOperation.SoapStyle.DOCUMENT);
