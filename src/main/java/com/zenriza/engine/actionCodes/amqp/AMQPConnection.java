@@ -174,7 +174,7 @@ public class AMQPConnection {
 	}
 	public synchronized void rollback() throws IOException {
 		for (InnerChannel channel:channels.values()) {
-			if (channel.transac)
+			if (channel.channel.isOpen() &&channel.transac)
 				channel.channel.txRollback();
 		}
 	}
@@ -208,7 +208,9 @@ public class AMQPConnection {
 			}
 
 		}
-		if (connection.isOpen())
+		channels.clear();
+		connected = false;
+		if (connection!=null && connection.isOpen())
 			connection.close();
 	}
 	public synchronized void declareExchange(String channelName,String exchangeName,String exchangeDeclareType,boolean exchangeDeclareDurable,boolean exchangeDeclareAutoDelete) throws IOException {
