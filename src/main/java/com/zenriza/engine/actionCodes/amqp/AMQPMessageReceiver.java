@@ -52,7 +52,7 @@ public class AMQPMessageReceiver {
 		AMQPUtils._assert(channelName!=null, Messages.getString("AMQP.ERROR_016"));
 		Channel channel = conn.getChannel(this.channelName);
 		QueueingConsumer qc = new QueueingConsumer(channel);
-		channel.basicConsume(queueName, autoAck, qc);
+		String consumerTag = channel.basicConsume(queueName, autoAck, qc);
 
 		int messageCount=0;
 		boolean timeoutOccured = false;
@@ -90,6 +90,7 @@ public class AMQPMessageReceiver {
 			}
 
 		}
+		channel.basicCancel(consumerTag);
 
 		if(Thread.interrupted()){
 			throw new InterruptedException();
