@@ -64,14 +64,15 @@ public class FileWriterAPI extends AbstractXmlWriterAPI {
             // Parses insertMetadata, which must be non-null, into a map from path to text. For
             // example, <insert path="a/b">X</insert> gives a/b -> X.
             Map<String, String> insertMetaData = new HashMap<String, String>();
-            // getBytes() encodes the metadata with the platform default charset.
-            ByteArrayInputStream bis = new ByteArrayInputStream(insertMetadata.getBytes());
+            // The metadata is encoded as UTF-8, the encoding the parser assumes by default.
+            ByteArrayInputStream bis = new ByteArrayInputStream(insertMetadata.getBytes("UTF-8"));
             // External entities and DTDs are turned off, so the fragment cannot pull in outside
             // content.
             xmlif.setProperty("javax.xml.stream.isSupportingExternalEntities", Boolean.FALSE);
             xmlif.setProperty("javax.xml.stream.supportDTD", false);
             XMLEventReader xer = xmlif.createXMLEventReader(bis);
             String key = null;
+            StringBuilder text = new StringBuilder();
             while (xer.hasNext()) {
                 XMLEvent event = xer.nextEvent();
                 if (event.isStartElement()) {
@@ -80,6 +81,7 @@ public class FileWriterAPI extends AbstractXmlWriterAPI {
                         // The key is cleared at each insert start, so an insert without a path
                         // attribute collects nothing.
                         key = null;
+                        text = new StringBuilder();
                         Attribute a = se.getAttributeByName(new QName("path"));
                         if (a != null) {
                             key = a.getValue();
@@ -89,8 +91,9 @@ public class FileWriterAPI extends AbstractXmlWriterAPI {
                     Characters chs = event.asCharacters();
                     if (key != null) {
                         // put replaces earlier values. If a path repeats, the last one wins, and
-                        // text split over several events keeps only its last piece.
-                        insertMetaData.put(key, chs.getData());
+                        // text split over several events is joined.
+                        text.append(chs.getData());
+                        insertMetaData.put(key, text.toString());
                     }
                 } else if (event.isEndElement()) {
                     EndElement se = event.asEndElement();
