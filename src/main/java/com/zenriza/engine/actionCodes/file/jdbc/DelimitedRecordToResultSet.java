@@ -166,9 +166,8 @@ public class DelimitedRecordToResultSet {
                                         str = "+" + str.substring(0, str.length() - 1);
                                     }
                                 }
-                                // The text goes through a double, so only about 17 significant
-                                // digits survive into the BigDecimal.
-                                statement.setBigDecimal(indice, BigDecimal.valueOf(Double.valueOf(str)));
+                                // The text is parsed directly, so every significant digit is kept.
+                                statement.setBigDecimal(indice, new BigDecimal(str.trim()));
                                 break;
                             case Types.DOUBLE:
                                 if (signPosition == 1) {
@@ -188,6 +187,7 @@ public class DelimitedRecordToResultSet {
                             case Types.NCHAR:
                             case Types.VARCHAR:
                             case Types.NVARCHAR:
+                            case Types.LONGVARCHAR:
                             case Types.LONGNVARCHAR:
                             case Types.OTHER:
                             case Types.CLOB:
@@ -197,9 +197,9 @@ public class DelimitedRecordToResultSet {
                             case Types.BINARY:
                             case Types.VARBINARY:
                             case Types.LONGVARBINARY:
-                                // The bytes use the platform default charset, not the encoding
-                                // passed to write.
-                                statement.setBytes(indice, str.getBytes());
+                                // The bytes use the encoding passed to write, or the platform
+                                // default charset when none is given.
+                                statement.setBytes(indice, encoding == null ? str.getBytes() : str.getBytes(encoding));
                                 break;
 
                             case Types.TIMESTAMP:
