@@ -34,6 +34,7 @@ public abstract class FileWriter {
     DateTimeFormatter timestampFormat, dateFormat, timeFormat;
     String strDateFormat, strTimeFormat;
     Thread thread;
+    volatile Exception writerError;
 
     protected FileWriter(RuntimeContext rc, boolean booleanAsNumeric, String strTimestampFormat, String strDateFormat, String strTimeFormat, DecimalFormat decimalFormat, boolean addRecordNumber) {
         this.booleanAsNumeric = booleanAsNumeric;
@@ -81,6 +82,9 @@ public abstract class FileWriter {
                     throw new SQLException(e);
                 }
                 super.close();
+                if (writerError != null) {
+                    throw new SQLException(writerError);
+                }
             }
         };
         // Columns take their names and types from superInfo, 1-based, in array order.
@@ -107,10 +111,11 @@ public abstract class FileWriter {
                     writeLine(writer, sourceRSet, superInfo);
                 }
                 // With sepOnEOL, the separator also follows the last row, giving "A\nB\n".
-                if (sepOnEOL) {
+                if (sepOnEOL && strRowSep != null) {
                     writer.write(strRowSep);
                 }
             } catch (IOException | EngineExceptionI | SQLException io) {
+                writerError = io;
                 logger.warn(io.getMessage(), io);
             }
         });
@@ -124,8 +129,8 @@ public abstract class FileWriter {
     public void closePreparedStatement() throws InterruptedException, SQLException {
         // Does nothing if createPreparedStatement was never called.
         if (thread != null) {
-            thread.join();
             jdbcPreparedStatementToResultSet.close();
+            thread.join();
         }
     }
 
