@@ -214,6 +214,10 @@ public class VariableWriter extends FileWriter {
 			}
 		}
 
+		if (mode == AddDelimiterMode.ALWAYS) {
+			ret += delimiter;
+		}
+
 		return ret;
 	}
 
@@ -355,15 +359,23 @@ public class VariableWriter extends FileWriter {
 			case Types.CLOB:
 				val = sourceRSet.getClob(colNum);
 				if (val != null && !sourceRSet.wasNull()) {
-					// CLOB positions are 1-based.
-					tmpStr = ((Clob) val).getSubString(1L, (int) ((Clob) val).length());
+					try {
+						// CLOB positions are 1-based.
+						tmpStr = ((Clob) val).getSubString(1L, (int) ((Clob) val).length());
+					} finally {
+						((Clob) val).free();
+					}
 				}
 				break;
 
 			case Types.NCLOB:
 				val = sourceRSet.getNClob(colNum);
 				if (val != null && !sourceRSet.wasNull()) {
-					tmpStr = ((NClob) val).getSubString(1, (int) ((NClob) val).length());
+					try {
+						tmpStr = ((NClob) val).getSubString(1, (int) ((NClob) val).length());
+					} finally {
+						((NClob) val).free();
+					}
 				}
 				break;
 
@@ -522,7 +534,7 @@ public class VariableWriter extends FileWriter {
 				}
 				break;
 			case Types.DATE:
-				if (addDelimiterToDate) {
+				if (this.getDateAsTimeStamp ? addDelimiterToTimestamp : addDelimiterToDate) {
 					if (isNotNull(val)) {
 						delimitedField = true;
 					}
