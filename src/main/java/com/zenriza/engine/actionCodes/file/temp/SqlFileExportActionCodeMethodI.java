@@ -392,11 +392,14 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 				// An invalid pattern throws IllegalArgumentException, which the generic catch
 				// below turns into the global date format.
 				dateFormat = new SimpleDateFormat(dateFormatPattern);
+				strDateFormat = dateFormatPattern;
 
 			} catch (EngineExceptionI e) {
+				strDateFormat = runtimeContext.GLOBAL_DATE_FORMAT;
 				dateFormat = new SimpleDateFormat(runtimeContext.GLOBAL_DATE_FORMAT);
 
 			} catch (Exception e) {
+				strDateFormat = runtimeContext.GLOBAL_DATE_FORMAT;
 				dateFormat = new SimpleDateFormat(runtimeContext.GLOBAL_DATE_FORMAT);
 			}
 			try {
@@ -490,16 +493,16 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 					Matcher match = pattern.matcher(sMaxFileSize);
 					if (match.matches() == true) {
 						if (sMaxFileSize.endsWith("K")) {
-							long fSize = Long.parseLong(match.group(1));
+							long fSize = Long.parseLong(match.group(2));
 							maxFileSize = fSize * 1024;
 						} else if (sMaxFileSize.endsWith("M")) {
 							long fSize = Long.parseLong(match.group(1));
 							maxFileSize = fSize * 1024 * 1024;
 						} else if (sMaxFileSize.endsWith("G")) {
-							long fSize = Long.parseLong(match.group(1));
+							long fSize = Long.parseLong(match.group(3));
 							maxFileSize = fSize * 1024 * 1024 * 1024;
 						} else {
-							maxFileSize = Long.parseLong(match.group(1));
+							maxFileSize = Long.parseLong(match.group(4));
 						}
 					} else {
 						maxFileSize = -1;
@@ -539,8 +542,12 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 		throws InterruptedException, EngineExceptionI, SQLException {
 		int ret = 0;
 		// Every call reads all settings again from the current row of sourceRSet, then runs the
-		// whole query. The result is one export per source row.
-		getDirectBindedFetchParameters(sourceRSet);
+		// whole query unless the connection settings are missing. The result is one export per
+		// source row.
+		ret = getDirectBindedFetchParameters(sourceRSet);
+		if (ret == -1) {
+			return ret;
+		}
 		executeSimpleCode();
 		return ret;
 	}
@@ -1607,6 +1614,12 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 			} catch (EngineExceptionI e) {
 				numericSeparatorChar = ".";
 			}
+			// apply the separator settings that were just read
+			dfs.setDecimalSeparator(numericSeparatorChar.toCharArray()[0]);
+			if (numericGroupingChar.length() > 0) {
+				dfs.setGroupingSeparator(numericGroupingChar.toCharArray()[0]);
+			}
+			decimalFormat.setDecimalFormatSymbols(dfs);
 
 			try {
 				// Pour affecter correctement maxFileSize
@@ -1622,16 +1635,16 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 					Matcher match = pattern.matcher(sMaxFileSize);
 					if (match.matches() == true) {
 						if (sMaxFileSize.endsWith("K")) {
-							long fSize = Long.parseLong(match.group(1));
+							long fSize = Long.parseLong(match.group(2));
 							maxFileSize = fSize * 1024;
 						} else if (sMaxFileSize.endsWith("M")) {
 							long fSize = Long.parseLong(match.group(1));
 							maxFileSize = fSize * 1024 * 1024;
 						} else if (sMaxFileSize.endsWith("G")) {
-							long fSize = Long.parseLong(match.group(1));
+							long fSize = Long.parseLong(match.group(3));
 							maxFileSize = fSize * 1024 * 1024 * 1024;
 						} else {
-							maxFileSize = Long.parseLong(match.group(1));
+							maxFileSize = Long.parseLong(match.group(4));
 						}
 					} else {
 						maxFileSize = -1;
@@ -1704,13 +1717,15 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 			write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
 				+ Messages.getString("SqlFileExportActionCodeMethodI.20"), 1, actionLevel,
 				"DEBUG");
+			boolean completed = false;
 			try {
 				Boolean fileCreated = false;
+				Statement stmtSelect = null;
 
 				try {
 					// The fetch size is only a hint to the driver about how many rows to fetch per
 					// round trip.
-					Statement stmtSelect = createResultSetStatement(jdbcConnection);
+					stmtSelect = createResultSetStatement(jdbcConnection);
 
 					stmtSelect.setFetchSize(fetchSize);
 					write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
@@ -1737,6 +1752,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 					String currentFileName = fileName;
 					Boolean debFile = true;
 					boolean addRowToDeb = false;
+					boolean rolledOver = false;
 					outFile = null;
 
 					// columnCount and fieldInfos are built once per query and read for every row.
@@ -1771,6 +1787,10 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 						if (++numRecord != 1 && debFile == false) {
 							outputStreamWriter.write(rowSep);
 							currentFileSize += rowSep.length();
+							debFile = false;
+						} else if (rolledOver) {
+							// the file opened at rollover takes this row without a leading separator
+							rolledOver = false;
 							debFile = false;
 						} else {
 							// Modification du nom : ajout d'un ordinal du fichier sur 3 caractères
@@ -1848,7 +1868,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 								// first column.
 								outputStreamWriter.write(paddedRecordNumber);
 
-								currentFileSize += 12;
+								currentFileSize += paddedRecordNumber.length();
 							}
 							currentFileSize += writeFixedDataFile(outputStreamWriter, numRecord);
 
@@ -1897,6 +1917,14 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 								currentFileSize += rowSep.length();
 							}
 							fileCreated = true;
+							if ((generateHeader)
+								&& ((((fileAppend) && (copyHeaderWhenAppend) && (addRowToDeb)) || ((fileAppend) & (!addRowToDeb))) || (!fileAppend))) {
+								if (fileFormat == FORMAT_VARIABLE) {
+									currentFileSize += generateVariableHeader(outputStreamWriter, sourceRSMD);
+								} else if (fileFormat == FORMAT_POSITIONNAL) {
+									currentFileSize += generateFixedHeader(outputStreamWriter, sourceRSMD);
+								}
+							}
 
 							// mise à jour du nombre de fichiers
 							nbFiles++;
@@ -1904,6 +1932,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 								+ runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_EXP_NB_FILES", String.valueOf(nbFiles),
 								"Integer", false);
 							debFile = true;
+							rolledOver = true;
 						}
 					}
 					// fileCreated is set only once a row has been written, so the closing
@@ -1984,8 +2013,17 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 						+ runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_RET_MESS.getName(),
 						"EngineExceptionI : " + e.getMessage(), "String", false);
 					throw new EngineExceptionI(e);
+				} finally {
+					if (stmtSelect != null) {
+						try {
+							stmtSelect.close();
+						} catch (SQLException e) {
+							// the export outcome is already decided at this point
+						}
+					}
 				}
 				closeConnection();
+				completed = true;
 			} // try
 
 			catch (FileNotFoundException e) {
@@ -2022,6 +2060,17 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 					+ e.getMessage(), "String", false);
 
 				throw new EngineExceptionI(e);
+			} finally {
+				if (!completed) {
+					closeStreamsQuietly();
+					if (jdbcConnection != null) {
+						try {
+							closeConnection();
+						} catch (EngineExceptionI e) {
+							// the original error is the one reported
+						}
+					}
+				}
 			}
 		}
 		// mise à jour du nombre de fichiers
@@ -2067,6 +2116,26 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 		}
 		bufferedOutputStream.close();
 		fileOutputStream.close();
+	}
+
+	/**
+	 * Closes the current output streams, ignoring close errors.
+	 */
+	private void closeStreamsQuietly() {
+		try {
+			if (outputStreamWriter != null) {
+				outputStreamWriter.close();
+			}
+		} catch (IOException e) {
+			// nothing more can be done with a stream that fails to close
+		}
+		try {
+			if (fileOutputStream != null) {
+				fileOutputStream.close();
+			}
+		} catch (IOException e) {
+			// nothing more can be done with a stream that fails to close
+		}
 	}
 
 	private FileOutputStream fileOutputStream;
