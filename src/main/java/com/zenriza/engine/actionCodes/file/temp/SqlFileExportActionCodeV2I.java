@@ -365,7 +365,7 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 			}
 			catch (com.semarchy.xdi.engine.common.exceptions.EngineExceptionI e) {
 				
-				fileBufferSize = 8192;
+				// Without FILE_BUFFER_SIZE, the size read above is kept.
 			}
 			try{ 
 				sMaxFileSize=getStringBindedParameter(rSet,runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+"SQL_EXP_MAX_FILE_SIZE");
@@ -478,7 +478,10 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 	  	throws java.lang.InterruptedException,com.semarchy.xdi.engine.common.exceptions.EngineExceptionI, java.sql.SQLException
 	  {  
 		int ret=0;
-		this.getDirectBindedFetchParameters(sourceRSet);
+		ret = this.getDirectBindedFetchParameters(sourceRSet);
+		if (ret == -1) {
+			return ret;
+		}
 		this.executeSimpleCode();
 
 		
@@ -486,6 +489,17 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 	  }
 	
 	
+	private void closeStream(java.io.Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			}
+			catch (java.io.IOException e) {
+				// A failure here does not replace the outcome of the export.
+			}
+		}
+	}
+
 	/**
 	 * Connections obtained by name are left open; jdbcConnection is closed here only when
 	 * connectionName is null.
@@ -925,14 +939,14 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
   final Method DATE_METHOD = new DateMethod();
   
   /**
-   * getBoolean returns false for SQL NULL and the boxed value is never null, so a NULL column is
-   * written as "0" or "false".
+   * getBoolean returns false for SQL NULL, so wasNull is checked and a NULL column is written as
+   * an empty field.
    */
   final class BooleanMethod implements Method {
     
     public String transform() throws SQLException {
        Boolean val = currentResultSet.getBoolean(currentIndex);
-       if(val != null) {
+       if(!currentResultSet.wasNull()) {
          if(booleanAsNumeric) {
            return val.booleanValue() ? "1" : "0";
          } 
@@ -1480,7 +1494,7 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 			}
 			catch (com.semarchy.xdi.engine.common.exceptions.EngineExceptionI e) {
 				
-				fileBufferSize = 8192;
+				// Without FILE_BUFFER_SIZE, the size read above is kept.
 			}
 			try{ 
 				sMaxFileSize=getStringParameter(runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+"SQL_EXP_MAX_FILE_SIZE");
@@ -1496,7 +1510,7 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 			
 			// The symbols and decimalFormat here are built from the field values held at this
 			// point, before SQL_EXP_NUMERIC_GROUPING_CHAR and SQL_EXP_NUMERIC_SEPARATOR_CHAR are
-			// read below.
+			// read below, and the symbols are applied again once they are read.
 			dfs.setDecimalSeparator(numericSeparatorChar.toCharArray()[0]);
 			if (numericGroupingChar.length() > 0) {
 				dfs.setGroupingSeparator(numericGroupingChar.toCharArray()[0]);
@@ -1524,6 +1538,11 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 			{
 				numericSeparatorChar=".";
 			}
+			dfs.setDecimalSeparator(numericSeparatorChar.toCharArray()[0]);
+			if (numericGroupingChar.length() > 0) {
+				dfs.setGroupingSeparator(numericGroupingChar.toCharArray()[0]);
+			}
+			decimalFormat.setDecimalFormatSymbols(dfs);
 			
 			
 			// Max file size: a plain number of bytes, or a number followed by K, M or G
@@ -1607,16 +1626,29 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 
 			try {
 
-		  		// Only a named connection is opened here; otherwise jdbcConnection keeps whatever
-		  		// value it already holds.
+		  		// A named connection is opened through the engine; otherwise a connection is opened
+		  		// from the JDBC driver, URL, user and password settings.
 		  		if ((connectionName != null) && (! connectionName.equals (""))) 
 		  		 {
 					write (sessionName,actionClassName+"=>executeSimpleCode",actionName+Messages.getString("SqlFileExportActionCodeV2I.24")+this.connectionName,3,actionLevel,"DEBUG");
 					jdbcConnection = setConnection(this.connectionName,this.sqlTransName,this.sqlTransType);
 					isRdbmsLinked = true;
 		  		}
+		  		else
+		  		{
+					Class.forName(driver);
+					jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
+		  		}
 		  			
 	    	}
+			catch (java.lang.ClassNotFoundException e) {
+		  		write(sessionName,"SqlFileExportActionCodeI=>executeSimpleCode",actionName+" : ClassNotFoundException : "+e.getMessage(),1,actionLevel,"ERROR");
+		  		throw new com.semarchy.xdi.engine.common.exceptions.EngineExceptionI (e);
+			}
+			catch (java.sql.SQLException e) {
+		  		write(sessionName,"SqlFileExportActionCodeI=>executeSimpleCode",actionName+" : SQLException : "+e.getMessage(),1,actionLevel,"ERROR");
+		  		throw new com.semarchy.xdi.engine.common.exceptions.EngineExceptionI (e);
+			}
 			catch (com.semarchy.xdi.engine.common.exceptions.EngineExceptionI e) {
 		  		write(sessionName,"SqlFileExportActionCodeI=>executeSimpleCode",actionName+" : Engine Exception : "+e.getMessage(),1,actionLevel,"ERROR");
 		  		throw new com.semarchy.xdi.engine.common.exceptions.EngineExceptionI (e); 
@@ -1626,12 +1658,12 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 	    	try {
       	java.io.FileOutputStream fout = null;
       	java.io.OutputStream bout = null;
+      	java.sql.Statement stmtSelect = null;
 
       	out = null;
      	Boolean fileCreated =false;
 			try {
 				 
-				java.sql.Statement stmtSelect;
 				stmtSelect = this.createResultSetStatement(jdbcConnection);
 				// Set before executeQuery so the driver can apply it when fetching this result
 				// set.
@@ -1668,8 +1700,8 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
       		}
                // Rows after the first in a file are preceded by the row separator rather than
                // followed by it, so a file never ends with one unless closeLastRowWithRowSep is
-               // set. While debFile is true, the row takes the branch that opens a file instead of
-               // writing a separator.
+               // set. While debFile is true, the row takes the branch that starts a file, opening it
+               // unless a rollover already has, instead of writing a separator.
                if ( ((++numRecord) != 1) && !debFile)
                 {
                   out.write(rowSep);
@@ -1681,6 +1713,7 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 
               {
                     
+                     if (!fileCreated) {
                      if (maxFileSize != -1){
                                                                                 // With a size limit, every file, the first included,
                                                                                 // gets a three-digit counter appended to fileName.
@@ -1715,6 +1748,7 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
                            nbFiles++;
                            addVariableWithULog(runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+"SQL_EXP_NB_FILES",String.valueOf(nbFiles),"Integer",false);
                           fileCreated = true;
+                     }
                 if (this.generateHeader)
                 {
                         // The header is skipped only when appending to an existing file without
@@ -1771,8 +1805,9 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 						// "0000000042".
 						String s = com.zenriza.engine.core.objects.data.baseobjects.StringOperations.leftPad(String.valueOf(numRecord),"0",10);
 	                    out.write(s);
-	                    currentFileSize += 12;
+	                    currentFileSize += s.length();
 					}
+					currentFileSize += this.writeFixedDataFile(out, numRecord, currentResultSet, sourceRSMD);
 				}
 			
 				// fetchSize doubles as the progress interval. With 1000, SQL_NB_ROWS is published
@@ -1910,7 +1945,20 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 					addVariableWithULog(runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+com.zenriza.engine.core.common.VariableType.CORE_RET_MESS.getName(),"EngineExceptionI : "+e.getMessage(),"String",false);
 					throw new com.semarchy.xdi.engine.common.exceptions.EngineExceptionI (e); 
 				}
-			   closeConnection();
+				finally {
+					closeStream(out);
+					closeStream(bout);
+					closeStream(fout);
+					if (stmtSelect != null) {
+						try {
+							stmtSelect.close();
+						}
+						catch (java.sql.SQLException e) {
+							write(sessionName,"SqlFileExportActionCodeI=>executeSimpleCode",actionName+" : SQLException : "+e.getMessage(),1,actionLevel,"WARNING");
+						}
+					}
+					closeConnection();
+				}
 			}
 			
 			
