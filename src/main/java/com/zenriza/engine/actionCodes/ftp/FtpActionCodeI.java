@@ -186,6 +186,7 @@ public class FtpActionCodeI extends ActionCodeTypeI {
                 ftp = new MyFtpsClient(ftpsProtocol, implicitFTPS);
             } catch (NoSuchAlgorithmException e) {
                 logger.warn(e);
+                throw e;
             }
 
             if (trustManager != null) {
@@ -246,6 +247,7 @@ public class FtpActionCodeI extends ActionCodeTypeI {
             });
         } catch (Throwable e) {
             logger.warn(e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -368,7 +370,11 @@ public class FtpActionCodeI extends ActionCodeTypeI {
 
         int reply = ftp.getReplyCode();
         if (!FTPReply.isPositiveCompletion(reply)) {
-            ftp.logout();
+            try {
+                ftp.logout();
+            } catch (IOException e) {
+                logger.warn(e);
+            }
             ftp.disconnect();
             this.publishVariable(VariableType.CORE_RET_MESS.getName(), actionClassName + Messages.getString("FtpActionCodeI.2"), "String",
                     false);
@@ -382,7 +388,11 @@ public class FtpActionCodeI extends ActionCodeTypeI {
                 public Object execute(ISecretContext context) throws Throwable {
                     String tmp = ftpPassword.decryptString(context);
                     if (!ftp.login(ftpUser.getString(context), tmp)) {
-                        ftp.logout();
+                        try {
+                            ftp.logout();
+                        } catch (IOException e) {
+                            logger.warn(e);
+                        }
                         ftp.disconnect();
                         publishVariable(VariableType.CORE_RET_MESS.getName(), actionClassName + Messages.getString("FtpActionCodeI.4"), "String",
                                 false);
