@@ -127,7 +127,7 @@ class SqlFileExportTest {
 		assertEquals("CODE;NAME;PRICE;ADDED;OK|'P1';'Tea \"green\"';1234.5;2024-01-15;1|'P2';'Café';12;2024-02-01;0|'P3';'';;;"
 				+ "|P1;1234,5",
 				read("pipe.csv"));
-		assertEquals("P1  Tea \"green\"  1234.5202401151|P2  Café" + " ".repeat(13) + "12202402010|P3" + " ".repeat(29),
+		assertEquals("P1  Tea \"green\"  1234.5202401151|P2  Café" + " ".repeat(13) + "12202402010|P3" + " ".repeat(30),
 				gunzip("pipe.txt.gz"));
 		assertEquals("3", d.var("Pipe/SQL_NB_ROWS"));
 		assertEquals("1", d.var("PipeFixed/SQL_EXP_NB_FILES"));

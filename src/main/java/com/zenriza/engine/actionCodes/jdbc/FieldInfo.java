@@ -486,10 +486,13 @@ public class FieldInfo {
     private final Method BOOLEAN_POSITIONAL_METHOD = new Method() {
         public String transform() throws SQLException {
             Boolean bool = resultSet.getBoolean(index);
-            // A NULL returns an empty string without padding, and the numeric form is a single
-            // character, so only the "true"/"false" form is padded, to 5, the length of "false".
+            // A NULL is padded to the width of the chosen form: the numeric form is a single
+            // character, and the "true"/"false" form is padded to 5, the length of "false".
             if ((bool == null) || (resultSet.wasNull())) {
-                return "";
+                if (properties.booleanAsNumeric) {
+                    return StringOperations.leftPad("", properties.numericPadChar, 1);
+                }
+                return StringOperations.rightPad("", properties.stringPadChar, 5);
             }
             if (properties.booleanAsNumeric) {
                 return (bool ? "1" : "0");
