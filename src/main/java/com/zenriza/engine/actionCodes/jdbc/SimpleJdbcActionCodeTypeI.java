@@ -272,18 +272,20 @@ public abstract class SimpleJdbcActionCodeTypeI extends ActionCodeTypeI {
 		if (preparedStatement != null) {
 			try {
 				if (!sqlActionType.equals("DDL_DML")) {
-					if (preparedStatement.currentBatchSize > 0) {
-						nb = preparedStatement.executeBatch();
-						ret = nb;
-					}
-					if ((sqlActionType.equals("INSERT") || sqlActionType.equals("UPDATE")
-							|| sqlActionType.equals("DELETE"))) {
-						if (sqlTransType.equals("COMMIT")) {
-							jdbcConnection.commit();
+					try {
+						if (preparedStatement.currentBatchSize > 0) {
+							nb = preparedStatement.executeBatch();
+							ret = nb;
 						}
+						if ((sqlActionType.equals("INSERT") || sqlActionType.equals("UPDATE")
+								|| sqlActionType.equals("DELETE"))) {
+							if (sqlTransType.equals("COMMIT")) {
+								jdbcConnection.commit();
+							}
+						}
+					} finally {
+						preparedStatement.close();
 					}
-
-					preparedStatement.close();
 				}
 
 			} catch (SQLException e) {
@@ -310,17 +312,19 @@ public abstract class SimpleJdbcActionCodeTypeI extends ActionCodeTypeI {
 		}
 
 		preparedStatement.addBatch();
-		// This runs before the flush below, so the test uses totalRealRow as of the previous
-		// flush. A commit number of -1 disables periodic commits.
+		int previousTotalRealRow = preparedStatement.totalRealRow;
+
+		nb = preparedStatement.executeBatch(sqlBatchSize);
+		// This runs after the flush, and commits when the flushed rows cross a multiple of the
+		// commit number. A commit number of -1 disables periodic commits; 0 commits after every
+		// flush, as in JdbcActionCodeI.
 		if (sqlTransType.equals("COMMIT")) {
 			if (sqlTransCommitNb != -1) {
-				if (preparedStatement.totalRealRow % sqlTransCommitNb == 0) {
+				if (sqlTransCommitNb == 0 || preparedStatement.totalRealRow / sqlTransCommitNb != previousTotalRealRow / sqlTransCommitNb) {
 					jdbcConnection.commit();
 				}
 			}
 		}
-
-		nb = preparedStatement.executeBatch(sqlBatchSize);
 		// Stats fire only on a call that actually flushed and only when the running total lands
 		// exactly on a multiple of statSize. For example, batches of 500 with statSize 1000 fire
 		// at 1000 and 2000.
