@@ -244,7 +244,7 @@ public class JMSConnection {
 		}
 	}
 
-	public void closeSession(String sessionName) throws JMSException {
+	public synchronized void closeSession(String sessionName) throws JMSException {
 		SessionInfo si = getSessionInfo(sessionName);
 		synchronized (si.lock) {
 			// In JMS, closing a session also closes its producers and consumers. The map entry is
@@ -314,7 +314,7 @@ public class JMSConnection {
 		}
 	}
 
-	public void commit() throws JMSException {
+	public synchronized void commit() throws JMSException {
 		for (String sessionName : sessions.keySet()) {
 			commitSession(sessionName);
 		}
