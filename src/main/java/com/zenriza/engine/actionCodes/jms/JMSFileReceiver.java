@@ -125,7 +125,7 @@ public class JMSFileReceiver extends JMSMessageReceiver implements
 	 */
 	@Override
 	public void onMessage(Message message, int count) throws JMSException {
-		File 	directory = new File(receiveDirectory);
+		File 	directory = new File(receiveDirectory != null ? receiveDirectory : "."); //$NON-NLS-1$
 		
 		String fileName = getFileName(message, fileMask, count);
 		
