@@ -82,7 +82,7 @@ public class JdbcBinder {
 		sourceMetadata = null;
 		parameterMetadata = null;
 		properties.clear();
-		this.readersWriters = null;
+		this.readersWriters = new CellReaderWriter[0];
 		this.map = null;
 	}
 
