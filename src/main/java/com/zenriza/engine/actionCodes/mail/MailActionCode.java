@@ -144,7 +144,8 @@ public class MailActionCode extends ActionCodeTypeI {
 			// On receive the sent date comes from the message and the received date is now. On
 			// send the sent date is now and the received date stays null.
 			if(send == false){
-				sqlStatement.setString(i++, dateFormat.format(msg.getSentDate()));
+				Date sentDate = msg.getSentDate();
+				sqlStatement.setString(i++, sentDate == null ? null : dateFormat.format(sentDate));
 				sqlStatement.setString(i++, dateFormat.format(new Date()));
 			} else {
 				sqlStatement.setString(i++, dateFormat.format(new Date()));
