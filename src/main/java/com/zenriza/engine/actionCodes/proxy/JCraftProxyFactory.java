@@ -169,7 +169,12 @@ public class JCraftProxyFactory extends SocketFactory {
 	public Socket createSocket(String host, int port, InetAddress localHost,
 			int localPort) throws IOException, UnknownHostException {
 		Socket socket = createSocket(host, port);
-		socket.bind(new InetSocketAddress(localHost, localPort));
+		try {
+			socket.bind(new InetSocketAddress(localHost, localPort));
+		} catch (IOException | RuntimeException e) {
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 
@@ -177,7 +182,12 @@ public class JCraftProxyFactory extends SocketFactory {
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress,
 			int localPort) throws IOException {
 		Socket socket = createSocket(address, port);
-		socket.bind(new InetSocketAddress(localAddress, localPort));
+		try {
+			socket.bind(new InetSocketAddress(localAddress, localPort));
+		} catch (IOException | RuntimeException e) {
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 
