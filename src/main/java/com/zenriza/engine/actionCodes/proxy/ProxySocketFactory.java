@@ -57,6 +57,8 @@ public class ProxySocketFactory extends SocketFactory {
 	@Override
 	public Socket createSocket() throws IOException {
 		// Returned unconnected, so the caller connects it.
+		if(proxyHost == null)
+			return new Socket();
 		return new Socket(new Proxy(type, new InetSocketAddress(proxyHost, proxyPort)));
 	}
 
