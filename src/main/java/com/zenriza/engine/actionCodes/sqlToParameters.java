@@ -300,12 +300,12 @@ public class sqlToParameters extends ActionCodeTypeI
                       {
                         if (attType != null)
                         {
-      				     // Every text or CDATA child is run as its own query into the same
+      				     // Every non-blank text or CDATA child is run as its own query into the same
       				     // variable, so the last non-null result wins.
       				     for(int j =0;j < nl.getLength(); j++)
       				     {
       				       childOfParameter = nl.item(j);
-      				      if (childOfParameter.getNodeName().equals("#text") || (childOfParameter.getNodeName().equals("#cdata-section")) ) 
+      				      if ((childOfParameter.getNodeName().equals("#text") || (childOfParameter.getNodeName().equals("#cdata-section"))) && !childOfParameter.getNodeValue().trim().isEmpty()) 
    				          {
       				    	  
                             queryValue=executeSQLCode(childOfParameter.getNodeValue(),attType.getNodeValue(), failsIfNoRecord, defaultValue, dateFormat);
