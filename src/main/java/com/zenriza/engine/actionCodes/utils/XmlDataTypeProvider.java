@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 
 import jakarta.xml.bind.DatatypeConverter;
@@ -34,7 +35,7 @@ public class XmlDataTypeProvider extends AbstractDataTypeConverter {
 				if (getDateHasTimestamp) {
 					Timestamp ts = rs.getTimestamp(index);
 					currentValue = ts;
-					text = ts == null ? null : ts.toLocalDateTime().toString();
+					text = ts == null ? null : DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(ts.toLocalDateTime());
 				} else {
 					java.sql.Date d = rs.getDate(index);
 					currentValue = d;
@@ -45,13 +46,13 @@ public class XmlDataTypeProvider extends AbstractDataTypeConverter {
 			case Types.TIMESTAMP_WITH_TIMEZONE:
 				Timestamp ts = rs.getTimestamp(index);
 				currentValue = ts;
-				text = ts == null ? null : ts.toLocalDateTime().toString();
+				text = ts == null ? null : DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(ts.toLocalDateTime());
 				break;
 			case Types.TIME:
 			case Types.TIME_WITH_TIMEZONE:
 				java.sql.Time t = rs.getTime(index);
 				currentValue = t;
-				text = t == null ? null : t.toLocalTime().toString();
+				text = t == null ? null : DateTimeFormatter.ISO_LOCAL_TIME.format(t.toLocalTime());
 				break;
 			case Types.BINARY:
 			case Types.VARBINARY:
