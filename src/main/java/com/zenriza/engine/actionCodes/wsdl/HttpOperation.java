@@ -754,8 +754,8 @@ public class HttpOperation extends Operation {
 
     @Override
     public void clear() {
-        // Only request parameters, output names and the last connection are reset. Part types,
-        // encodings, the document and the last response code and message carry over.
+        // Request parameters, output names, the input document and the last connection are reset.
+        // Part types, encodings and the last response code and message carry over.
         this.queryEncodedParams = new Params();
         this.contentEncodedParams = new Params();
         this.headerParams = new Params();
@@ -769,6 +769,9 @@ public class HttpOperation extends Operation {
         this.lastQueryString = null;
         this.method = null;
         this.conn = null;
+        this.document = null;
+        this.rootElement = null;
+        this.currentElement = null;
         
     }
 
@@ -934,6 +937,7 @@ public class HttpOperation extends Operation {
                         c = isr.read();
                     } catch (IOException readError) {
                         logger.warn("unexpected", readError);
+                        c = -1;
                     }
                 } while (c != -1);
                 // The query string is added only when one was built, either from query params or
