@@ -47,7 +47,7 @@ public abstract class Operation {
 	}
 
 	public void faultParts(Part part) {
-		outputParts.add(part);
+		faultParts.add(part);
 	}
 
 
