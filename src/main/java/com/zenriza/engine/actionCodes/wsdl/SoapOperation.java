@@ -126,6 +126,7 @@ public class SoapOperation extends Operation {
                 this.envelope = soapPart.getEnvelope();
 
                 boolean xsiPrefixAlread = false;
+                boolean xsiUriBound = false;
                 for (final Object prefix : port.wsdl.globalNamespaces.keySet()) {
                     final String uri = port.wsdl.globalNamespaces.get(prefix);
                     this.envelope.addNamespaceDeclaration((String) prefix, uri);
@@ -133,12 +134,13 @@ public class SoapOperation extends Operation {
                     // If several are bound, the last one iterated wins.
                     if (uri.equals(XSI_URI)) {
                         xsiPrefix = (String) prefix;
+                        xsiUriBound = true;
                     }
                     if (prefix.equals(XSI_STD_PREFIX)) {
                         xsiPrefixAlread = true;
                     }
                 }
-                if (xsiPrefix == null) {
+                if (!xsiUriBound) {
                     if (xsiPrefixAlread) {
                         xsiPrefix = "xsiStb";
                     }
@@ -378,6 +380,7 @@ public class SoapOperation extends Operation {
                 // attempt's reply in place.
                 this.reply = null;
                 this.reply = doInvoke(url, msgName, technicalErrorCount + functionalErrorCount > 0);
+                this.exception = null;
                 // Si plus d'erreurs, la sortie de la boucle est forcée
                 if (reply == null || (reply != null && reply.getSOAPBody().getFault() == null)) {
                     break;
@@ -415,6 +418,8 @@ public class SoapOperation extends Operation {
                 }
             }
         }
+        // The connection is not used after the last attempt.
+        killOpenedConnections();
 
         // Réalise le traitement associé à la gestion des cas d'erreur
         if (this.exception != null) {
@@ -533,6 +538,9 @@ public class SoapOperation extends Operation {
                 while (it.hasNext()) {
                     final AttachmentPart part = it.next();
                     final String filename = part.getContentId();
+                    if (filename == null) {
+                        continue;
+                    }
                     // Characters not allowed in Windows file names are removed from the
                     // Content-ID: "<part1@host>" becomes "part1@host".
                     File f = new File(this.attachmentsFolder + "/" + filename.replaceAll("[\\\\/:*?\"<>|]", ""));
@@ -563,6 +571,9 @@ public class SoapOperation extends Operation {
                         final Iterator<AttachmentPart> it = reply.getAttachments();
                         while (it.hasNext()) {
                             final AttachmentPart part = it.next();
+                            if (part.getContentId() == null) {
+                                continue;
+                            }
                             String cid = part.getContentId().replaceFirst("<", "<cid:");
                             if (cid.equals(href)) {
                                 InputStream input = part.getBase64Content();
@@ -621,7 +632,7 @@ public class SoapOperation extends Operation {
                 } else if (child.getNodeType() == Node.TEXT_NODE) {
                     final String data = ((CharacterData) child).getData();
                     xmlw.writeCharacters(data);
-                } else {
+                } else if (child.getNodeType() == Node.ELEMENT_NODE) {
                     ret += this.writeMessage(xmlw, child);
                 }
             }
@@ -682,6 +693,9 @@ public class SoapOperation extends Operation {
                     final Iterator<?> it = localBody.getFault().getDetail().getChildElements();
                     while (it.hasNext()) {
                         final Node node = (Node) it.next();
+                        if (node.getNodeType() != Node.ELEMENT_NODE) {
+                            continue;
+                        }
                         final int nbElt = this.writeMessage(xwa.getXMLStreamWriter(), node);
                         xwa.incNbOpenedElement(nbElt);
                     }
@@ -715,7 +729,13 @@ public class SoapOperation extends Operation {
 
     @Override
     public void killOpenedConnections() {
-        // Nothing to do
+        if (this.connection != null) {
+            try {
+                this.connection.close();
+            } catch (SOAPException e) {
+                // Already closed or unusable: nothing more to release
+            }
+        }
     }
 
     /** IN PARAMETERS **/
