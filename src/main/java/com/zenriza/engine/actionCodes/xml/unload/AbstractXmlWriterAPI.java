@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -30,7 +30,7 @@ public abstract class AbstractXmlWriterAPI {
 	 * Keyed by session id followed by the absolute output path. The map is static, so every
 	 * instance shares it.
 	 */
-	private static Map<String, XmlTransaction> transactions = new HashMap<String, XmlTransaction>();
+	private static Map<String, XmlTransaction> transactions = new ConcurrentHashMap<String, XmlTransaction>();
 	
 
 	protected AbstractXmlWriterAPI(boolean commit,
@@ -111,6 +111,8 @@ public abstract class AbstractXmlWriterAPI {
 
 	/** Number of elements opened during the export process. */
 	long nbOpenedElement = 0;
+	/** The instance whose streams hold the document, closed when the document ends. */
+	private AbstractXmlWriterAPI owner = this;
 
 
 	/**
@@ -119,7 +121,7 @@ public abstract class AbstractXmlWriterAPI {
 	 */
 	private void doCose() throws Exception {
 		this.getXMLStreamWriter().close();
-		closeCurrent();
+		owner.closeCurrent();
 	}
 	
 	
@@ -148,9 +150,10 @@ public abstract class AbstractXmlWriterAPI {
 	public boolean startNewDocument(boolean hasRawData) throws XMLStreamException, IOException{
 		final String sessionId = actionCode.getActionContext().getSessionId();
 		final String transactionId = this.outFile.getAbsolutePath();
-		XmlTransaction xmlTransac = transactions.get(sessionId+transactionId);
+		XmlTransaction xmlTransac = commit ? transactions.remove(sessionId+transactionId) : transactions.get(sessionId+transactionId);
 		boolean opening = xmlTransac == null;
 		if(opening){
+			owner = this;
 			// The index increments for each document, so several documents opened by one instance
 			// get distinct temporary files.
 			temporaryFile = new File(temporaryFilePrefix+(temporaryFileIndex++)+"."+outFile.getName());
@@ -161,8 +164,12 @@ public abstract class AbstractXmlWriterAPI {
 						displayName();
 				getXMLStreamWriter().writeStartDocument(encoding, this.xmlVersion);
 			}
-		}else
+		}else{
 			xmlw = xmlTransac.xmlw;
+			temporaryFile = xmlTransac.temporaryFile;
+			nbOpenedElement = xmlTransac.nbOpenedElement;
+			owner = xmlTransac.owner;
+		}
 		return opening;
 	}
 	
@@ -241,7 +248,11 @@ public abstract class AbstractXmlWriterAPI {
 			final String id = actionCode.getActionContext().getSessionId();
 			final String transactionId = this.outFile.getAbsolutePath();
 			// This key must match the lookup in startNewDocument.
-			transactions.put(id+transactionId, new XmlTransaction(id, transactionId, getXMLStreamWriter()));
+			XmlTransaction xmlTransaction = new XmlTransaction(id, transactionId, getXMLStreamWriter());
+			xmlTransaction.temporaryFile = temporaryFile;
+			xmlTransaction.nbOpenedElement = nbOpenedElement;
+			xmlTransaction.owner = owner;
+			transactions.put(id+transactionId, xmlTransaction);
 		}
 		return ret;
 	}
@@ -272,6 +283,9 @@ public abstract class AbstractXmlWriterAPI {
 	
 	class XmlTransaction{
 		XMLStreamWriter xmlw;
+		File temporaryFile;
+		long nbOpenedElement;
+		AbstractXmlWriterAPI owner;
 		String sessionId;
 		String transactionId;
 		
