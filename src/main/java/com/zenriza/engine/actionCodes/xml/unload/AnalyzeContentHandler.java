@@ -86,9 +86,13 @@ public abstract class AnalyzeContentHandler extends IndyContentHandler {
             if (n != null)
                 return n;
 
+            String regexpKey = (attribute ? "@" : "") + key; //$NON-NLS-1$ //$NON-NLS-2$
             if(regexpNode.size() > 0){// Check for regexp.
             	if(!init){
-	            	for (Node node : regexpNode.values()) {
+	            	for (Map.Entry<String, Node> entry : regexpNode.entrySet()) {
+	            		if (entry.getKey().startsWith("@") != attribute) //$NON-NLS-1$
+	            			continue;
+	            		Node node = entry.getValue();
 						String text = decode(key);
 						if(node.regexp != null){
 							if(text.matches(node.regexp)){
@@ -100,7 +104,7 @@ public abstract class AnalyzeContentHandler extends IndyContentHandler {
 						}
 					}
             	}else{
-            		n = regexpNode.get(key);
+            		n = regexpNode.get(regexpKey);
             	}
             }
             
@@ -109,9 +113,9 @@ public abstract class AnalyzeContentHandler extends IndyContentHandler {
 	            n.currentName = decode(key);
 	            n.parent = this;
 	            if(init && key.startsWith("regexp:")){ //$NON-NLS-1$
-	            	if(regexpNode.get(key) == null){
+	            	if(regexpNode.get(regexpKey) == null){
 	            		n.regexp = key.substring("regexp:".length()); //$NON-NLS-1$
-	            		regexpNode.put(key, n);
+	            		regexpNode.put(regexpKey, n);
 	            	}
 	            }else{
 	            	if (attribute)
