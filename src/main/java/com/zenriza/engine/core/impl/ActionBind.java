@@ -48,6 +48,7 @@ public class ActionBind implements IActionBind {
 
 	public synchronized void setBindKilling(boolean killing) {
 		this.killing = killing;
+		notifyAll();
 	}
 
 	/** For a target: the rows offered, or null when the source ended without offering any. */
