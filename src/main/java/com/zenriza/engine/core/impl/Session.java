@@ -346,8 +346,10 @@ public class Session {
 		context.log(0, "ERROR", def.name + " : " + context.getVariable(prefix + VariableType.CORE_RET_MESS.getName()).getValue());
 		context.log(0, "ERROR", sw.toString());
 		if (!def.toleratedError) {
-			if (failureCause == null) {
-				failureCause = def.name;
+			synchronized (this) {
+				if (failureCause == null) {
+					failureCause = def.name;
+				}
 			}
 			failed = true;
 		}
