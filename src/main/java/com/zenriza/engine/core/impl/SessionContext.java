@@ -236,8 +236,11 @@ public class SessionContext implements ISessionContext {
 			for (Map.Entry<String, Connection> e : transactions.entrySet()) {
 				try {
 					if (!e.getValue().isClosed()) {
-						e.getValue().rollback();
-						e.getValue().close();
+						try {
+							e.getValue().rollback();
+						} finally {
+							e.getValue().close();
+						}
 					}
 				} catch (SQLException ex) {
 					log(0, "WARNING", "close " + e.getKey() + " : " + ex.getMessage());
