@@ -96,7 +96,7 @@ public final class JsonUtils {
 
 	/** The name that xmlName gave "_.HEX._" for, or name. */
 	public static String jsonName(String name) throws UnsupportedEncodingException {
-		return name.startsWith("_.") && name.endsWith("._") && name.length() > 4 ? decodeHexString(name.substring(2, name.length() - 2)) : name; //$NON-NLS-1$ //$NON-NLS-2$
+		return name.startsWith("_.") && name.endsWith("._") && name.length() >= 4 ? decodeHexString(name.substring(2, name.length() - 2)) : name; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
@@ -135,6 +135,9 @@ public final class JsonUtils {
 		}
 		w.writeStartElement(xmlName(name));
 		if (node.isNull()) {
+			if (w.getPrefix(XSI_URI) == null) {
+				w.writeNamespace("xsi", XSI_URI); //$NON-NLS-1$
+			}
 			w.writeAttribute("xsi", XSI_URI, "nil", "true"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		writeContent(w, node);
