@@ -127,7 +127,7 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 
 		@Override
 		public SerializableString getEscapeSequence(int ch) {
-			return new SerializedString("\\/"); //$NON-NLS-1$
+			return ch == '/' ? new SerializedString("\\/") : null; //$NON-NLS-1$
 		}
 	}
 
@@ -136,6 +136,7 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 		private final JsonGenerator gen;
 		private final Deque<Node> open = new ArrayDeque<>();
 		private NamespaceContext namespaceContext;
+		private boolean emptyOpen;
 
 		JsonStreamWriter(Writer out, boolean escapeSlash) {
 			this.out = out;
@@ -154,6 +155,11 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 
 		@Override
 		public void writeStartElement(String localName) {
+			try {
+				closeEmpty();
+			} catch (XMLStreamException e) {
+				throw new IllegalStateException(e);
+			}
 			Node n = new Node();
 			try {
 				n.name = JsonUtils.jsonName(localName);
@@ -189,11 +195,19 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 		@Override
 		public void writeEmptyElement(String localName) throws XMLStreamException {
 			writeStartElement(localName);
-			writeEndElement();
+			emptyOpen = true;
+		}
+
+		private void closeEmpty() throws XMLStreamException {
+			if (emptyOpen) {
+				emptyOpen = false;
+				writeEndElement();
+			}
 		}
 
 		@Override
 		public void writeEndElement() throws XMLStreamException {
+			closeEmpty();
 			Node n = open.pop();
 			if (open.isEmpty()) {
 				try {
@@ -207,6 +221,7 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 
 		@Override
 		public void writeEndDocument() throws XMLStreamException {
+			closeEmpty();
 			while (!open.isEmpty()) {
 				writeEndElement();
 			}
@@ -219,6 +234,7 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 
 		@Override
 		public void flush() throws XMLStreamException {
+			closeEmpty();
 			try {
 				gen.flush();
 				out.flush();
@@ -297,6 +313,7 @@ public class JsonXMLOutputFactory extends XMLOutputFactory {
 
 		@Override
 		public void writeCharacters(String text) throws XMLStreamException {
+			closeEmpty();
 			if (open.isEmpty()) {
 				try {
 					gen.flush();
