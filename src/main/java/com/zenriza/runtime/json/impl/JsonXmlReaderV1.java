@@ -63,7 +63,14 @@ public class JsonXmlReaderV1 implements XMLReader {
 	private void element(String name, JsonParser p) throws IOException, SAXException {
 		if (p.currentToken() == JsonToken.START_ARRAY) {
 			while (p.nextToken() != JsonToken.END_ARRAY) {
-				element(name, p);
+				if (p.currentToken() == JsonToken.START_ARRAY) {
+					String itemName = JsonUtils.xmlName(name);
+					contentHandler.startElement("", itemName, itemName, NO_ATTRIBUTES); //$NON-NLS-1$
+					content(p);
+					contentHandler.endElement("", itemName, itemName); //$NON-NLS-1$
+				} else {
+					element(name, p);
+				}
 			}
 			return;
 		}
@@ -89,9 +96,7 @@ public class JsonXmlReaderV1 implements XMLReader {
 			}
 			break;
 		case START_ARRAY:
-			while (p.nextToken() != JsonToken.END_ARRAY) {
-				element("item", p); //$NON-NLS-1$
-			}
+			element("item", p); //$NON-NLS-1$
 			break;
 		case VALUE_NULL:
 			break;
