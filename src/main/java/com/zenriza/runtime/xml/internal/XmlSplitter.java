@@ -42,7 +42,7 @@ public class XmlSplitter {
 	private final XMLEventFactory events = XMLEventFactory.newInstance();
 	private final XMLOutputFactory outputs = XMLOutputFactory.newFactory();
 	private volatile Exception error;
-	private boolean ended;
+	private volatile boolean ended;
 
 	public XmlSplitter(InputStream in, String splitPath, Integer nbPerChunk, File tmpDir) throws XMLStreamException, IOException {
 		this.in = in;
@@ -73,6 +73,7 @@ public class XmlSplitter {
 		File f = chunks.take();
 		if (f == END) {
 			ended = true;
+			chunks.add(END);
 			if (error != null) {
 				throw new IllegalStateException(error);
 			}
@@ -144,6 +145,19 @@ public class XmlSplitter {
 			}
 		} catch (Exception e) {
 			error = e;
+			if (w != null) {
+				try {
+					w.close();
+				} catch (XMLStreamException x) {
+					// the cut has already failed
+				}
+				try {
+					os.close();
+				} catch (IOException x) {
+					// the cut has already failed
+				}
+				chunk.delete();
+			}
 		} finally {
 			try {
 				in.close();
