@@ -118,7 +118,7 @@ public class AMQPOperationActionCodeI extends AMQPBaseAction {
 					for (String key : headers.keySet()) {
 						Object o =  headers.get(key);
 						if(!(o instanceof String))
-							throw new EngineExceptionI(String.format(Messages.getString("AMQP.ERROR_006"),o.getClass().getName()));
+							throw new EngineExceptionI(String.format(Messages.getString("AMQP.ERROR_006"),o == null ? "null" : o.getClass().getName()));
 						this.headers.put(key.substring("AMQP_HEADER_".length()), o);
 					}
 				}
