@@ -249,7 +249,7 @@ public class ScpGetActionCodeI extends AntActionCodeTypeI {
 						}
 						if (fd != null) {
 							insertFileInTableFile(jpstrs, i, scpRemoteFile.replace(fileName, ""), downloadeFileName, scpLocalDir, downloadeFileName,
-											"ScpGet", new File(scpLocalDir, downloadeFileName), fd != null ? fd.lastModified() : -1);
+											"ScpGet", new File(scpLocalDir, downloadeFileName), new File(scpLocalDir, downloadeFileName).lastModified());
 						}
 					}
 				} catch (EngineExceptionI | InterruptedException | SQLException e) {
