@@ -1309,7 +1309,7 @@ public class JdbcActionCodeI extends ActionCodeTypeI implements IAutomaticSemaph
 				// Positions may be separated by space, comma or semicolon, for example "1,3" gives
 				// {1,3}. A value that does not parse stops the loop; positions already added are
 				// kept.
-				String[] ss = tmp.split("[ ,;]");
+				String[] ss = tmp.split("[ ,;]+");
 				for (String str : ss) {
 					int i = Integer.parseInt(str.trim());
 					sqlDisableNbRowsStatisticPosition.add(i);
