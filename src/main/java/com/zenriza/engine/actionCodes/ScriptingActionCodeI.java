@@ -79,8 +79,8 @@ public class ScriptingActionCodeI extends ActionCodeTypeI implements ICertifiabl
     finally {
       if (cl2 != null)
         Thread.currentThread().setContextClassLoader(cl2);
+      ctx.close();
     }
-    ctx.close();
   }
 
   public int executeCodewithRSet(ResultSet sourceRSet) throws com.semarchy.xdi.engine.common.exceptions.EngineExceptionI {
