@@ -144,7 +144,7 @@ public class sqlToParameters extends ActionCodeTypeI
 			DocumentBuilder docBuilder=docBuilderFactory.newDocumentBuilder();
 			
 			//Use String reader
-			return  docBuilder.parse(new ByteArrayInputStream(xmlDef.getBytes()));
+			return  docBuilder.parse(new ByteArrayInputStream(xmlDef.getBytes("UTF-8")));
 			}
 			catch( SAXException | IOException | ParserConfigurationException e)
 			{
