@@ -211,7 +211,7 @@ public abstract class AbstractXmlWriterAPI {
 					}
 				}
 				if(toWrite){
-					if(!file.getParentFile().exists()) file.getParentFile().mkdirs();
+					if(file.getParentFile() != null && !file.getParentFile().exists()) file.getParentFile().mkdirs();
 					int code = renameTo(this.temporaryFile, file);
 					// renameTo returns 1 or 2 on success, and -1 or -2 on failure.
 					if(code < 1)
