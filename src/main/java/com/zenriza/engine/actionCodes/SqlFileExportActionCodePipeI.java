@@ -1421,7 +1421,10 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				line.append(this.rowSep);
 				this.currentFileSize += this.rowSep.length();
 			}
-			if (generateHeader) {
+			if (generateHeader
+					&& (((fileAppend == true)
+							&& (copyHeaderWhenAppend == true) && (addRowToDeb == true))
+							|| (fileAppend == true && addRowToDeb == false) || (fileAppend == false))) {
 				if (this.fileFormat == 0) {
 					line.append(generateVariableHeader(this.writer));
 				} else if (this.fileFormat == 1) {
