@@ -437,13 +437,12 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				this.fileBufferSize = 8192;
 			}
 			// This lookup runs after SQL_EXP_FILE_BUFFER_SIZE and decides the final value. When
-			// FILE_BUFFER_SIZE is absent, the size returns to 8192 whatever the first lookup gave.
+			// FILE_BUFFER_SIZE is absent, the size read above is kept.
 			try {
 				this.fileBufferSize = getIntegerBindedParameter(rSet,
 						Global.VAR_PREFIXE + actionName + "/"
 								+ "FILE_BUFFER_SIZE");
 			} catch (EngineExceptionI e) {
-				this.fileBufferSize = 8192;
 			}
 			try {
 				this.sMaxFileSize = getStringBindedParameter(rSet,
@@ -924,7 +923,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				this.fileBufferSize = getIntegerParameter(Global.VAR_PREFIXE
 						+ actionName + "/" + "FILE_BUFFER_SIZE");
 			} catch (EngineExceptionI e) {
-				this.fileBufferSize = 8192;
+				// Without FILE_BUFFER_SIZE, the size read above is kept.
 			}
 			try {
 				this.sMaxFileSize = getStringParameter(Global.VAR_PREFIXE
