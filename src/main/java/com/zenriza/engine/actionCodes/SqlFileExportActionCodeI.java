@@ -967,9 +967,9 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
                 fileWriter.writeLine(bufferedWriter, sourceRSet, fieldInfos);
                 currentFileSize += fileWriter.getCurrentLineSize();
 
-                // fetchSize must be non-zero here. Every fetchSize rows, interim statistics are
-                // published and the writer is flushed so the file grows steadily.
-                if (numRecord % fetchSize == 0) {
+                // Every fetchSize rows, interim statistics are published and the writer is flushed
+                // so the file grows steadily; a fetchSize of 0 skips this.
+                if (fetchSize != 0 && numRecord % fetchSize == 0) {
                    handleNbRows(false);
                    handleOutFileSize(false);
 
