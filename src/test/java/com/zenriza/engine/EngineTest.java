@@ -89,4 +89,12 @@ class EngineTest {
 		assertTrue(dir.resolve("o").toFile().isDirectory());
 		assertFalse(StartDelivery.run(new String[] { "-file", dir.resolve("missing.deliv").toString() }));
 	}
+
+	@Test
+	void successfulExitCodesWithCommaAndSpace() throws Exception {
+		Deliveries d = Deliveries.run("<delivery name='d'><action name='O' class='OperatingSystemActionCodeI'>"
+				+ "<parameter name='OS_SHELL_LAUNCHER'>sh -c</parameter><parameter name='OS_SUCCESSFUL_EXIT_CODE'>0, 3</parameter><code>exit 3</code></action></delivery>");
+		assertTrue(d.ok, d.log);
+		assertEquals("3", d.var("O/OS_RET_CODE"));
+	}
 }

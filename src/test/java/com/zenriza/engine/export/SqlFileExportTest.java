@@ -209,4 +209,27 @@ class SqlFileExportTest {
 		assertFalse(bad.ok);
 		assertEquals("SQL_EXP_FILENAME is required", bad.var("NoFile/CORE_RET_MESS"));
 	}
+
+	@Test
+	void pipeGenerateIfEmptyKeepsRowsAndHeadsAnEmptyExport() throws Exception {
+		Deliveries d = run(export("G", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("g.csv"), "code",
+				"select CODE from P order by CODE", "SQL_EXP_GENERATE_IF_EMPTY", "true", "SQL_EXP_ROW_SEP", "|")
+				+ export("E", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("e.csv"), "code",
+						"select CODE from P where CODE = 'none'", "SQL_EXP_GENERATE_IF_EMPTY", "true", "SQL_EXP_GENERATE_HEADER", "true"));
+		assertTrue(d.ok, d.log);
+		assertEquals("P1|P2|P3", read("g.csv"));
+		assertEquals("1", d.var("G/SQL_EXP_NB_FILES"));
+		assertEquals("CODE", read("e.csv"));
+		assertEquals("1", d.var("E/SQL_EXP_NB_FILES"));
+	}
+
+	@Test
+	void emptyResultAppendedToAnExistingFileGetsNoHeader() throws Exception {
+		Files.writeString(dir.resolve("e.csv"), "CODE\nP1");
+		Deliveries d = run(export("E", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("e.csv"), "code",
+				"select CODE from P where CODE = 'none'", "SQL_EXP_FILE_APPEND", "true", "SQL_EXP_GENERATE_IF_EMPTY", "true",
+				"SQL_EXP_GENERATE_HEADER", "true", "SQL_EXP_ROW_SEP", "\\n"));
+		assertTrue(d.ok, d.log);
+		assertEquals("CODE\nP1\n", read("e.csv"));
+	}
 }

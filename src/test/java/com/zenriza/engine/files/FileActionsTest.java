@@ -231,4 +231,15 @@ class FileActionsTest {
 		String out = new File(p("out")).getCanonicalPath();
 		assertEquals(List.of("Copy|1|Copy|a.txt|" + out + "|1", "Del|1|Delete|a.txt|null|1"), rows);
 	}
+
+	@Test
+	void concatenateDropsFootersEvenOfEmptyFiles() throws Exception {
+		file("f/1.csv", "r1\nF;\n");
+		file("f/2.csv", "");
+		file("f/3.csv", "r3\nF;\n");
+		Deliveries d = run(act("Cat", "FileConcatActionCodeI", "IN_FILE_MASK", p("f/*.csv"), "OUT_FILE_NAME",
+				p("f.out"), "FOOTER_SIZE", "3", "FILE_SORT_ORDER", "alphabetical - ascending"));
+		assertTrue(d.ok, d.log);
+		assertEquals("r1\nr3\nF;\n", read("f.out"));
+	}
 }

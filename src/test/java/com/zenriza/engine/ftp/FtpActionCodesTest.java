@@ -265,4 +265,16 @@ class FtpActionCodesTest {
 		t.setDaemon(true);
 		t.start();
 	}
+
+	@Test
+	void multiplePutSkipsSubdirectories() throws Exception {
+		Files.createDirectories(home.resolve("sub"));
+		Files.createDirectories(local.resolve("archive"));
+		Files.writeString(local.resolve("a.csv"), "a");
+		Files.writeString(local.resolve("b.csv"), "b");
+		Deliveries d = run(action("Multi", "FtpPutActionCodeI", "FTP_REMOTE_PATH=sub;FTP_LOCAL_PATH=" + local + ";FTP_LOCAL_FILENAME=*", null));
+		assertTrue(d.ok, d.log);
+		assertEquals("2", d.var("Multi/FILE_NB"));
+		assertEquals("b", read(home.resolve("sub/b.csv")));
+	}
 }

@@ -170,4 +170,13 @@ class MailTest {
 			http.stop(0);
 		}
 	}
+
+	@Test
+	void subjectFolderHoldsTheBody() throws Exception {
+		Deliveries d = Deliveries.run("<delivery name='d'>"
+				+ send("Send", "alice@localhost", "alice", "apw", "body", "MAIL_TO", "bob@localhost", "MAIL_SUBJECT", "Monthly report")
+				+ read("Read", "imap", "bpw", "MAIL_FOLDER_OPTIONS", "subject") + "</delivery>");
+		assertTrue(d.ok, d.log);
+		assertEquals("body", Files.readString(dir.resolve("in/Monthly_report/MSG1.txt")).trim());
+	}
 }

@@ -72,4 +72,19 @@ class VariableManagerTest {
 		assertEquals("8", second.var("COUNTER"));
 		assertTrue(second.var("Restore/CORE_RET_MESS").contains("no value for the variable 'OTHER'"), second.log);
 	}
+
+	@Test
+	void aShorterValueSavedLaterIsReadBackAlone() throws Exception {
+		String[] save = { "VAR_NAME", "V", "VAR_TYPE", "String", "VAR_OPERATION", "Set", "VAR_SAVE_CONNECTION", "H2",
+				"VAR_SAVE_TYPE", "AllValues", "VAR_VALUE" };
+		String[] a = java.util.Arrays.copyOf(save, save.length + 1);
+		a[save.length] = "a".repeat(300);
+		assertTrue(run(var("Long", a)).ok);
+		Thread.sleep(5);
+		a[save.length] = "b";
+		assertTrue(run(var("Short", a)).ok);
+		Deliveries d = run(var("Declare", "VAR_NAME", "V", "VAR_TYPE", "String", "VAR_SAVE_CONNECTION", "H2"));
+		assertTrue(d.ok, d.log);
+		assertEquals("b", d.var("V"));
+	}
 }

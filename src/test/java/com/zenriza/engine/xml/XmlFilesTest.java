@@ -209,4 +209,42 @@ class XmlFilesTest {
 		assertEquals(List.of("two|lines||", "x|y, \"z\"|w"), rows("select * from T order by A"));
 		assertEquals(List.of("-12|3", "4|-5"), rows("select * from N order by X"));
 	}
+
+	@Test
+	void nonAsciiTextIsWrittenAsIsInJson() throws Exception {
+		String perCustomer = CUSTOMERS.replace("<element name='customers'>", "").replace("</element></data>", "</data>");
+		Deliveries d = run(sql("create table CUSTOMER (ID int, NAME varchar(20)); insert into CUSTOMER values (1, 'Zo\u00e9 a/b')")
+				+ action("Json", "JdbcToXmlActionCodeI", perCustomer, "SQL_CONNECTION", "H2", "OUT_FILE_NAME", "${DIR}/c.json",
+						"XML_OUTPUT_FACTORY", "com.zenriza.runtime.json.JsonXMLOutputFactory"));
+		assertTrue(d.ok, d.log);
+		assertEquals("{\"id\":\"1\",\"name\":\"Zo\u00e9 a\\/b\"}", Files.readString(dir.resolve("c.json")));
+	}
+
+	@Test
+	void decimalFieldKeepsAllItsDigits() throws Exception {
+		Deliveries d = run(sql("create table N2 (X decimal(30,0))")
+				+ action("Read", "StructuredDataReaderActionCodeI", "123456789012345678901234|", "ROW_SEPARATOR", "|",
+						"METADATA", "<column name='X' type='DECIMAL' precision='30' scale='0'/>")
+				+ "<action name='Load' class='JdbcActionCodeI' source='Read'><parameter name='SQL_CONNECTION'>H2</parameter>"
+				+ "<parameter name='SQL_ACTION_TYPE'>INSERT</parameter><code>insert into N2 values (:{X}:)</code></action>");
+		assertTrue(d.ok, d.log);
+		assertEquals(List.of("123456789012345678901234"), rows("select X from N2"));
+	}
+
+	@Test
+	void boundFileLoadInsertsEachRecordOncePerSourceRow() throws Exception {
+		Files.writeString(dir.resolve("c.txt"), "C;1;a\nC;2;b\n");
+		String load = "<fileToJdbc><metadata>&lt;file name=\"c.txt\" fieldSeparator=\";\"&gt;&lt;record name=\"CUSTOMER\"&gt;"
+				+ "&lt;field name=\"KIND\" value=\"C\"/&gt;&lt;field name=\"ID\" type=\"INTEGER\"/&gt;&lt;field name=\"NAME\"/&gt;"
+				+ "&lt;/record&gt;&lt;/file&gt;</metadata><selectInsert><select>select ID, NAME from CUSTOMER</select>"
+				+ "<insert>insert into T (ID, NAME) values (:{ID}:, :{NAME}:)</insert></selectInsert></fileToJdbc>";
+		Deliveries d = run("<connection name='FILES' driver='com.stambia.jdbc.driver.file.FileDriver' url='jdbc:file:" + dir + "' user='' password=''/>"
+				+ sql("create table T (ID int, NAME varchar(10)); create table S (X int); insert into S values (1), (2), (3)")
+				+ action("Read", "JdbcActionCodeI", "select X from S", "SQL_CONNECTION", "H2", "SQL_ACTION_TYPE", "SELECT")
+				+ action("Load", "FileToJdbcActionCodeI", load, "SQL_CONNECTION", "H2", "SOURCE_SQL_CONNECTION", "FILES")
+						.replace("class='FileToJdbcActionCodeI'", "class='FileToJdbcActionCodeI' source='Read'"));
+		assertTrue(d.ok, d.log);
+		assertEquals(List.of("1|3", "2|3"), rows("select ID, count(*) from T group by ID order by ID"));
+		assertEquals("6", d.var("Load/SQL_NB_ROWS"));
+	}
 }
