@@ -249,9 +249,12 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 				// An invalid pattern throws IllegalArgumentException, caught below, and falls back
 				// to GLOBAL_DATE_FORMAT.
 				dateFormat = new SimpleDateFormat(dateFormatPattern);
+				strDateFormat = dateFormatPattern;
 			} catch (EngineExceptionI e) {
+				strDateFormat = runtimeContext.GLOBAL_DATE_FORMAT;
 				dateFormat = new SimpleDateFormat(runtimeContext.GLOBAL_DATE_FORMAT);
 			} catch (Exception e) {
+				strDateFormat = runtimeContext.GLOBAL_DATE_FORMAT;
 				dateFormat = new SimpleDateFormat(runtimeContext.GLOBAL_DATE_FORMAT);
 			}
 
@@ -290,7 +293,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 			try {
 				fileBufferSize = getIntegerBindedParameter(rSet, runtimeContext.VAR_PREFIXE + this.actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + "FILE_BUFFER_SIZE");
 			} catch (EngineExceptionI e) {
-				fileBufferSize = 8192;
+				// Without FILE_BUFFER_SIZE, the size read above is kept.
 			}
 
 			try {
@@ -337,7 +340,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 					if (match.matches()) {
 						if (sMaxFileSize.endsWith("K")) { //$NON-NLS-1$
 							// valeur en Ko
-							long fSize = Long.parseLong(match.group(1));
+							long fSize = Long.parseLong(match.group(2));
 							maxFileSize = (long) (fSize * 1024);
 						} else if (sMaxFileSize.endsWith("M")) { //$NON-NLS-1$
 							// valeur en Mo
@@ -346,11 +349,11 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 							maxFileSize = (long) (fSize * 1024 * 1024);
 						} else if (sMaxFileSize.endsWith("G")) { //$NON-NLS-1$
 							// valeur en Go
-							long fSize = Long.parseLong(match.group(1));
+							long fSize = Long.parseLong(match.group(3));
 							maxFileSize = (long) (fSize * 1024 * 1024 * 1024);
 						} else {
 							// valeur en octets
-							maxFileSize = Long.parseLong(match.group(1));
+							maxFileSize = Long.parseLong(match.group(4));
 						}
 					} else {
 						maxFileSize = -1;
@@ -370,14 +373,17 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 	}
 
 	/**
-	 * Re-reads all settings from the current source row and runs a full export with them. Always
-	 * returns 0; failures surface as EngineExceptionI.
+	 * Re-reads all settings from the current source row and runs a full export with them. Returns
+	 * -1 without exporting when the connection settings are missing, otherwise 0; failures surface
+	 * as EngineExceptionI.
 	 */
 	public int executeDirectBindedFetch(int numRecord, ResultSet sourceRSet, ResultSetMetaData sourceRSMD) throws InterruptedException, EngineExceptionI, SQLException {
 
 		int ret = 0;
 
-		getDirectBindedFetchParameters(sourceRSet);
+		if (getDirectBindedFetchParameters(sourceRSet) == -1) {
+			return -1;
+		}
 
 		executeSimpleCode();
 
@@ -1152,7 +1158,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 			try {
 				fileBufferSize = getIntegerParameter(runtimeContext.VAR_PREFIXE + this.actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + "FILE_BUFFER_SIZE"); //$NON-NLS-1$
 			} catch (EngineExceptionI e) {
-				fileBufferSize = 8192;
+				// Without FILE_BUFFER_SIZE, the size read above is kept.
 			}
 
 			try {
@@ -1195,7 +1201,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 					if (match.matches()) {
 						if (sMaxFileSize.endsWith("K")) { //$NON-NLS-1$
 							// valeur en Ko
-							long fSize = Long.parseLong(match.group(1));
+							long fSize = Long.parseLong(match.group(2));
 							maxFileSize = (long) (fSize * 1024);
 						} else if (sMaxFileSize.endsWith("M")) { //$NON-NLS-1$
 							// valeur en Mo
@@ -1203,11 +1209,11 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 							maxFileSize = (long) (fSize * 1024 * 1024);
 						} else if (sMaxFileSize.endsWith("G")) { //$NON-NLS-1$
 							// valeur en Go
-							long fSize = Long.parseLong(match.group(1));
+							long fSize = Long.parseLong(match.group(3));
 							maxFileSize = (long) (fSize * 1024 * 1024 * 1024);
 						} else {
 							// valeur en octets
-							maxFileSize = Long.parseLong(match.group(1));
+							maxFileSize = Long.parseLong(match.group(4));
 						}
 					} else {
 						maxFileSize = -1;
@@ -1270,9 +1276,10 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 				OutputStream bout = null;
 				OutputStreamWriter out = null;
 				Boolean fileCreated = false;
+				Statement stmtSelect = null;
 
 				try {
-					Statement stmtSelect = this.createResultSetStatement(jdbcConnection);
+					stmtSelect = this.createResultSetStatement(jdbcConnection);
 					// Passed to the driver as a hint for rows per fetch. The same value sets how
 					// often progress is published.
 					stmtSelect.setFetchSize(fetchSize);
@@ -1311,6 +1318,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 						numRecord++;
 						// Création ou rotation de fichier
 						if (numRecord == 1 | debFile) {
+							if (!fileCreated) {
 							if (maxFileSize != -1) {
 								currentFileName = fileName + StringOperations.leftPad(String.valueOf(currentFileId), "0", 3); //$NON-NLS-1$
 							}
@@ -1341,6 +1349,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 							// export fails later.
 							this.addVariableWithULog(runtimeContext.VAR_PREFIXE  + this.actionName   + runtimeContext.VARIABLE_PATH_SUFFIXE   + "SQL_EXP_NB_FILES", String.valueOf(nbFiles), "Integer", false);
 							fileCreated = true;
+							}
 							// With copyHeaderWhenAppend at its default false (no parameter sets it
 							// in this class), this reduces to one rule. A header is written when
 							// not appending, or when appending to a file that does not exist yet.
@@ -1371,7 +1380,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 							if (addRecordNumber) {
 								String s = StringOperations.leftPad(String.valueOf(numRecord), "0", 10);
 								out.write(s);
-								currentFileSize += 12;
+								currentFileSize += s.length();
 							}
 							currentFileSize += writeFixedDataFile(out, numRecord, sourceRSet, sourceRSMD);
 						}
@@ -1474,6 +1483,13 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 					this.write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", this.actionName + " : EngineExceptionI : " + e.getMessage(), 1, actionLevel, "ERROR"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					this.addVariableWithULog(runtimeContext.VAR_PREFIXE  + this.actionName   + runtimeContext.VARIABLE_PATH_SUFFIXE   + VariableType.CORE_RET_MESS.getName()   , "EngineExceptionI : " + e.getMessage(), "String", false); //$NON-NLS-1$ //$NON-NLS-2$
 					throw new EngineExceptionI(e);
+				} finally {
+					if (stmtSelect != null) {
+						try {
+							stmtSelect.close();
+						} catch (SQLException e) {
+						}
+					}
 				}
 				// Runs only after a successful export; see closeConnection for which connections
 				// it closes.
