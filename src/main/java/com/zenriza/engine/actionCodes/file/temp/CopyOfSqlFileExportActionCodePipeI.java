@@ -438,9 +438,12 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                 // A pattern SimpleDateFormat rejects falls back to GLOBAL_DATE_FORMAT, just like a
                 // missing one.
                 dateFormat = new SimpleDateFormat(dateFormatString);
+                strDateFormat = dateFormatString;
             } catch (EngineExceptionI e) {
+                strDateFormat = runtimeContext.GLOBAL_DATE_FORMAT;
                 dateFormat = new SimpleDateFormat(runtimeContext.GLOBAL_DATE_FORMAT);
             } catch (Exception e) {
+                strDateFormat = runtimeContext.GLOBAL_DATE_FORMAT;
                 dateFormat = new SimpleDateFormat(runtimeContext.GLOBAL_DATE_FORMAT);
             }
             
@@ -493,7 +496,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                         runtimeContext.VAR_PREFIXE + actionName + runtimeContext.VARIABLE_PATH_SUFFIXE
                                 + "FILE_BUFFER_SIZE");
             } catch (EngineExceptionI e) {
-                this.fileBufferSize = 8192;
+                // Without FILE_BUFFER_SIZE, the size read above is kept.
             }
             
             try {
@@ -596,7 +599,9 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
             throws InterruptedException, EngineExceptionI, SQLException {
         
         int ret = 0;
-        getDirectBindedFetchParameters(sourceRSet);
+        if (getDirectBindedFetchParameters(sourceRSet) == -1) {
+            return -1;
+        }
         executeSimpleCode();
         
         return (ret);
@@ -1495,7 +1500,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                 this.fileBufferSize = this.getIntegerParameter(runtimeContext.VAR_PREFIXE + actionName
                         + runtimeContext.VARIABLE_PATH_SUFFIXE + "FILE_BUFFER_SIZE");
             } catch (EngineExceptionI e) {
-                this.fileBufferSize = 8192;
+                // Without FILE_BUFFER_SIZE, the size read above is kept.
             }
             
             try {
@@ -1529,6 +1534,11 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
             } catch (EngineExceptionI e) {
                 this.numericSeparatorChar = ".";
             }
+            dfs.setDecimalSeparator(numericSeparatorChar.toCharArray()[0]);
+            if (numericGroupingChar.length() > 0) {
+                dfs.setGroupingSeparator(numericGroupingChar.toCharArray()[0]);
+            }
+            decimalFormat.setDecimalFormatSymbols(dfs);
             
             try {
                 this.sMaxFileSize = sMaxFileSize.trim();
@@ -1625,9 +1635,10 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     + " : Connection = OK ", 1, actionLevel, "DEBUG");
             try {
             	fileCreated = false;
+            	java.sql.Statement stmtSelect = null;
             			
                 try {
-                    java.sql.Statement stmtSelect = createResultSetStatement(jdbcConnection);
+                    stmtSelect = createResultSetStatement(jdbcConnection);
                     stmtSelect.setFetchSize(fetchSize);
                     
                     write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
@@ -1734,8 +1745,8 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     	closeOutputStreamWriter();
                     } else {
                         // An empty result with generateIfEmpty uses the plain fileName, even when
-                        // a size limit would give suffixed names. Here the header is written
-                        // whatever the append state.
+                        // a size limit would give suffixed names. The header follows the same
+                        // append rules as on the row path.
                         if (currentFileSize == 0 && generateIfEmpty) {
                             f = new File(fileName);
                             if (f.exists() && fileAppend) {
@@ -1755,7 +1766,8 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                                 writer.write(rowSep);
                                 currentFileSize += rowSep.length();
                             }
-                            if (this.generateHeader) {
+                            if (this.generateHeader
+                                    && (this.fileAppend && copyHeaderWhenAppend && (addRowToDeb) || (this.fileAppend & !addRowToDeb) || (!this.fileAppend))) {
                                 if (this.fileFormat == FORMAT_VARIABLE) {
                                     currentFileSize += generateVariableHeader(writer);
                                 } else if (this.fileFormat == FORMAT_POSITIONNAL) {
@@ -1783,6 +1795,13 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                             + runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_RET_MESS.getName(),
                             "EngineExceptionI : " + e.getMessage(), "String", false);
                     throw new EngineExceptionI(e);
+                } finally {
+                    if (stmtSelect != null) {
+                        try {
+                            stmtSelect.close();
+                        } catch (java.sql.SQLException e) {
+                        }
+                    }
                 }
                 
                 closeConnection();
@@ -2004,8 +2023,9 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 	                    // width 10.
 	                    String s = StringOperations.leftPad(String.valueOf(numRecord),"0",10);
 	                	writer.write(s);
-	                    currentFileSize += 12;
+	                    currentFileSize += s.length();
 	                }
+	                currentFileSize += writeFixedDataFile(writer, numRecord, sourceRSet, sourceRSet.getMetaData());
 	            }
 	            
 	            // Every fetchSize rows the row count is published and the writer is flushed,
@@ -2078,8 +2098,9 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     + Messages.getString("CopyOfSqlFileExportActionCodePipeI.36"), 1, actionLevel, "DEBUG");
             try {
                 fileCreated = false;
+                java.sql.Statement stmtSelect = null;
                 try {
-                    java.sql.Statement stmtSelect = createResultSetStatement(jdbcConnection);
+                    stmtSelect = createResultSetStatement(jdbcConnection);
                     stmtSelect.setFetchSize(fetchSize);
                     
                     write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
@@ -2122,6 +2143,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                         numRecord++;
                         
                         if (numRecord == 1 || debFile) {
+                            if (!fileCreated) {
                             if (maxFileSize != -1) {
                                 currentFileName = fileName
                                         + StringOperations.leftPad(String.valueOf(currentFileId), "0", 3);
@@ -2150,6 +2172,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                                     + "SQL_EXP_NB_FILES",String.valueOf(nbFiles), "Integer", false);
                             
                             fileCreated = true;
+                            }
                             
                             if (this.generateHeader
                                     && (this.fileAppend && copyHeaderWhenAppend && (addRowToDeb) || (this.fileAppend & !addRowToDeb) || (!this.fileAppend))) {
@@ -2177,7 +2200,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                             if (addRecordNumber) {
                                 String s = StringOperations.leftPad(String.valueOf(numRecord),"0",10);
                                 writer.write(s);
-                                currentFileSize += 12;
+                                currentFileSize += s.length();
                             }
                             // On this path, positional rows write their column values through
                             // writeFixedDataFile.
@@ -2259,7 +2282,8 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                                 writer.write(rowSep);
                                 currentFileSize += rowSep.length();
                             }
-                            if (this.generateHeader) {
+                            if (this.generateHeader
+                                    && (this.fileAppend && copyHeaderWhenAppend && (addRowToDeb) || (this.fileAppend & !addRowToDeb) || (!this.fileAppend))) {
                                 if (this.fileFormat == FORMAT_VARIABLE) {
                                     currentFileSize += generateVariableHeader(writer);
                                 } else if (this.fileFormat == FORMAT_POSITIONNAL) {
@@ -2295,6 +2319,13 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                             + runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_RET_MESS.getName(),
                             "EngineExceptionI : " + e.getMessage(), "String", false);
                     throw new EngineExceptionI(e);
+                } finally {
+                    if (stmtSelect != null) {
+                        try {
+                            stmtSelect.close();
+                        } catch (java.sql.SQLException e) {
+                        }
+                    }
                 }
                 
                 closeConnection();
