@@ -444,7 +444,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 				fileBufferSize = getIntegerBindedParameter(rSet, runtimeContext.VAR_PREFIXE + actionName
 					+ runtimeContext.VARIABLE_PATH_SUFFIXE + "FILE_BUFFER_SIZE");
 			} catch (EngineExceptionI e) {
-				fileBufferSize = 8192;
+				// Without FILE_BUFFER_SIZE, the size read above is kept.
 			}
 
 			try {
@@ -1581,7 +1581,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 				fileBufferSize = getIntegerParameter(runtimeContext.VAR_PREFIXE + actionName
 					+ runtimeContext.VARIABLE_PATH_SUFFIXE + "FILE_BUFFER_SIZE");
 			} catch (EngineExceptionI e) {
-				fileBufferSize = 8192;
+				// Without FILE_BUFFER_SIZE, the size read above is kept.
 			}
 			try {
 				sMaxFileSize = getStringParameter(runtimeContext.VAR_PREFIXE + actionName
@@ -1967,7 +1967,8 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 								currentFileSize += rowSep.length();
 							}
 
-							if (generateHeader)
+							if ((generateHeader)
+								&& ((((fileAppend) && (copyHeaderWhenAppend) && (addRowToDeb)) || ((fileAppend) & (!addRowToDeb))) || (!fileAppend)))
 							{
 								if (fileFormat == FORMAT_VARIABLE)
 								{
