@@ -1909,10 +1909,9 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 
                           currentFileSize += rowSep.length()  ;
                           }
-                          // This header ignores addRowToDeb and copyHeaderWhenAppend. Appending an
-                          // empty result to an existing file therefore still adds a header when
-                          // generateHeader is set.
-                          if (this.generateHeader)
+                          // This header follows the row path's rules: appending an empty result to
+                          // an existing file adds a header only with copyHeaderWhenAppend.
+                          if (this.generateHeader && ((fileAppend && copyHeaderWhenAppend && addRowToDeb) || (fileAppend && !addRowToDeb) || (!fileAppend)))
                                     {
                                             if (fileFormat == FORMAT_VARIABLE) {
                                                             currentFileSize += this.generateVariableHeader(out,sourceRSMD);
