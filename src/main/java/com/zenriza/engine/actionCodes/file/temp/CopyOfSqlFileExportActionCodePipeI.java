@@ -2033,7 +2033,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 	            // can write it. fetchSize must not be 0, since numRecord % 0 throws
 	            // ArithmeticException. Example: with fetchSize 500, SQL_NB_ROWS is updated after
 	            // rows 500, 1000 and 1500.
-	            if (numRecord % fetchSize == 0) {
+	            if (fetchSize != 0 && numRecord % fetchSize == 0) {
 	                addVariableWithULog(runtimeContext.VAR_PREFIXE + actionName
 	                        + runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_NB_ROWS",String.valueOf(numRecord), "Integer", false);
 	                writer.flush();
@@ -2207,7 +2207,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                             currentFileSize += writeFixedDataFile(writer, numRecord, sourceRSet, sourceRSMD);
                         }
                         
-                        if (numRecord % fetchSize == 0) {
+                        if (fetchSize != 0 && numRecord % fetchSize == 0) {
                             addVariableWithULog(runtimeContext.VAR_PREFIXE + actionName
                                     + runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_NB_ROWS",String.valueOf(numRecord), "Integer", false);
                             writer.flush();

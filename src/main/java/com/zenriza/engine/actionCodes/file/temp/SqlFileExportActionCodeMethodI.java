@@ -1876,7 +1876,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 						// fetchSize also serves as the progress interval: every fetchSize rows
 						// SQL_NB_ROWS is published and the writer is flushed. A fetch size of 0
 						// would make this modulo throw ArithmeticException.
-						if (numRecord % fetchSize == 0) {
+						if (fetchSize != 0 && numRecord % fetchSize == 0) {
 							addVariableWithULog(runtimeContext.VAR_PREFIXE + actionName
 								+ runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_NB_ROWS", String.valueOf(numRecord),
 								"Integer", false);

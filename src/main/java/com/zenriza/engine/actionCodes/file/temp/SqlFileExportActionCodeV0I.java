@@ -1387,7 +1387,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 						/**
 						 * Mise à jour du nombre de ligne
 						 */
-						if ((numRecord % fetchSize) == 0) {
+						if ((fetchSize != 0) && ((numRecord % fetchSize) == 0)) {
 							this.addVariableWithULog(runtimeContext.VAR_PREFIXE  + this.actionName   + runtimeContext.VARIABLE_PATH_SUFFIXE   + "SQL_NB_ROWS", String.valueOf(numRecord), "Integer", false);
 						}
 						// Test sur le changement de fichier en fonction de la

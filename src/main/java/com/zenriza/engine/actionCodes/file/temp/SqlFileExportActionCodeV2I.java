@@ -1813,7 +1813,7 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 				// fetchSize doubles as the progress interval. With 1000, SQL_NB_ROWS is published
 				// at rows 1000, 2000 and so on, and once more after the loop with the final count.
 				// A fetchSize of 0 makes this modulo throw ArithmeticException.
-				if( numRecord % fetchSize == 0 )
+				if( fetchSize != 0 && numRecord % fetchSize == 0 )
 				{
 				 addVariableWithULog(runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+"SQL_NB_ROWS",String.valueOf(numRecord),"Integer",false);
 				}
