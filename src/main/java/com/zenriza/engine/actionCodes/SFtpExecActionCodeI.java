@@ -96,8 +96,8 @@ public class SFtpExecActionCodeI
 		this.sshTimeout = getLocalIntegerBindedParameter(rSet, "SSH_TIMEOUT", null);
 		this.sshPort = getLocalSecretBindedParameter(rSet, "SSH_PORT", null);
 
-		this.sshTrust = getLocalBooleanBindedParameter(rSet, "SSH_TRUST_HOSTS", Boolean.valueOf(true));
 		this.sshKnownHosts = getLocalStringBindedParameter(rSet, "SSH_KNOWN_HOSTS_FILE", null);
+		this.sshTrust = getLocalBooleanBindedParameter(rSet, "SSH_TRUST_HOSTS", Boolean.valueOf(this.sshKnownHosts == null));
 
 		this.sshKeyFile = getLocalStringBindedParameter(rSet, "SSH_PRIVATE_KEY_FILE",
 				getLocalStringBindedParameter(rSet, "SSH_PUBLIC_KEY_FILE", null));

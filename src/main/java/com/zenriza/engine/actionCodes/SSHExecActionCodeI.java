@@ -109,8 +109,8 @@ public class SSHExecActionCodeI extends AntActionCodeTypeI {
 		sshPassword = getLocalSecretBindedParameter(rSet, "SSH_PASSWORD", getLocalStringBindedParameter(rSet, "SSH_UNCRYPTED_PASSWORD", null));
 		sshTimeout = getLocalLongBindedParameter(rSet, "SSH_TIMEOUT", null);
 		sshPort = getLocalSecretBindedParameter(rSet, "SSH_PORT", null);
-		sshTrust = getLocalBooleanBindedParameter(rSet, "SSH_TRUST_HOSTS", true);
 		sshKnownHosts = getLocalStringBindedParameter(rSet, "SSH_KNOWN_HOSTS_FILE", null);
+		sshTrust = getLocalBooleanBindedParameter(rSet, "SSH_TRUST_HOSTS", sshKnownHosts == null);
 		sshKeyFile = getLocalStringBindedParameter(rSet, "SSH_PRIVATE_KEY_FILE", getLocalStringBindedParameter(rSet, "SSH_PUBLIC_KEY_FILE", null));
 
 		sshPassPhrase =

@@ -67,9 +67,9 @@ public class ScpGetActionCodeI extends AntActionCodeTypeI {
 		scpPort = getLocalSecretBindedParameter(rSet, "SSH_PORT", null);
 
 		setStandardConnectionParameters(rSet);
-		scpTrust = getLocalBooleanBindedParameter(rSet, "SSH_TRUST_HOSTS", true);
-		scpUseSFTP = getLocalBooleanBindedParameter(rSet, "SCP_USE_SFTP", false);
 		scpKnownHosts = getLocalStringBindedParameter(rSet, "SSH_KNOWN_HOSTS_FILE", null);
+		scpTrust = getLocalBooleanBindedParameter(rSet, "SSH_TRUST_HOSTS", scpKnownHosts == null);
+		scpUseSFTP = getLocalBooleanBindedParameter(rSet, "SCP_USE_SFTP", false);
 		scpKeyFile = getLocalStringBindedParameter(rSet, "SSH_PRIVATE_KEY_FILE", null);
 		if (scpKeyFile == null) {
 			scpKeyFile = getLocalStringBindedParameter(rSet, "SSH_PUBLIC_KEY_FILE", null);

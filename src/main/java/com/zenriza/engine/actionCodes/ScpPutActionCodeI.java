@@ -86,9 +86,9 @@ public class ScpPutActionCodeI extends AntActionCodeTypeI {
 		scpLocalDir = getLocalStringBindedParameter(rSet, "SCP_LOCAL_DIR",null);
 		scpIncludes = getLocalStringBindedParameter(rSet, "SCP_FILE_INCLUDES","");
 		scpExcludes = getLocalStringBindedParameter(rSet, "SCP_FILE_EXCLUDES","");
-		scpTrust = getLocalBooleanBindedParameter(rSet, "SSH_TRUST_HOSTS",true);
-		scpUseSFTP = getLocalBooleanBindedParameter(rSet, "SCP_USE_SFTP",false);
 		scpKnownHosts = getLocalStringBindedParameter(rSet, "SSH_KNOWN_HOSTS_FILE",null);
+		scpTrust = getLocalBooleanBindedParameter(rSet, "SSH_TRUST_HOSTS",scpKnownHosts == null);
+		scpUseSFTP = getLocalBooleanBindedParameter(rSet, "SCP_USE_SFTP",false);
 		try {
 			scpKeyFile = getStringParameter(runtimeContext.VAR_PREFIXE + actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + "SSH_PRIVATE_KEY_FILE");
 		}catch (EngineExceptionI e) {

@@ -81,6 +81,22 @@ class SshActionsTest {
 	}
 
 	@Test
+	void aKnownHostsFileThatLacksTheServerRefusesTheHost() throws Exception {
+		String known = "<parameter name='SSH_KNOWN_HOSTS_FILE'>" + Files.writeString(dir.resolve("known_hosts"), "") + "</parameter>";
+		StringBuilder actions = new StringBuilder("<delivery name='d'>");
+		for (String[] a : new String[][] { { "X", "SSHExecActionCodeI", "<code>echo hello</code>" },
+				{ "S", "SFtpExecActionCodeI", "<code>ls /</code>" },
+				{ "G", "ScpGetActionCodeI", "<parameter name='SCP_REMOTE_FILE'>/in/a.csv</parameter><parameter name='SCP_LOCAL_DIR'>" + dir + "</parameter>" },
+				{ "P", "ScpPutActionCodeI", "<parameter name='SCP_LOCAL_FILE'>" + key + ".pub</parameter><parameter name='SCP_REMOTE_DIR'>/in</parameter>" } }) {
+			actions.append("<action name='" + a[0] + "' class='" + a[1] + "' toleratedError='true'>" + login("secret") + known + a[2] + "</action>");
+		}
+		Deliveries d = Deliveries.run(actions + "</delivery>");
+		for (String name : List.of("X", "S", "G", "P")) {
+			assertTrue(String.valueOf(d.var(name + "/CORE_RET_MESS")).contains("HostKey"), name + ": " + d.log);
+		}
+	}
+
+	@Test
 	void scpPutsTheIncludedFilesAndGetsThemForItsTarget() throws Exception {
 		Path local = Files.createDirectories(dir.resolve("scp/local"));
 		Path back = Files.createDirectories(dir.resolve("scp/back"));
