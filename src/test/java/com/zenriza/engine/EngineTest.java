@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class EngineTest {
@@ -78,6 +79,16 @@ class EngineTest {
 		assertEquals("0", d.var("O/OS_RET_CODE"));
 		assertEquals("3", d.var("Bad/OS_RET_CODE"));
 		assertNull(d.var("Bad/OS_ERR_MESS"));
+	}
+
+	@Test
+	@Timeout(30)
+	void outputLargerThanThePipeDoesNotBlockTheCommand() throws Exception {
+		Deliveries d = Deliveries.run("<delivery name='d'><action name='O' class='OperatingSystemActionCodeI'>"
+				+ "<parameter name='OS_SHELL_LAUNCHER'>sh -c</parameter><parameter name='OS_STANDARD_INPUT_LIMIT_SIZE'>10</parameter>"
+				+ "<code>head -c 200000 /dev/zero | tr '\\000' x</code></action></delivery>");
+		assertTrue(d.ok, d.log);
+		assertEquals("xxxxxxxxxx", d.var("O/OS_RET_MESS"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zenriza.engine.actionCodes;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,9 @@ class OSCommandWrapper {
 	private Process process;
 	private String[] cmd;
 	private File workingDir;
+	// Both outputs are read while the process runs, so a full pipe never blocks it.
+	private final ByteArrayOutputStream standardOutput = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
 
 	public static OSCommandWrapper build(Charset charset, String command, File workingDir) {
 		return new OSCommandWrapper(charset, new String[] { command }, workingDir);
@@ -55,6 +59,8 @@ class OSCommandWrapper {
 		builder.command(cmd);
 
 		process = builder.start();
+		Thread outReader = drain(process.getInputStream(), standardOutput);
+		Thread errReader = drain(process.getErrorStream(), errorOutput);
 		Task task = null;
 		Timer timer = null;
 		if (0 < timeout) {
@@ -79,6 +85,8 @@ class OSCommandWrapper {
 			}
 			throw new TimeoutException(String.format("Specified timeout %s exceeded", new Object[] { timeout }));
 		}
+		outReader.join();
+		errReader.join();
 	}
 
 	public int getExitValue() {
@@ -86,11 +94,11 @@ class OSCommandWrapper {
 	}
 
 	public String getErrorOutput(int limit) throws IOException {
-		return readStream(limit, this.process.getErrorStream());
+		return readStream(limit, new ByteArrayInputStream(errorOutput.toByteArray()));
 	}
 
 	public String getStandardOutput(int limit) throws IOException {
-		return readStream(limit, this.process.getInputStream());
+		return readStream(limit, new ByteArrayInputStream(standardOutput.toByteArray()));
 	}
 
 	public boolean interrupt() {
@@ -102,6 +110,19 @@ class OSCommandWrapper {
 			return true;
 		}
 		return false;
+	}
+
+	private static Thread drain(InputStream is, ByteArrayOutputStream bos) {
+		Thread reader = new Thread(() -> {
+			try {
+				is.transferTo(bos);
+			} catch (IOException e) {
+				// the process was killed: keep what was read
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		return reader;
 	}
 
 	private String readStream(int limit, InputStream is) throws IOException {
