@@ -149,6 +149,20 @@ class AmqpTest {
 		assertFalse(d.ok);
 		assertEquals("This action must be bound to a target action", d.var("Receive/CORE_RET_MESS"));
 
+		// a missing receive folder fails before any message is taken from the queue
+		d = Deliveries.run("<delivery name='d'>"
+				+ action("Q", "AMQPOperationActionCodeI", p("AMQP_OPERATION", "declarequeue") + p("AMQP_QUEUE_NAME", "held"))
+				+ action("Send", "AMQPSendMessageActionCodeI", p("AMQP_QUEUE_NAME", "held") + p("AMQP_COMMIT", "true") + "<code>kept</code>")
+				+ action("ReceiveFile", "AMQPReceiveFileActionCodeI", p("AMQP_QUEUE_NAME", "held") + p("AMQP_RECEIVE_TIMEOUT", "300")
+						+ p("OUT_FILE_DIR", dir.resolve("missing").toString())).replace("<action ", "<action toleratedError='true' ")
+				+ action("Receive", "AMQPReceiveMessageActionCodeI", p("AMQP_QUEUE_NAME", "held") + p("AMQP_COMMIT", "true")
+						+ p("AMQP_RECEIVE_TIMEOUT", "300"))
+				+ "<action name='Show' class='OperatingSystemActionCodeI' source='Receive'><code>echo :{AMQP_STRING_CONTENT}:</code></action>"
+				+ "</delivery>");
+		assertTrue(d.ok, d.log);
+		assertTrue(d.var("ReceiveFile/CORE_RET_MESS").contains("missing"), d.var("ReceiveFile/CORE_RET_MESS"));
+		assertEquals("kept", d.var("Show/OS_RET_MESS").trim());
+
 		// a refused login fails the action
 		d = Deliveries.run("<delivery name='d'><action name='Send' class='AMQPSendMessageActionCodeI'>" + connection("wrong")
 				+ p("AMQP_QUEUE_NAME", "empty") + "<code>x</code></action></delivery>");

@@ -54,6 +54,14 @@ public class AMQPFileReceiver extends AMQPMessageReceiver{
 	@Override
 	public void receive(AMQPConnection connection, DeliveryListener listener) throws IOException,
 	InterruptedException, TimeoutException {
+		// The directory is checked before any message is consumed.
+		File directory = new File(receiveDirectory);
+		if(!directory.exists()){
+			throw new IOException(String.format(Messages.getString("AMQP.ERROR_019"),receiveDirectory));
+		}
+		if(directory.isFile()){
+			throw new IOException(String.format(Messages.getString("AMQP.ERROR_020"),receiveDirectory));
+		}
 		// The wrapping listener writes each body to a file first. It passes the delivery on to the
 		// caller's listener only after the file has been closed, so that listener sees the
 		// complete file.
@@ -85,23 +93,18 @@ public class AMQPFileReceiver extends AMQPMessageReceiver{
 					if(fos!=null){
 						try {
 							fos.close();
-							if(listener!=null){
-								listener.handle(delivery, messageNumber);
-							}
 						} catch (IOException e) {
 							logger.warn("exception while closing",e);
 						}					
 					}
 				}
+				// Outside the close's catch, so an error of the caller's listener fails the receive
+				// and leaves the delivery unacknowledged.
+				if(listener!=null){
+					listener.handle(delivery, messageNumber);
+				}
 			}
 		});	 
-		File directory = new File(receiveDirectory);
-		if(!directory.exists()){
-			throw new IOException(String.format(Messages.getString("AMQP.ERROR_019"),receiveDirectory));
-		}
-		if(directory.isFile()){
-			throw new IOException(String.format(Messages.getString("AMQP.ERROR_020"),receiveDirectory));
-		}
 	}
 
 
