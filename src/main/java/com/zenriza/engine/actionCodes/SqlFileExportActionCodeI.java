@@ -23,6 +23,7 @@ import java.io.PipedOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -100,7 +101,7 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
   {
     int ret = 0;
 
-    if (connectionName == null )
+    if (connectionName == null || connectionName.equals(""))
     {
       if (localJdbcConnection!=null)
         try
@@ -812,6 +813,18 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
           catch(Exception e){logger.warn("unexpected", e);}
           isRdbmsLinked = true;
 
+        }
+        else if (sourceNamedObject == null)
+        {
+          try
+          {
+            Class.forName(driver);
+            localJdbcConnection = DriverManager.getConnection(url, user, password);
+          }
+          catch (ClassNotFoundException | SQLException e)
+          {
+            throw new EngineExceptionI(e);
+          }
         }
       }
       catch (EngineExceptionI e)

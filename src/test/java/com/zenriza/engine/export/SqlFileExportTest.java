@@ -232,4 +232,15 @@ class SqlFileExportTest {
 		assertTrue(d.ok, d.log);
 		assertEquals("CODE\nP1\n", read("e.csv"));
 	}
+
+	@Test
+	void jdbcSettingsWithoutAConnectionNameOpenAndCloseTheirOwnConnection() throws Exception {
+		Deliveries d = run(export("J", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("j.csv"), "code",
+				"select CODE from P order by CODE", "SQL_EXP_JAVA_DRIVER", "org.h2.Driver", "SQL_EXP_JAVA_URL", url,
+				"SQL_EXP_JAVA_USER", "sa", "SQL_EXP_JAVA_PASSWORD", "", "SQL_EXP_ROW_SEP", "|")
+				.replace("<parameter name='SQL_CONNECTION'>H2</parameter>", ""));
+		assertTrue(d.ok, d.log);
+		assertEquals("P1|P2|P3", read("j.csv"));
+		assertEquals("[1]", Deliveries.rows(url, "select count(*) from information_schema.sessions").toString());
+	}
 }
