@@ -551,7 +551,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 	 */
 	int closeConnection() throws EngineExceptionI {
 		int ret = 0;
-		if (this.connectionName == null) {
+		if (this.connectionName == null || this.connectionName.equals("")) {
 			try {
 				this.jdbcConnection.close();
 			} catch (SQLException e) {
@@ -1048,6 +1048,14 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 					this.jdbcConnection = setConnection(this.connectionName,
 							this.sqlTransName, this.sqlTransType);
 					this.isRdbmsLinked = true;
+				} else {
+					try {
+						Class.forName(this.driver);
+						this.jdbcConnection = java.sql.DriverManager.getConnection(
+								this.url, this.user, this.password);
+					} catch (ClassNotFoundException | SQLException e) {
+						throw new EngineExceptionI(e);
+					}
 				}
 			} catch (EngineExceptionI e) {
 				write(this.sessionName,

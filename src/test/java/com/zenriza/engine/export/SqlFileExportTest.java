@@ -18,6 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.zenriza.engine.Deliveries;
 
@@ -233,9 +235,11 @@ class SqlFileExportTest {
 		assertEquals("CODE\nP1\n", read("e.csv"));
 	}
 
-	@Test
-	void jdbcSettingsWithoutAConnectionNameOpenAndCloseTheirOwnConnection() throws Exception {
-		Deliveries d = run(export("J", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("j.csv"), "code",
+	@ParameterizedTest
+	@ValueSource(strings = { "SqlFileExportActionCodeI", "SqlFileExportActionCodePipeI",
+			"com.zenriza.engine.actionCodes.file.temp.SqlFileExportActionCodeV0I" })
+	void jdbcSettingsWithoutAConnectionNameOpenAndCloseTheirOwnConnection(String cls) throws Exception {
+		Deliveries d = run(export("J", cls, "SQL_EXP_FILENAME", p("j.csv"), "code",
 				"select CODE from P order by CODE", "SQL_EXP_JAVA_DRIVER", "org.h2.Driver", "SQL_EXP_JAVA_URL", url,
 				"SQL_EXP_JAVA_USER", "sa", "SQL_EXP_JAVA_PASSWORD", "", "SQL_EXP_ROW_SEP", "|")
 				.replace("<parameter name='SQL_CONNECTION'>H2</parameter>", ""));

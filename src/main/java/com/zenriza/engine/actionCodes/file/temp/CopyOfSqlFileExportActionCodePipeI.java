@@ -609,12 +609,12 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
     
     /**
      * Closes the connection only when no connection name was configured; a named connection from
-     * setConnection is left open. An empty name counts as configured here.
+     * setConnection is left open. An empty name counts as not configured here.
      */
     int closeConnection() throws EngineExceptionI {
         int ret = 0;
         
-        if (connectionName == null) {
+        if (connectionName == null || connectionName.equals("")) {
             try {
                 jdbcConnection.close();
             } catch (java.sql.SQLException e) {
@@ -1626,6 +1626,13 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     
                     jdbcConnection = this.setConnection(connectionName, sqlTransName, sqlTransType);
                     isRdbmsLinked = true;
+                } else {
+                    try {
+                        Class.forName(driver);
+                        jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
+                    } catch (ClassNotFoundException | SQLException e) {
+                        throw new EngineExceptionI(e);
+                    }
                 }
             } catch (EngineExceptionI e) {
                 write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName + " : Engine Exception : " + e.getMessage(), 1, actionLevel, "ERROR");
@@ -2089,6 +2096,13 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     
                     jdbcConnection = this.setConnection(connectionName, sqlTransName, sqlTransType);
                     isRdbmsLinked = true;
+                } else {
+                    try {
+                        Class.forName(driver);
+                        jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
+                    } catch (ClassNotFoundException | SQLException e) {
+                        throw new EngineExceptionI(e);
+                    }
                 }
             } catch (EngineExceptionI e) {
                 write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName + " : Engine Exception : " + e.getMessage(), 1, actionLevel, "ERROR");

@@ -560,9 +560,9 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 	 */
 	int closeConnection() throws EngineExceptionI {
 		// Only a connection set up without a name is closed here. A connection obtained by name
-		// stays open, and an empty name counts as a name.
+		// stays open, and an empty name counts as no name.
 		int ret = 0;
-		if (connectionName == null) {
+		if (connectionName == null || connectionName.equals("")) {
 			try {
 				jdbcConnection.close();
 			} catch (SQLException e) {
@@ -1700,13 +1700,20 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 				+ Messages.getString("SqlFileExportActionCodeMethodI.18"), 1,
 				actionLevel, "DEBUG");
 			try {
-				// connect database if a connection name is specified
+				// connect database if a connection name is specified, else from the JDBC settings
 				if (connectionName != null && !connectionName.equals("")) {
 					write(sessionName, actionClassName + "=>executeSimpleCode", actionName
 						+ Messages.getString("SqlFileExportActionCodeMethodI.19") + connectionName,
 						3, actionLevel, "DEBUG");
 					jdbcConnection = setConnection(connectionName, sqlTransName, sqlTransType);
 					isRdbmsLinked = true;
+				} else {
+					try {
+						Class.forName(driver);
+						jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
+					} catch (ClassNotFoundException | SQLException e) {
+						throw new EngineExceptionI(e);
+					}
 				}
 			} catch (EngineExceptionI e) {
 				write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName + " : Engine Exception : "

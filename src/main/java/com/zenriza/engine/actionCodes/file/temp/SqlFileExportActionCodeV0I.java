@@ -397,7 +397,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 	 */
 	int closeConnection() throws EngineExceptionI {
 		int ret = 0;
-		if (connectionName == null) {
+		if (connectionName == null || connectionName.equals("")) {
 			try {
 				jdbcConnection.close();
 			} catch (SQLException e) {
@@ -1255,12 +1255,19 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 			write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", this.actionName + Messages.getString("SqlFileExportActionCodeV0I.27"), 1, actionLevel, "DEBUG"); //$NON-NLS-1$ //$NON-NLS-2$
 
 			try {
-				// Only a named connection is opened here, with the transaction name and type
-				// prepared earlier.
-				if (connectionName != null & !connectionName.equals("")) { //$NON-NLS-1$
+				// A named connection is opened with the transaction name and type prepared earlier;
+				// without a name, the connection is opened from the JDBC driver, URL, user and password.
+				if (connectionName != null && !connectionName.equals("")) { //$NON-NLS-1$
 					write(sessionName, actionClassName + "=>executeSimpleCode", this.actionName + Messages.getString("SqlFileExportActionCodeV0I.28") + connectionName, 3, actionLevel, "DEBUG"); //$NON-NLS-1$ //$NON-NLS-2$
 					jdbcConnection = setConnection(connectionName, sqlTransName, sqlTransType);
 					isRdbmsLinked = true;
+				} else {
+					try {
+						Class.forName(driver);
+						jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
+					} catch (ClassNotFoundException | SQLException e) {
+						throw new EngineExceptionI(e);
+					}
 				}
 			} catch (EngineExceptionI e) {
 				write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", this.actionName + " : Engine Exception : " + e.getMessage(), 1, actionLevel, "ERROR"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -502,11 +502,11 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 
 	/**
 	 * Connections obtained by name are left open; jdbcConnection is closed here only when
-	 * connectionName is null.
+	 * connectionName is null or empty.
 	 */
 	int closeConnection () throws com.semarchy.xdi.engine.common.exceptions.EngineExceptionI {
 	    int ret = 0;
-		if (this.connectionName == null) {
+		if (this.connectionName == null || this.connectionName.equals("")) {
 			try {
 				jdbcConnection.close ();
 			}
