@@ -276,6 +276,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                             .getStringBindedParameter(rSet,
                                     runtimeContext.VAR_PREFIXE + actionName + runtimeContext.VARIABLE_PATH_SUFFIXE
                                             + "SQL_EXP_SQL_QUERY_FILE");
+                    query = this.getFinalBindedCode(rSet, com.zenriza.engine.actionCodes.utils.Tools.readFileAsString(queryFile, null));
                 } catch (EngineExceptionI e2) {
                     write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode",
                             actionName + Messages.getString("CopyOfSqlFileExportActionCodePipeI.3")
@@ -285,6 +286,8 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                             + runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_RET_MESS.getName(),
                             Messages.getString("CopyOfSqlFileExportActionCodePipeI.4") + e2.getMessage(), "String",
                             false);
+                    throw new EngineExceptionI(e2);
+                } catch (IOException e2) {
                     throw new EngineExceptionI(e2);
                 }
             }
@@ -1303,6 +1306,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                 try {
                     this.queryFile = this.getStringParameter(runtimeContext.VAR_PREFIXE + actionName
                             + runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_EXP_SQL_QUERY_FILE");
+                    query = com.zenriza.engine.actionCodes.utils.Tools.readFileAsString(queryFile, null);
                 } catch (EngineExceptionI e2) {
                     write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
                             + Messages.getString("CopyOfSqlFileExportActionCodePipeI.22") + e2.getMessage(),
@@ -1311,6 +1315,8 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                             + runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_RET_MESS.getName(),
                             Messages.getString("CopyOfSqlFileExportActionCodePipeI.23") + e2.getMessage(), "String",
                             false);
+                    throw new EngineExceptionI(e2);
+                } catch (IOException e2) {
                     throw new EngineExceptionI(e2);
                 }
             }

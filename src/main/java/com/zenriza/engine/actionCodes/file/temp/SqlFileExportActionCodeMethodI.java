@@ -1,6 +1,7 @@
 package com.zenriza.engine.actionCodes.file.temp;
 
 import com.zenriza.engine.action.common.ActionCodeTypeI;
+import com.zenriza.engine.actionCodes.utils.Tools;
 import com.zenriza.engine.core.common.VariableType;
 import com.zenriza.engine.core.objects.data.baseobjects.StringOperations;
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
@@ -253,9 +254,10 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 					+ Messages.getString("SqlFileExportActionCodeMethodI.2") + e.getMessage(), 1,
 					actionLevel, "WARNING");
 				try {
-					// Last resort: only the query file name is stored, and query stays null.
+					// Last resort: the query is read from the query file.
 					queryFile = getStringBindedParameter(rSet, runtimeContext.VAR_PREFIXE + actionName
 						+ runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_EXP_SQL_QUERY_FILE");
+					query = getFinalBindedCode(rSet, Tools.readFileAsString(queryFile, null));
 				} catch (EngineExceptionI e2) {
 					write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
 						+ Messages.getString("SqlFileExportActionCodeMethodI.3") + e2.getMessage(),
@@ -263,6 +265,8 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 					addVariableWithULog(runtimeContext.VAR_PREFIXE + actionName + runtimeContext.VARIABLE_PATH_SUFFIXE
 						+ VariableType.CORE_RET_MESS.getName(), Messages.getString("SqlFileExportActionCodeMethodI.4")
 						+ e2.getMessage(), "String", false);
+					throw new EngineExceptionI(e2);
+				} catch (IOException e2) {
 					throw new EngineExceptionI(e2);
 				}
 			}
@@ -1398,6 +1402,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 				try {
 					queryFile = getStringParameter(runtimeContext.VAR_PREFIXE + actionName
 						+ runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_EXP_SQL_QUERY_FILE");
+					query = Tools.readFileAsString(queryFile, null);
 				} catch (EngineExceptionI e2) {
 					write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
 						+ Messages.getString("SqlFileExportActionCodeMethodI.13") + e2.getMessage(),
@@ -1405,6 +1410,8 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 					addVariableWithULog(runtimeContext.VAR_PREFIXE + actionName + runtimeContext.VARIABLE_PATH_SUFFIXE
 						+ VariableType.CORE_RET_MESS.getName(), Messages.getString("SqlFileExportActionCodeMethodI.14")
 						+ e2.getMessage(), "String", false);
+					throw new EngineExceptionI(e2);
+				} catch (IOException e2) {
 					throw new EngineExceptionI(e2);
 				}
 			}
@@ -1739,8 +1746,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 						+ Messages.getString("SqlFileExportActionCodeMethodI.21"), 1,
 						actionLevel, "DEBUG");
 
-					// When only SQL_EXP_SQL_QUERY_FILE was given, query is null and the action
-					// returns -1 here, before any file is opened.
+					// Without a query the action returns -1 here, before any file is opened.
 					if (query == null) {
 						return -1;
 					}

@@ -1,6 +1,7 @@
 package com.zenriza.engine.actionCodes.file.temp;
 
 import com.zenriza.engine.action.common.ActionCodeTypeI;
+import com.zenriza.engine.actionCodes.utils.Tools;
 import com.zenriza.engine.core.common.VariableType;
 import com.zenriza.engine.core.objects.data.baseobjects.StringOperations;
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
@@ -138,9 +139,12 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 				this.write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", this.actionName + Messages.getString("SqlFileExportActionCodeV0I.2") + e.getMessage(), 1, actionLevel, "WARNING"); //$NON-NLS-1$
 				try {
 					queryFile = getStringBindedParameter(rSet, runtimeContext.VAR_PREFIXE + this.actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_EXP_SQL_QUERY_FILE");
+					query = this.getFinalBindedCode(rSet, Tools.readFileAsString(queryFile, null));
 				} catch (EngineExceptionI e2) {
 					this.write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", this.actionName + Messages.getString("SqlFileExportActionCodeV0I.3") + e2.getMessage(), 1, actionLevel, "ERROR"); //$NON-NLS-1$ //$NON-NLS-2$ // //$NON-NLS-1$
 					this.addVariableWithULog(runtimeContext.VAR_PREFIXE + this.actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_RET_MESS.getName(), Messages.getString("SqlFileExportActionCodeV0I.4") + e2.getMessage(), "String", false); //$NON-NLS-1$ //$NON-NLS-2$
+					throw new EngineExceptionI(e2);
+				} catch (IOException e2) {
 					throw new EngineExceptionI(e2);
 				}
 			}
@@ -1007,9 +1011,12 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 				this.write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", this.actionName + Messages.getString("SqlFileExportActionCodeV0I.21") + e.getMessage(), 1, actionLevel, "WARNING"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				try {
 					queryFile = getStringParameter(runtimeContext.VAR_PREFIXE + this.actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + "SQL_EXP_SQL_QUERY_FILE"); //$NON-NLS-1$
+					query = Tools.readFileAsString(queryFile, null);
 				} catch (EngineExceptionI e2) {
 					this.write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", this.actionName + Messages.getString("SqlFileExportActionCodeV0I.22") + e2.getMessage(), 1, actionLevel, "ERROR"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					this.addVariableWithULog(runtimeContext.VAR_PREFIXE + this.actionName + runtimeContext.VARIABLE_PATH_SUFFIXE + VariableType.CORE_RET_MESS.getName(), Messages.getString("SqlFileExportActionCodeV0I.23") + e2.getMessage(), "String", false);
+					throw new EngineExceptionI(e2);
+				} catch (IOException e2) {
 					throw new EngineExceptionI(e2);
 				}
 			}

@@ -140,10 +140,14 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 			  	// fatal.
 			  	try {
 					queryFile = getStringBindedParameter(rSet,runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+"SQL_EXP_SQL_QUERY_FILE");
+					query = getFinalBindedCode(rSet,com.zenriza.engine.actionCodes.utils.Tools.readFileAsString(queryFile,null));
 				}
 				catch (com.semarchy.xdi.engine.common.exceptions.EngineExceptionI e2) {
 		  			write(sessionName,"SqlFileExportActionCodeI=>executeSimpleCode",actionName+Messages.getString("SqlFileExportActionCodeV2I.3")+e2.getMessage() ,1,actionLevel,"ERROR");
 			  		addVariableWithULog(runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+com.zenriza.engine.core.common.VariableType.CORE_RET_MESS.getName(),Messages.getString("SqlFileExportActionCodeV2I.4")+e2.getMessage(),"String",false);
+		  			throw new com.semarchy.xdi.engine.common.exceptions.EngineExceptionI (e2);
+				}
+				catch (java.io.IOException e2) {
 		  			throw new com.semarchy.xdi.engine.common.exceptions.EngineExceptionI (e2);
 				}
 			}
@@ -1287,10 +1291,14 @@ public class SqlFileExportActionCodeV2I extends com.zenriza.engine.action.common
 		  		write(sessionName,"SqlFileExportActionCodeI=>executeSimpleCode",actionName+Messages.getString("SqlFileExportActionCodeV2I.17")+e.getMessage() ,1,actionLevel,"WARNING");
 			  	try {
 					queryFile = getStringParameter(runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+"SQL_EXP_SQL_QUERY_FILE");
+					query = com.zenriza.engine.actionCodes.utils.Tools.readFileAsString(queryFile,null);
 				}
 				catch (com.semarchy.xdi.engine.common.exceptions.EngineExceptionI e2) {
 		  			write(sessionName,"SqlFileExportActionCodeI=>executeSimpleCode",actionName+Messages.getString("SqlFileExportActionCodeV2I.18")+e2.getMessage() ,1,actionLevel,"ERROR");
 			  		addVariableWithULog(runtimeContext.VAR_PREFIXE+actionName+runtimeContext.VARIABLE_PATH_SUFFIXE+com.zenriza.engine.core.common.VariableType.CORE_RET_MESS.getName(),Messages.getString("SqlFileExportActionCodeV2I.19")+e2.getMessage(),"String",false);
+		  			throw new com.semarchy.xdi.engine.common.exceptions.EngineExceptionI (e2);
+				}
+				catch (java.io.IOException e2) {
 		  			throw new com.semarchy.xdi.engine.common.exceptions.EngineExceptionI (e2);
 				}
 			}
