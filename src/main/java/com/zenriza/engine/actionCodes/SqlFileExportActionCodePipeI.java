@@ -4,6 +4,7 @@ import com.zenriza.engine.Global;
 import com.zenriza.engine.action.common.ActionCodeTypeI;
 import com.zenriza.engine.actionCodes.file.FileProperties;
 import com.zenriza.engine.actionCodes.jdbc.FieldInfo;
+import com.zenriza.engine.actionCodes.utils.Tools;
 import com.zenriza.engine.core.common.VariableType;
 import com.zenriza.engine.core.objects.data.baseobjects.StringOperations;
 import com.semarchy.xdi.engine.common.exceptions.EngineExceptionI;
@@ -212,13 +213,13 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 						actionName + Messages.getString("SqlFileExportActionCodePipeI.4")
 						+ e.getMessage(),
 						1, this.actionLevel, "WARNING");
-				// Only the query file name is kept here. query stays null, so
-				// executeSimpleCodePipe returns -1.
+				// Without a query, it is read from the query file and bound to the row.
 				try {
 					this.queryFile = getStringBindedParameter(rSet,
 							runtimeContext.VAR_PREFIXE + actionName
 									+ runtimeContext.VARIABLE_PATH_SUFFIXE
 									+ "SQL_EXP_SQL_QUERY_FILE");
+					this.query = getFinalBindedCode(rSet, Tools.readFileAsString(this.queryFile, null));
 				} catch (EngineExceptionI e2) {
 					write(this.sessionName,
 							Messages.getString("SqlFileExportActionCodePipeI.5"),
@@ -231,6 +232,8 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 							+ VariableType.CORE_RET_MESS.getName(),
 							Messages.getString("SqlFileExportActionCodePipeI.7")
 							+ e2.getMessage(), "String", false);
+					throw new EngineExceptionI(e2);
+				} catch (IOException e2) {
 					throw new EngineExceptionI(e2);
 				}
 			}
@@ -735,6 +738,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				try {
 					this.queryFile = getStringParameter(Global.VAR_PREFIXE
 							+ actionName + "/" + "SQL_EXP_SQL_QUERY_FILE");
+					this.query = Tools.readFileAsString(this.queryFile, null);
 				} catch (EngineExceptionI e2) {
 					write(this.sessionName,
 							Messages.getString("SqlFileExportActionCodePipeI.16"),
@@ -750,6 +754,8 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 									+ VariableType.CORE_RET_MESS.getName(),
 									Messages.getString("SqlFileExportActionCodePipeI.18")
 									+ e2.getMessage(), "String", false);
+					throw new EngineExceptionI(e2);
+				} catch (IOException e2) {
 					throw new EngineExceptionI(e2);
 				}
 			}

@@ -248,10 +248,11 @@ class SqlFileExportTest {
 		assertEquals("[1]", Deliveries.rows(url, "select count(*) from information_schema.sessions").toString());
 	}
 
-	@Test
-	void draftExportReadsItsQueryFile() throws Exception {
+	@ParameterizedTest
+	@ValueSource(strings = { "SqlFileExportActionCodePipeI", "com.zenriza.engine.actionCodes.file.temp.SqlFileExportActionCodeV2I" })
+	void exportReadsItsQueryFile(String cls) throws Exception {
 		Files.writeString(dir.resolve("q.sql"), "select CODE from P order by CODE");
-		Deliveries d = run(export("Q", "com.zenriza.engine.actionCodes.file.temp.SqlFileExportActionCodeV2I", "SQL_EXP_FILENAME",
+		Deliveries d = run(export("Q", cls, "SQL_EXP_FILENAME",
 				p("q.csv"), "code", "", "SQL_EXP_SQL_QUERY_FILE", p("q.sql"), "SQL_EXP_ROW_SEP", "|"));
 		assertTrue(d.ok, d.log);
 		assertEquals("P1|P2|P3", read("q.csv"));
