@@ -257,4 +257,18 @@ class SqlFileExportTest {
 		assertTrue(d.ok, d.log);
 		assertEquals("P1|P2|P3", read("q.csv"));
 	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "SqlFileExportActionCodeI", "SqlFileExportActionCodePipeI" })
+	void aFloatColumnKeepsItsDoublePrecision(String cls) throws Exception {
+		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
+			st.execute("create table F (A float); insert into F values (1234567.891)");
+		}
+		for (String format : new String[] { "variable", "fixed" }) {
+			Deliveries d = run(export("F", cls, "SQL_EXP_FILENAME", p(format + ".txt"), "SQL_EXP_FILE_FORMAT", format,
+					"code", "select A from F"));
+			assertTrue(d.ok, d.log);
+			assertEquals("1234567.891", read(format + ".txt").trim(), format);
+		}
+	}
 }

@@ -113,6 +113,7 @@ public class FieldInfo {
                     this.method = SMALLINT_POSITIONAL_METHOD;
                     break;
 
+                case Types.FLOAT:
                 case Types.DOUBLE:
                     this.method = DOUBLE_POSITIONAL_METHOD;
                     break;
@@ -122,7 +123,6 @@ public class FieldInfo {
                     this.method = DECIMAL_POSITIONAL_METHOD;
                     break;
 
-                case Types.FLOAT:
                 case Types.REAL:
                     this.method = FLOAT_POSITIONAL_METHOD;
                     break;
@@ -174,6 +174,7 @@ public class FieldInfo {
                     this.method = SMALLINT_VARIABLE_METHOD;
                     break;
 
+                case Types.FLOAT:
                 case Types.DOUBLE:
                     this.method = DOUBLE_VARIABLE_METHOD;
                     break;
@@ -183,7 +184,6 @@ public class FieldInfo {
                     this.method = DECIMAL_VARIABLE_METHOD;
                     break;
 
-                case Types.FLOAT:
                 case Types.REAL:
                     this.method = FLOAT_VARIABLE_METHOD;
                     break;

@@ -120,7 +120,6 @@ public class FixedWriter extends FileWriter {
 				tmpStr = StringOperations.leftPad(tmpStr, numericPadChar, currentFieldInfo.precision);
 				break;
 			case Types.REAL:
-			case Types.FLOAT:
 				sourceRSet.getObject(currentFieldInfo.index);
 				if (sourceRSet.wasNull()) {
 					tmpStr = "";
@@ -129,6 +128,7 @@ public class FixedWriter extends FileWriter {
 				}
 				tmpStr = StringOperations.leftPad(tmpStr, numericPadChar, currentFieldInfo.precision);
 				break;
+			case Types.FLOAT:
 			case Types.DOUBLE:
 				sourceRSet.getObject(currentFieldInfo.index);
 				if (sourceRSet.wasNull()) {

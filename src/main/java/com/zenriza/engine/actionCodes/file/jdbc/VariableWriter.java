@@ -339,7 +339,6 @@ public class VariableWriter extends FileWriter {
 				}
 				break;
 
-			case Types.FLOAT:
 			case Types.REAL:
 				// get a number
 				val = sourceRSet.getFloat(colNum);
@@ -348,6 +347,7 @@ public class VariableWriter extends FileWriter {
 				}
 				break;
 
+			case Types.FLOAT:
 			case Types.DOUBLE:
 				// get a number
 				val = sourceRSet.getDouble(colNum);

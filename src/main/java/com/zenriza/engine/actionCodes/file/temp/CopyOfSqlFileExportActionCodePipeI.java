@@ -823,7 +823,6 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     case java.sql.Types.REF:
                     case java.sql.Types.STRUCT:
                         break;
-                    case java.sql.Types.FLOAT:
                     case java.sql.Types.REAL:
                         // getObject is read first only so that wasNull() reflects this column.
                         // getFloat returns 0 for SQL NULL, and without this check a null would
@@ -837,6 +836,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                         tmpStr = StringOperations.leftPad(tmpStr, numericPadChar, sourceRSMD.getPrecision(colNum));
                         out.write(tmpStr);
                         break;
+                    case java.sql.Types.FLOAT:
                     case java.sql.Types.DOUBLE:
                         sourceRSet.getObject(colNum);
                         if (sourceRSet.wasNull()) {
@@ -1073,7 +1073,6 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 
                         break;
                         
-                    case java.sql.Types.FLOAT:
                     case java.sql.Types.REAL:
                         // The primitive getters return 0 or false for SQL NULL, so wasNull() is
                         // what tells a null apart from a real zero or false.
@@ -1082,6 +1081,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                         	tmpStr = decimalFormat.format(decV);
                         }
                         break;
+                    case java.sql.Types.FLOAT:
                     case java.sql.Types.DOUBLE:
                         Object objD = sourceRSet.getDouble(colNum);
                         if (objD != null && !sourceRSet.wasNull()) {

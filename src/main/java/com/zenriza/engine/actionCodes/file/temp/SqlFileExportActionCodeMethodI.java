@@ -797,10 +797,10 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 				case Types.SMALLINT:
 					method = SMALLINT_VARIABLE_METHOD;
 					break;
-				case Types.FLOAT:
 				case Types.REAL:
 					method = FLOAT_VARIABLE_METHOD;
 					break;
+				case Types.FLOAT:
 				case Types.DOUBLE:
 					method = DOUBLE_VARIABLE_METHOD;
 					break;
@@ -846,10 +846,10 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 				case Types.SMALLINT:
 					method = SMALLINT_POSITIONAL_METHOD;
 					break;
-				case Types.FLOAT:
 				case Types.REAL:
 					method = FLOAT_POSITIONAL_METHOD;
 					break;
+				case Types.FLOAT:
 				case Types.DOUBLE:
 					method = DOUBLE_POSITIONAL_METHOD;
 					break;

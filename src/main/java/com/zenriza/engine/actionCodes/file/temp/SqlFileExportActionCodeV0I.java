@@ -589,6 +589,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 						tmpStr = StringOperations.leftPad(tmpStr, numericPadChar, sourceRSMD.getPrecision(colNum));
 						out.write(tmpStr);
 						break;
+					case Types.FLOAT:
 					case Types.DOUBLE:
 						sourceRSet.getObject(colNum);
 						if (sourceRSet.wasNull()) {
@@ -599,7 +600,6 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 						tmpStr = StringOperations.leftPad(tmpStr, numericPadChar, sourceRSMD.getPrecision(colNum));
 						out.write(tmpStr);
 						break;
-					case Types.FLOAT:
 					case Types.REAL:
 						sourceRSet.getObject(colNum);
 						if (sourceRSet.wasNull()) {
@@ -810,7 +810,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 						if (sourceRSet.wasNull() | val == null)
 							tmpStr = ""; //$NON-NLS-1$
 						else
-							tmpStr = reformatNumber(this.decimalFormat.format(sourceRSet.getFloat(colNum)));
+							tmpStr = reformatNumber(this.decimalFormat.format(sourceRSet.getDouble(colNum)));
 						break;
 					case Types.REAL:
 						val = sourceRSet.getObject(colNum);
