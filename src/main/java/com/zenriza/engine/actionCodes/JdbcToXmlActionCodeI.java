@@ -2416,7 +2416,7 @@ public class JdbcToXmlActionCodeI extends ActionCodeTypeI {
 			} else {
 
 				if (nameSpaceURI != null) {
-					writer.writeStartElement(localName, nameSpaceURI);
+					writer.writeStartElement(nameSpaceURI, localName);
 				} else {
 					writer.writeStartElement(localName);
 				}

@@ -196,6 +196,17 @@ class XmlFilesTest {
 	}
 
 	@Test
+	void staticElementInADefaultNamespaceKeepsItsNameInJson() throws Exception {
+		String template = CUSTOMERS.replace("<data ", "<data xmlns:md='urn:md' ")
+				.replace("</element></element></data>", "<md:static><note xmlns='urn:n'>hi</note></md:static></element></element></data>");
+		Deliveries d = run(sql("create table CUSTOMER (ID int, NAME varchar(20)); insert into CUSTOMER values (1, 'A')")
+				+ action("Json", "JdbcToXmlActionCodeI", template, "SQL_CONNECTION", "H2", "OUT_FILE_NAME", "${DIR}/n.json",
+						"XML_OUTPUT_FACTORY", "com.zenriza.runtime.json.JsonXMLOutputFactory"));
+		assertTrue(d.ok, d.log);
+		assertEquals("{\"customer\":{\"id\":\"1\",\"note\":\"hi\",\"name\":\"A\"}}", Files.readString(dir.resolve("n.json")));
+	}
+
+	@Test
 	void delimitedTextIsReadAsTheSourceOfALoad() throws Exception {
 		Deliveries d = run(sql("create table T (A varchar(20), B varchar(20), C varchar(20)); create table N (X int, Y int)")
 				+ action("Read", "StructuredDataReaderActionCodeI", "x,\"y, \"\"z\"\"\",w|\"two|lines\",,|", "ROW_SEPARATOR", "|")

@@ -381,8 +381,8 @@ public abstract class AbstractXmlWriterAPI {
 		incNbOpenedElement(1);
 	}
 
-	public void writeStartElement(String prefix, String localName) throws XMLStreamException {
-		getXMLStreamWriter().writeStartElement(prefix, localName);
+	public void writeStartElement(String namespaceURI, String localName) throws XMLStreamException {
+		getXMLStreamWriter().writeStartElement(namespaceURI, localName);
 		incNbOpenedElement(1);
 	}
 
