@@ -32,6 +32,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -111,6 +112,11 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 	private Exception exception;
 	Reader reader;
 	int byteReadForCreation;
+	/**
+	 * The offsets of byteReadForCreation in the pipe where a new file starts, handed in order from
+	 * the producer thread to readInputToOutput.
+	 */
+	private final ConcurrentLinkedQueue<Integer> splitOffsets = new ConcurrentLinkedQueue<Integer>();
 	private Writer writer;
 
 	public SqlFileExportActionCodePipeI() {
@@ -1027,6 +1033,8 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 		this.currentFileSize = 0;
 		this.nbFiles = 0;
 		this.exception = null;
+		this.byteReadForCreation = 0;
+		this.splitOffsets.clear();
 		this.currentFileId = 1;
 		write(this.sessionName, "SqlFileExportActionCodeI=>executeSimpleCode",
 				actionName + Messages.getString("SqlFileExportActionCodePipeI.21"),
@@ -1229,7 +1237,8 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 
 	/**
 	 * Copies the pipe into the current file in chunks of fileBufferSize, through gzip or a plain
-	 * buffer depending on zipMode.
+	 * buffer depending on zipMode. At each offset of splitOffsets that has bytes after it, the
+	 * current file is closed and the next one is created.
 	 */
 	private void readInputToOutput() throws InterruptedException, IOException {
 		FileOutputStream fileOutputStream = null;
@@ -1237,6 +1246,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 		OutputStream os = null;
 		byte[] buffer = new byte[this.fileBufferSize];
 		int count = 0;
+		int read = 0;
 		try {
 			fileOutputStream = new FileOutputStream(this.currentFileName,
 					this.fileAppend.booleanValue());
@@ -1265,7 +1275,24 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				// The write comes before the read, so the first pass writes zero bytes and the -1
 				// returned at end of stream is never passed to write. Reordering these two lines would
 				// need an explicit check on count.
-				os.write(buffer, 0, count);
+				int off = 0;
+				while (splitOffsets.peek() != null && splitOffsets.peek() < read + count) {
+					int end = splitOffsets.poll() - read;
+					os.write(buffer, off, end - off);
+					os.close();
+					off = end;
+					createCurrentFile();
+					fileOutputStream = new FileOutputStream(this.currentFileName,
+							this.fileAppend.booleanValue());
+					if (this.zipMode == ZIP_MODE_GZIP) {
+						os = new GZIPOutputStream(fileOutputStream, this.fileBufferSize);
+					} else {
+						os = bufferedOutputStream = new BufferedOutputStream(
+								fileOutputStream, this.fileBufferSize);
+					}
+				}
+				os.write(buffer, off, count - off);
+				read += count;
 				count = in.read(buffer, 0, this.fileBufferSize);
 			} while (count != -1);
 			in.close();
@@ -1414,6 +1441,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				} else {
 					byteReadForCreation = byteReadForCreation + currentFileSize;
 				}
+				splitOffsets.add(byteReadForCreation);
 				this.currentFileSize = 0;
 				debFile = true;
 			}

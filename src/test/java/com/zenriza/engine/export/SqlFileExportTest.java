@@ -165,6 +165,18 @@ class SqlFileExportTest {
 	}
 
 	@Test
+	@Timeout(30)
+	void pipeSizeLimitStartsANewFileAtEachSplit() throws Exception {
+		Deliveries d = run(export("Split", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("s.csv"), "code",
+				"select CODE from P order by CODE", "SQL_EXP_MAX_FILE_SIZE", "4", "SQL_EXP_ROW_SEP", "|",
+				"SQL_EXP_ROW_SEP_ON_LAST_ROW", "true"));
+		assertTrue(d.ok, d.log);
+		assertEquals("P1|P2|", read("s.csv001"));
+		assertEquals("P3|", read("s.csv002"));
+		assertEquals("2", d.var("Split/SQL_EXP_NB_FILES"));
+	}
+
+	@Test
 	void appendStartsWithOneRowSeparatorAndHeadsOnlyNewFiles() throws Exception {
 		String whole = export("A%d", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("a.csv"), "code",
 				"select CODE from P where CODE &lt; 'P3' order by CODE", "SQL_EXP_FILE_APPEND", "true",
