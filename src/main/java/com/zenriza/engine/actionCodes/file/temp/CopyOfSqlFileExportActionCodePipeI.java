@@ -1878,7 +1878,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 		    	if(count>0&&nb<=count&&nb>=0){
 					int nbToRead=0;
 		    		if(os!=null){
-		    			nbToRead=sizeWriteByte-byteReadForCreation;
+		    			nbToRead=count-nb;
 		    			os.write(buffer,0,nbToRead);
 		    			os.close();
 
@@ -1908,7 +1908,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 					}
 
 			    	if (count >= nbToRead) {
-		    			os.write(buffer, nbToRead, count);
+		    			os.write(buffer, nbToRead, count - nbToRead);
 			    	}
 				    	
 		    	}else{
