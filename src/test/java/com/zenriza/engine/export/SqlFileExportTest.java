@@ -176,6 +176,20 @@ class SqlFileExportTest {
 		assertEquals("2", d.var("Split/SQL_EXP_NB_FILES"));
 	}
 
+	private static final String DRAFT_PIPE = "com.zenriza.engine.actionCodes.file.temp.CopyOfSqlFileExportActionCodePipeI";
+
+	@Test
+	@Timeout(30)
+	void draftPipeSplitsAtEachOffsetInOrder() throws Exception {
+		Deliveries d = run(export("Split", DRAFT_PIPE, "SQL_EXP_FILENAME", p("s.csv"), "code",
+				"select CODE from P order by CODE", "SQL_EXP_MAX_FILE_SIZE", "2", "SQL_EXP_ROW_SEP", "|"));
+		assertTrue(d.ok, d.log);
+		assertEquals("P1", read("s.csv001"));
+		assertEquals("P2", read("s.csv002"));
+		assertEquals("P3", read("s.csv003"));
+		assertEquals("3", d.var("Split/SQL_EXP_NB_FILES"));
+	}
+
 	@Test
 	void appendStartsWithOneRowSeparatorAndHeadsOnlyNewFiles() throws Exception {
 		String whole = export("A%d", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("a.csv"), "code",

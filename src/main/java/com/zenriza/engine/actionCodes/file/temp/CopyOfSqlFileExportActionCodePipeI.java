@@ -29,6 +29,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -168,10 +169,16 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 	Reader reader;
 	
 	/**
-	 * Running total of the size counts at which the SQL thread asked for a new file. The SQL
-	 * thread adds to it; the file thread compares its own byte total against it.
+	 * Running total of the size counts at which the SQL thread asked for a new file. Only the SQL
+	 * thread uses it; it hands each total to the file thread through splitOffsets.
 	 */
 	int byteReadForCreation;
+
+	/**
+	 * The totals of byteReadForCreation, in order; the file thread takes each one when its own byte
+	 * total passes it.
+	 */
+	private final ConcurrentLinkedQueue<Integer> splitOffsets = new ConcurrentLinkedQueue<Integer>();
 
     private FileOutputStream fileOutputStream;
 
@@ -1616,6 +1623,8 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
         currentFileSize = 0;
         nbFiles = 0;
         currentFileId = 1;
+        byteReadForCreation = 0;
+        splitOffsets.clear();
         write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
                 + Messages.getString("CopyOfSqlFileExportActionCodePipeI.26"), 1, actionLevel, "DEBUG");
         
@@ -1858,8 +1867,8 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
     }
     /**
      * Runs on the file thread. Reads the pipe in chunks of at most fileBufferSize bytes until read
-     * returns -1. It compares its running total of bytes read with byteReadForCreation to decide
-     * when createCurrentFile opens the next output.
+     * returns -1. It compares its running total of bytes read with the first of splitOffsets to
+     * decide when createCurrentFile opens the next output.
      */
     private void readInputToOutput() {
 		try {
@@ -1872,12 +1881,15 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 		    int count = 0;
 		    int sizeWriteByte=0;
 		    do {
-		    	int nb=sizeWriteByte-byteReadForCreation;
+		    	// nb: bytes of the chunk after the next split; the first chunk opens the first file
+		    	Integer split=splitOffsets.peek();
+		    	int nb=os==null?count:split==null?-1:sizeWriteByte-split;
 
 		    	System.out.println(nb);
-		    	if(count>0&&nb<=count&&nb>=0){
+		    	if(count>0&&nb<=count&&nb>0){
 					int nbToRead=0;
 		    		if(os!=null){
+		    			splitOffsets.poll();
 		    			nbToRead=count-nb;
 		    			os.write(buffer,0,nbToRead);
 		    			os.close();
@@ -1907,9 +1919,11 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 						os=bufferedOutputStream;
 					}
 
-			    	if (count >= nbToRead) {
-		    			os.write(buffer, nbToRead, count - nbToRead);
-			    	}
+			    	// The bytes after the split go round again without a read, as they may hold
+			    	// the next split.
+			    	System.arraycopy(buffer, nbToRead, buffer, 0, nb);
+			    	count = nb;
+			    	continue;
 				    	
 		    	}else{
 		    		if(os!=null)
@@ -2063,6 +2077,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 		            }else{
 		            	byteReadForCreation+=currentFileSize;
 		            }
+		            splitOffsets.add(byteReadForCreation);
 		            currentFileSize=0;
 		            // debFile sends the next row through the first-row branch: no separator before
 		            // it, and a header again if the header rule allows.
