@@ -191,6 +191,18 @@ class SqlFileExportTest {
 	}
 
 	@Test
+	@Timeout(30)
+	void draftPipeFailsOnAnErrorWhileReadingOrWritingRows() throws Exception {
+		Deliveries d = Deliveries.runOnH2(url + ";LAZY_QUERY_EXECUTION=TRUE", export("Bad", DRAFT_PIPE, "SQL_EXP_FILENAME",
+				p("b.csv"), "code", "select CODE, cast(case when CODE = 'P3' then 'x' else '1' end as int) from P"));
+		assertFalse(d.ok, d.log);
+		assertTrue(d.var("Bad/CORE_RET_MESS").contains("Data conversion error"), d.var("Bad/CORE_RET_MESS"));
+
+		Deliveries noDir = run(export("NoDir", DRAFT_PIPE, "SQL_EXP_FILENAME", p("none/b.csv")));
+		assertFalse(noDir.ok, noDir.log);
+	}
+
+	@Test
 	void appendStartsWithOneRowSeparatorAndHeadsOnlyNewFiles() throws Exception {
 		String whole = export("A%d", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("a.csv"), "code",
 				"select CODE from P where CODE &lt; 'P3' order by CODE", "SQL_EXP_FILE_APPEND", "true",

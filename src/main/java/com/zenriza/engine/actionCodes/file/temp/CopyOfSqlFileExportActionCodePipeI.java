@@ -180,6 +180,11 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 	 */
 	private final ConcurrentLinkedQueue<Integer> splitOffsets = new ConcurrentLinkedQueue<Integer>();
 
+	/**
+	 * The first failure of the SQL thread or the file thread, rethrown once both are joined.
+	 */
+	private Exception exception;
+
     private FileOutputStream fileOutputStream;
 
     private BufferedOutputStream bufferedOutputStream;
@@ -1625,6 +1630,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
         currentFileId = 1;
         byteReadForCreation = 0;
         splitOffsets.clear();
+        exception = null;
         write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName
                 + Messages.getString("CopyOfSqlFileExportActionCodePipeI.26"), 1, actionLevel, "DEBUG");
         
@@ -1721,19 +1727,25 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 		                            writer.write(rowSep);
 		                            currentFileSize += rowSep.length();
 		                        }
-		                        // Closing the writer flushes the last buffered characters and
-		                        // closes the write end of the pipe. Only then does in.read on the
-		                        // file thread return -1 and end its loop. Any closing row
-		                        // separator must therefore be written before this close.
-		                        writer.close();
 							} catch (SQLException e) {
-								e.printStackTrace();
+								if (exception == null) exception = e;
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								if (exception == null) exception = e;
 							} catch (IOException e) {
-								e.printStackTrace();
+								if (exception == null) exception = e;
 							} catch (EngineExceptionI e) {
-								e.printStackTrace();
+								if (exception == null) exception = e;
+							} finally {
+		                        // Closing the writer flushes the last buffered characters and
+		                        // closes the write end of the pipe, even after a failure. Only
+		                        // then does in.read on the file thread return -1 and end its
+		                        // loop. Any closing row separator must therefore be written
+		                        // before this close.
+								try {
+									writer.close();
+								} catch (IOException e) {
+									if (exception == null) exception = e;
+								}
 							}
                     	}
                     };
@@ -1761,6 +1773,9 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 						readSql.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					if (exception != null) {
+						throw new EngineExceptionI(exception);
 					}
                     
                     if (fileCreated) {
@@ -1952,7 +1967,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
     				fileOutputStream.close();
     			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			if (exception == null) exception = e;
 		}
 	}
 
