@@ -96,6 +96,10 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 	private int zipMode;
 	private ResultSet sourceRSet;
 	private int currentFileSize;
+	/**
+	 * The encoded bytes of the current part, which place its split in the pipe.
+	 */
+	private int currentFileBytes;
 	private int nbFiles;
 	private int currentFileId;
 	private int numRecord;
@@ -1034,6 +1038,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 		this.nbFiles = 0;
 		this.exception = null;
 		this.byteReadForCreation = 0;
+		this.currentFileBytes = 0;
 		this.splitOffsets.clear();
 		this.currentFileId = 1;
 		write(this.sessionName, "SqlFileExportActionCodeI=>executeSimpleCode",
@@ -1431,18 +1436,21 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 			// With a max size of "2K" (2048), the row that brings the count to 2048 or more sets
 			// debFile, and the count restarts at 0.
 			this.currentFileSize += line.length();
+			this.currentFileBytes += line.toString().getBytes(this.fileEncoding).length;
 			if ((maxFileSize != -1) && (currentFileSize >= maxFileSize)) {
 				if (closeLastRowWithRowSep) {
 					line.append(rowSep);
 					currentFileSize = currentFileSize + rowSep.length();
-					// byteReadForCreation accumulates the character count of each part that
-					// reached the size limit.
-					byteReadForCreation = byteReadForCreation + currentFileSize;
+					currentFileBytes = currentFileBytes + rowSep.getBytes(this.fileEncoding).length;
+					// byteReadForCreation accumulates the encoded byte count of each part that
+					// reached the size limit, the offset of the split in the pipe.
+					byteReadForCreation = byteReadForCreation + currentFileBytes;
 				} else {
-					byteReadForCreation = byteReadForCreation + currentFileSize;
+					byteReadForCreation = byteReadForCreation + currentFileBytes;
 				}
 				splitOffsets.add(byteReadForCreation);
 				this.currentFileSize = 0;
+				this.currentFileBytes = 0;
 				debFile = true;
 			}
 			// With fetchSize 1000, SQL_NB_ROWS is published at rows 1000, 2000 and so on. A

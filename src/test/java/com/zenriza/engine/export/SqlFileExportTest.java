@@ -176,6 +176,18 @@ class SqlFileExportTest {
 		assertEquals("2", d.var("Split/SQL_EXP_NB_FILES"));
 	}
 
+	@Test
+	@Timeout(30)
+	void pipeSplitFallsAfterTheEncodedBytesOfAPart() throws Exception {
+		Deliveries d = run(export("Split", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("s.csv"), "code",
+				"select CODE, NAME from P order by CODE", "SQL_EXP_MAX_FILE_SIZE", "6", "SQL_EXP_ROW_SEP", "|",
+				"SQL_EXP_FILE_ENCODING", "UTF-8"));
+		assertTrue(d.ok, d.log);
+		assertEquals("P1;Tea \"green\"", read("s.csv001"));
+		assertEquals("P2;Café", read("s.csv002"));
+		assertEquals("P3;", read("s.csv003"));
+	}
+
 	private static final String DRAFT_PIPE = "com.zenriza.engine.actionCodes.file.temp.CopyOfSqlFileExportActionCodePipeI";
 
 	@Test
