@@ -200,6 +200,12 @@ class SqlFileExportTest {
 		assertEquals("P2", read("s.csv002"));
 		assertEquals("P3", read("s.csv003"));
 		assertEquals("3", d.var("Split/SQL_EXP_NB_FILES"));
+
+		Deliveries utf8 = run(export("Utf8", DRAFT_PIPE, "SQL_EXP_FILENAME", p("u.csv"), "code",
+				"select CODE, NAME from P order by CODE", "SQL_EXP_MAX_FILE_SIZE", "6", "SQL_EXP_ROW_SEP", "|",
+				"SQL_EXP_FILE_ENCODING", "UTF-8"));
+		assertTrue(utf8.ok, utf8.log);
+		assertEquals("P2;Café", read("u.csv002"));
 	}
 
 	@Test

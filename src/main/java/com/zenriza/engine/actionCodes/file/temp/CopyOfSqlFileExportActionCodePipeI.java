@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -169,10 +170,15 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 	Reader reader;
 	
 	/**
-	 * Running total of the size counts at which the SQL thread asked for a new file. Only the SQL
+	 * Running total of the encoded bytes at which the SQL thread asked for a new file. Only the SQL
 	 * thread uses it; it hands each total to the file thread through splitOffsets.
 	 */
 	int byteReadForCreation;
+
+	/**
+	 * The encoded bytes the SQL thread has written into the pipe.
+	 */
+	int pipeBytes;
 
 	/**
 	 * The totals of byteReadForCreation, in order; the file thread takes each one when its own byte
@@ -1713,7 +1719,17 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     // unknown name throws UnsupportedEncodingException here, which the catch
                     // further down reports. The writer buffers fileBufferSize characters and the
                     // pipe holds fileBufferSize bytes.
-                    writer = new BufferedWriter(new OutputStreamWriter(pos, fileEncoding),fileBufferSize);
+                    pipeBytes = 0;
+                    writer = new BufferedWriter(new OutputStreamWriter(new FilterOutputStream(pos) {
+                    	public void write(int b) throws IOException {
+                    		out.write(b);
+                    		pipeBytes++;
+                    	}
+                    	public void write(byte[] b, int off, int len) throws IOException {
+                    		out.write(b, off, len);
+                    		pipeBytes += len;
+                    	}
+                    }, fileEncoding),fileBufferSize);
 
                     // The producer runs on its own thread because a PipedOutputStream and its
                     // PipedInputStream must not be driven from one thread. Once the pipe buffer of
@@ -2083,15 +2099,15 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 		
 		        // Marks the byte offset where the file writer must switch to the next file
 		        if (maxFileSize != -1 && currentFileSize >= maxFileSize) {
-		            // The closing separator is counted before the offset is added, so it stays
+		            // The closing separator is written before the offset is taken, so it stays
 		            // inside the file being finished and not at the start of the next one.
 		            if (closeLastRowWithRowSep) {
 		            	currentFileSize += rowSep.length();
-		            	byteReadForCreation+=currentFileSize;
 		                writer.write(rowSep);
-		            }else{
-		            	byteReadForCreation+=currentFileSize;
 		            }
+		            // The offset is the count of encoded bytes in the pipe once the row is flushed
+		            writer.flush();
+		            byteReadForCreation=pipeBytes;
 		            splitOffsets.add(byteReadForCreation);
 		            currentFileSize=0;
 		            // debFile sends the next row through the first-row branch: no separator before
