@@ -206,6 +206,13 @@ class SqlFileExportTest {
 				"SQL_EXP_FILE_ENCODING", "UTF-8"));
 		assertTrue(utf8.ok, utf8.log);
 		assertEquals("P2;Café", read("u.csv002"));
+
+		Deliveries last = run(export("Last", DRAFT_PIPE, "SQL_EXP_FILENAME", p("l.csv"), "code",
+				"select CODE from P order by CODE", "SQL_EXP_MAX_FILE_SIZE", "2", "SQL_EXP_ROW_SEP", "|",
+				"SQL_EXP_ROW_SEP_ON_LAST_ROW", "true"));
+		assertTrue(last.ok, last.log);
+		assertEquals("P3|", read("l.csv003"));
+		assertFalse(Files.exists(dir.resolve("l.csv004")));
 	}
 
 	@Test

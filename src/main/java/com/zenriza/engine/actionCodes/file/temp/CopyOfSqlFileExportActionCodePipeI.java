@@ -1739,7 +1739,9 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     	public void run(){
                     		try {
 								readSqlToOutput();
-		                        if (closeLastRowWithRowSep) {
+		                        // Not after a split on the last row, which ended its file with
+		                        // rowSep already, nor on an empty result
+		                        if (closeLastRowWithRowSep && currentFileSize > 0) {
 		                            writer.write(rowSep);
 		                            currentFileSize += rowSep.length();
 		                        }
