@@ -1335,8 +1335,8 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 							String.valueOf(this.currentFileId), "0", 3);
 		}
 		File f = new File(this.currentFileName);
-		// addRowToDeb is true only when appending to a file that already exists. It drives both
-		// the leading row separator and the header rule in readSqlToOutput.
+		// addRowToDeb is true only when appending to a file that already exists. For the first file
+		// it drives both the leading row separator and the header rule in readSqlToOutput.
 		if (f.exists() && this.fileAppend == true) {
 			addRowToDeb = true;
 		} else {
@@ -1357,6 +1357,10 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 	private void readSqlToOutput() throws SQLException, InterruptedException,
 	IOException, EngineExceptionI {
 		boolean debFile = true;
+		// The file copy creates each split file only once its bytes arrive, so this thread decides
+		// for each file it starts whether it is appended to an existing one.
+		boolean addRowToDeb = this.addRowToDeb;
+		int nextFileId = this.currentFileId;
 		StringBuffer line = new StringBuffer();
 		// numField is 1-based while a column is being transformed and -1 otherwise. The error
 		// handler in executeSimpleCodePipe names a column only when it is 1 or more.
@@ -1452,6 +1456,8 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 				this.currentFileSize = 0;
 				this.currentFileBytes = 0;
 				debFile = true;
+				addRowToDeb = this.fileAppend && new File(this.fileName
+						+ StringOperations.leftPad(String.valueOf(nextFileId++), "0", 3)).exists();
 			}
 			// With fetchSize 1000, SQL_NB_ROWS is published at rows 1000, 2000 and so on. A
 			// fetchSize of 0 skips this intermediate publication.

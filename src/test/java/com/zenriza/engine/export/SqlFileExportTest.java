@@ -178,6 +178,18 @@ class SqlFileExportTest {
 
 	@Test
 	@Timeout(30)
+	void pipeAppendedSplitFilesStartWithARowSeparatorOnlyWhenTheyExisted() throws Exception {
+		String split = export("S%d", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("s.csv"), "code",
+				"select CODE from P where CODE &lt; '%s' order by CODE", "SQL_EXP_FILE_APPEND", "true",
+				"SQL_EXP_MAX_FILE_SIZE", "2", "SQL_EXP_ROW_SEP", "|");
+		Deliveries d = run(String.format(split + split, 1, "P3", 2, "P4"));
+		assertTrue(d.ok, d.log);
+		assertEquals("P2|P2", read("s.csv002"));
+		assertEquals("P3", read("s.csv003"));
+	}
+
+	@Test
+	@Timeout(30)
 	void pipeSplitFallsAfterTheEncodedBytesOfAPart() throws Exception {
 		Deliveries d = run(export("Split", "SqlFileExportActionCodePipeI", "SQL_EXP_FILENAME", p("s.csv"), "code",
 				"select CODE, NAME from P order by CODE", "SQL_EXP_MAX_FILE_SIZE", "6", "SQL_EXP_ROW_SEP", "|",
