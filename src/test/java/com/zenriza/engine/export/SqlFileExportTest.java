@@ -229,6 +229,21 @@ class SqlFileExportTest {
 
 	@Test
 	@Timeout(30)
+	void draftPipeAppendsAfterOneRowSeparator() throws Exception {
+		Files.writeString(dir.resolve("a.csv"), "P0");
+		String split = export("S%d", DRAFT_PIPE, "SQL_EXP_FILENAME", p("s.csv"), "code",
+				"select CODE from P where CODE &lt; '%s' order by CODE", "SQL_EXP_FILE_APPEND", "true",
+				"SQL_EXP_MAX_FILE_SIZE", "2", "SQL_EXP_ROW_SEP", "|");
+		Deliveries d = run(export("A", DRAFT_PIPE, "SQL_EXP_FILENAME", p("a.csv"), "code", "select CODE from P where CODE = 'P1'",
+				"SQL_EXP_FILE_APPEND", "true", "SQL_EXP_ROW_SEP", "|") + String.format(split + split, 1, "P3", 2, "P4"));
+		assertTrue(d.ok, d.log);
+		assertEquals("P0|P1", read("a.csv"));
+		assertEquals("P2|P2", read("s.csv002"));
+		assertEquals("P3", read("s.csv003"));
+	}
+
+	@Test
+	@Timeout(30)
 	void draftPipeFailsOnAnErrorWhileReadingOrWritingRows() throws Exception {
 		Deliveries d = Deliveries.runOnH2(url + ";LAZY_QUERY_EXECUTION=TRUE", export("Bad", DRAFT_PIPE, "SQL_EXP_FILENAME",
 				p("b.csv"), "code", "select CODE, cast(case when CODE = 'P3' then 'x' else '1' end as int) from P"));

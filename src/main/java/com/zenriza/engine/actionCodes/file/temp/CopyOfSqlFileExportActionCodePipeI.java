@@ -2026,6 +2026,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 	private void readSqlToOutput() throws SQLException, InterruptedException, IOException, EngineExceptionI {
 		int ret = 0;
 		boolean debFile=true;
+		int nextFileId=1;
 		 while (sourceRSet.next()&&ret==0) {
 	            // Thread.interrupted() also clears the flag, so one interrupt becomes exactly one
 	            // InterruptedException, which ends the loop and the thread.
@@ -2040,6 +2041,10 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
 	            // preceded by rowSep, so separators sit between rows and the last row has none
 	            // unless closeLastRowWithRowSep adds one.
 	            if (numRecord == 1 || debFile) {
+	                // The file thread creates this file, and sets the field addRowToDeb, only once
+	                // its bytes arrive, so whether the file exists is decided here.
+	                boolean addRowToDeb = fileAppend && new File(maxFileSize != -1 ? fileName
+	                        + StringOperations.leftPad(String.valueOf(nextFileId++), "0", 3) : fileName).exists();
 	                // When appending to a file that already exists, a leading rowSep keeps the
 	                // first new row off the last line already in that file.
 	                if (addRowToDeb && beginWithRowSepWhenAppendMode) {
