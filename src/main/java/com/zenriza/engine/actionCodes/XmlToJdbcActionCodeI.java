@@ -269,6 +269,8 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 	}
 	private JdbcToXmlActionCodeI.OutputStreamTransformerInitalizer osti;
 	 private String   outFile;
+	 // The workers share OUT_FILE_NAME, so each one holds it from its copy to the end of its parse.
+	 private final java.util.concurrent.locks.ReentrantLock outFileLock = new java.util.concurrent.locks.ReentrantLock();
 	 private String xmlReaderModule;
     private String attributeNullValueReplacement;
     
@@ -1216,8 +1218,9 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 											isData = sub.resource.is;
 										}
 										// When OUT_FILE_NAME is set, the input is first copied to
-										// that file and then parsed from it.
+										// that file and then parsed from it, one worker at a time.
 										if (outFile != null) {
+											outFileLock.lock();
 											try (InputStream copied = isData; OutputStream fos =new FileOutputStream(outFile)) {
 												IOUtils.copy(isData, fos);
 												isData = new FileInputStream(outFile);
@@ -1240,6 +1243,9 @@ public class XmlToJdbcActionCodeI  extends SimpleJdbcActionCodeTypeI {
 										saxReader.parse(source);
 									} finally {
 										IOUtils.closeQuietly(isData);
+										if (outFileLock.isHeldByCurrentThread()) {
+											outFileLock.unlock();
+										}
 										if (previousLoader != null) {
 											Thread.currentThread().setContextClassLoader(previousLoader);
 										}

@@ -103,6 +103,23 @@ class XmlFilesTest {
 	}
 
 	@Test
+	void parallelWorkersEachParseTheirOwnCopyOfTheInput() throws Exception {
+		for (int f = 0; f < 4; f++) {
+			StringBuilder xml = new StringBuilder("<customers>");
+			for (int i = 0; i < 2000; i++) {
+				xml.append("<customer id='" + (f * 2000 + i) + "'><name>N" + f + "</name></customer>");
+			}
+			Files.writeString(dir.resolve("p" + f + ".xml"), xml.append("</customers>"));
+		}
+		Deliveries d = run(sql("create table C2 (ID int, NAME varchar(10), SEQ int)")
+				+ action("Files", "XmlToJdbcActionCodeI", LOAD, "SQL_CONNECTION", "H2", "IN_FILE_NAME", "${DIR}/p*.xml",
+						"NB_WRITER", "4", "OUT_FILE_NAME", "${DIR}/copy.xml"));
+		assertTrue(d.ok, d.log);
+		assertEquals(List.of("8000|8000|4"), rows("select count(*), count(distinct ID), count(distinct NAME) from C2"));
+		assertEquals(List.of("0"), rows("select count(*) from C2 where NAME <> 'N' || (ID / 2000)"));
+	}
+
+	@Test
 	void errorsFailTheAction() throws Exception {
 		Files.writeString(dir.resolve("bad.xml"), "<customers><customer id='1'><name>A</name></customers>");
 		Files.createDirectories(dir.resolve("errors"));
