@@ -100,7 +100,8 @@ public class JCraftProxyFactory extends SocketFactory {
 	}
 
 	public Socket createSocket() throws IOException {
-		return new Socket();
+		// Unconnected: its connect goes through the proxy.
+		return new ProxySocket(proxy);
 	}
 
 	public JCraftProxyFactory(int type, String pSocksProxyHost,
@@ -168,9 +169,11 @@ public class JCraftProxyFactory extends SocketFactory {
 	@Override
 	public Socket createSocket(String host, int port, InetAddress localHost,
 			int localPort) throws IOException, UnknownHostException {
-		Socket socket = createSocket(host, port);
+		// Bound before it connects, since a connected socket can no longer be bound.
+		Socket socket = createSocket();
 		try {
 			socket.bind(new InetSocketAddress(localHost, localPort));
+			socket.connect(InetSocketAddress.createUnresolved(host, port), timeout);
 		} catch (IOException | RuntimeException e) {
 			socket.close();
 			throw e;
@@ -181,9 +184,10 @@ public class JCraftProxyFactory extends SocketFactory {
 	@Override
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress,
 			int localPort) throws IOException {
-		Socket socket = createSocket(address, port);
+		Socket socket = createSocket();
 		try {
 			socket.bind(new InetSocketAddress(localAddress, localPort));
+			socket.connect(InetSocketAddress.createUnresolved(address.getCanonicalHostName(), port), timeout);
 		} catch (IOException | RuntimeException e) {
 			socket.close();
 			throw e;
