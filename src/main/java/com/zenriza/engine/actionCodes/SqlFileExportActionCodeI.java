@@ -23,7 +23,6 @@ import java.io.PipedOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -816,15 +815,7 @@ public class SqlFileExportActionCodeI extends ActionCodeTypeI
         }
         else if (sourceNamedObject == null)
         {
-          try
-          {
-            Class.forName(driver);
-            localJdbcConnection = DriverManager.getConnection(url, user, password);
-          }
-          catch (ClassNotFoundException | SQLException e)
-          {
-            throw new EngineExceptionI(e);
-          }
+          localJdbcConnection = openConnection(driver, url, user, password);
         }
       }
       catch (EngineExceptionI e)

@@ -1068,13 +1068,7 @@ public class SqlFileExportActionCodePipeI extends ActionCodeTypeI {
 							this.sqlTransName, this.sqlTransType);
 					this.isRdbmsLinked = true;
 				} else {
-					try {
-						Class.forName(this.driver);
-						this.jdbcConnection = java.sql.DriverManager.getConnection(
-								this.url, this.user, this.password);
-					} catch (ClassNotFoundException | SQLException e) {
-						throw new EngineExceptionI(e);
-					}
+					this.jdbcConnection = openConnection(this.driver, this.url, this.user, this.password);
 				}
 			} catch (EngineExceptionI e) {
 				write(this.sessionName,

@@ -550,6 +550,17 @@ public class ActionCodeTypeI {
 		return autoCommit;
 	}
 
+	/** A connection of the action's own, opened from a JDBC driver class, URL, user and password. */
+	public static Connection openConnection(String driver, String url, String user, String password)
+			throws EngineExceptionI {
+		try {
+			Class.forName(driver);
+			return java.sql.DriverManager.getConnection(url, user, password);
+		} catch (ClassNotFoundException | SQLException e) {
+			throw new EngineExceptionI(e);
+		}
+	}
+
 	public static void setAutoCommit(Connection c, boolean autoCommit) throws SQLException {
 		if (c.getAutoCommit() != autoCommit) {
 			c.setAutoCommit(autoCommit);

@@ -1654,12 +1654,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     jdbcConnection = this.setConnection(connectionName, sqlTransName, sqlTransType);
                     isRdbmsLinked = true;
                 } else {
-                    try {
-                        Class.forName(driver);
-                        jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
-                    } catch (ClassNotFoundException | SQLException e) {
-                        throw new EngineExceptionI(e);
-                    }
+                    jdbcConnection = openConnection(driver, url, user, password);
                 }
             } catch (EngineExceptionI e) {
                 write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName + " : Engine Exception : " + e.getMessage(), 1, actionLevel, "ERROR");
@@ -2156,12 +2151,7 @@ public class CopyOfSqlFileExportActionCodePipeI extends ActionCodeTypeI
                     jdbcConnection = this.setConnection(connectionName, sqlTransName, sqlTransType);
                     isRdbmsLinked = true;
                 } else {
-                    try {
-                        Class.forName(driver);
-                        jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
-                    } catch (ClassNotFoundException | SQLException e) {
-                        throw new EngineExceptionI(e);
-                    }
+                    jdbcConnection = openConnection(driver, url, user, password);
                 }
             } catch (EngineExceptionI e) {
                 write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName + " : Engine Exception : " + e.getMessage(), 1, actionLevel, "ERROR");

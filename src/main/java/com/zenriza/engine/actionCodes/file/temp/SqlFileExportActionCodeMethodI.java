@@ -1715,12 +1715,7 @@ public class SqlFileExportActionCodeMethodI extends ActionCodeTypeI {
 					jdbcConnection = setConnection(connectionName, sqlTransName, sqlTransType);
 					isRdbmsLinked = true;
 				} else {
-					try {
-						Class.forName(driver);
-						jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
-					} catch (ClassNotFoundException | SQLException e) {
-						throw new EngineExceptionI(e);
-					}
+					jdbcConnection = openConnection(driver, url, user, password);
 				}
 			} catch (EngineExceptionI e) {
 				write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", actionName + " : Engine Exception : "

@@ -1269,12 +1269,7 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 					jdbcConnection = setConnection(connectionName, sqlTransName, sqlTransType);
 					isRdbmsLinked = true;
 				} else {
-					try {
-						Class.forName(driver);
-						jdbcConnection = java.sql.DriverManager.getConnection(url, user, password);
-					} catch (ClassNotFoundException | SQLException e) {
-						throw new EngineExceptionI(e);
-					}
+					jdbcConnection = openConnection(driver, url, user, password);
 				}
 			} catch (EngineExceptionI e) {
 				write(sessionName, "SqlFileExportActionCodeI=>executeSimpleCode", this.actionName + " : Engine Exception : " + e.getMessage(), 1, actionLevel, "ERROR"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
