@@ -315,14 +315,15 @@ class SqlFileExportTest {
 		assertEquals("1", d.var("E/SQL_EXP_NB_FILES"));
 	}
 
-	@Test
-	void emptyResultAppendedToAnExistingFileGetsNoHeader() throws Exception {
-		Files.writeString(dir.resolve("e.csv"), "CODE\nP1");
-		Deliveries d = run(export("E", "SqlFileExportActionCodeI", "SQL_EXP_FILENAME", p("e.csv"), "code",
+	@ParameterizedTest
+	@ValueSource(strings = { "SqlFileExportActionCodeI", "com.zenriza.engine.actionCodes.file.temp.SqlFileExportActionCodeV0I" })
+	void emptyResultAppendedToAnExistingFileGetsNoHeader(String cls) throws Exception {
+		Files.writeString(dir.resolve("e.csv"), "CODE|P1");
+		Deliveries d = run(export("E", cls, "SQL_EXP_FILENAME", p("e.csv"), "code",
 				"select CODE from P where CODE = 'none'", "SQL_EXP_FILE_APPEND", "true", "SQL_EXP_GENERATE_IF_EMPTY", "true",
-				"SQL_EXP_GENERATE_HEADER", "true", "SQL_EXP_ROW_SEP", "\\n"));
+				"SQL_EXP_GENERATE_HEADER", "true", "SQL_EXP_ROW_SEP", "|"));
 		assertTrue(d.ok, d.log);
-		assertEquals("CODE\nP1\n", read("e.csv"));
+		assertEquals("CODE|P1|", read("e.csv"));
 	}
 
 	@ParameterizedTest

@@ -1454,9 +1454,9 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 								addRowToDeb = true;
 							else
 								addRowToDeb = false;
-							// Opened without the append flag, so any existing content of fileName
-							// is replaced.
-							fout = new FileOutputStream(fileName);
+							// Opened with the append flag, as the row path, so appending keeps
+							// the existing content of fileName.
+							fout = new FileOutputStream(fileName, fileAppend);
 							bout = new BufferedOutputStream(fout, fileBufferSize);
 							out = new OutputStreamWriter(bout, fileEncoding);
 
@@ -1466,7 +1466,8 @@ public class SqlFileExportActionCodeV0I extends ActionCodeTypeI {
 								out.write(rowSep);
 								currentFileSize += rowSep.length();
 							}
-							if (this.generateHeader) {
+							// The header follows the row path's rule.
+							if (this.generateHeader & ((fileAppend & this.copyHeaderWhenAppend & addRowToDeb) | (fileAppend & !addRowToDeb) | !fileAppend)) {
 								if (fileFormat.equals("variable"))
 									currentFileSize += generateVariableHeader(out, sourceRSMD);
 								if (fileFormat.equals("fixed"))
