@@ -101,8 +101,9 @@ public final class JsonUtils {
 
 	/**
 	 * Writes the JSON read from in (inEncoding, null: UTF-8) as XML to out (outEncoding, null:
-	 * UTF-8), inside a root element rootName (null: "root") when writeRoot, with an XML declaration
-	 * of xmlVersion when writeXmlDeclaration.
+	 * UTF-8), inside a root element rootName (null: "root") when writeRoot or when the JSON is an
+	 * array (whose items would else be several roots), with an XML declaration of xmlVersion when
+	 * writeXmlDeclaration.
 	 */
 	public static void convertJsonToXml(InputStream in, OutputStream out, String inEncoding, String outEncoding, boolean writeXmlDeclaration,
 			boolean writeRoot, String rootName, String xmlVersion) throws IOException, XMLStreamException {
@@ -113,7 +114,7 @@ public final class JsonUtils {
 			w.writeStartDocument(outEnc, xmlVersion == null ? "1.0" : xmlVersion); //$NON-NLS-1$
 		}
 		String root = rootName == null ? "root" : rootName; //$NON-NLS-1$
-		if (writeRoot) {
+		if (writeRoot || node.isArray()) {
 			w.writeStartElement(root);
 			w.writeNamespace("xsi", XSI_URI); //$NON-NLS-1$
 			writeContent(w, node);
